@@ -1,0 +1,3 @@
+package com.quarch.qc.utils;
+
+public class OS { public static boolean isMac() { return false; } }
