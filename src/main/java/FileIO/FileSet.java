@@ -5,6 +5,8 @@ import Channels.ChannelInfoRecord;
 
 import FileIndex.StreamFileIndex;
 
+import dataSource.SaveDataStruct;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -109,4 +111,11 @@ public abstract class FileSet {
         // Bytes per sample for the channel's data type, not a file length.
         return dataType.dataSizeBytes();
     }
+
+    /**
+     * Copies the part of this set's data given by the save's range into the save's target folder, with the
+     * recording's other files when saveAdditionalFiles is set.
+     * @return true if everything was copied
+     */
+    public abstract boolean constrainedCopy(SaveDataStruct saveDataStruct, boolean saveAdditionalFiles);
 }

@@ -199,9 +199,9 @@ public class IndexedFileSet extends FileSet {
 			//** CALCULATE THE RANGE **//
 			
 			long firstSkip = localSaveDataStruct.rangeList.getFindEarliest() - localSaveDataStruct.rangeList.get(0).fileIndexRecord.getFirstRecNo();
-			// Records to copy from the start of the last file set. For example, a set starting at
-			// 5000 with a latest record of 5300 copies 300 records.
-			long lastWriteLen = localSaveDataStruct.rangeList.getFindLatest() - localSaveDataStruct.rangeList.get(localSaveDataStruct.rangeList.size()-1).fileIndexRecord.getFirstRecNo();
+			// Records to copy from the start of the last file set, the latest one included. For
+			// example, a set starting at 5000 with a latest record of 5300 copies 301 records.
+			long lastWriteLen = localSaveDataStruct.rangeList.getFindLatest() - localSaveDataStruct.rangeList.get(localSaveDataStruct.rangeList.size()-1).fileIndexRecord.getFirstRecNo() + 1;
 	
 			
 			
@@ -223,7 +223,7 @@ public class IndexedFileSet extends FileSet {
 				localSaveDataStruct.fileSetIndex = 0;
 				// With a single file set, both offsets count from that set's first record. For
 				// example, a first record of 1000, earliest 1250 and latest 1400 give firstSkip
-				// 250 and lastWriteLen 400, so 400 - 250 = 150 records are copied.
+				// 250 and lastWriteLen 401, so 401 - 250 = 151 records are copied.
 				retVal = retVal && copyDataFileSet(firstSkip, lastWriteLen - firstSkip, 0, groupId, localSaveDataStruct);
 			} else {
 				localSaveDataStruct.fileSetIndex = 0;

@@ -303,13 +303,10 @@ public class StreamFileSet extends FileSet
         	fullFilePath += archiveName;
         	File fileSetIdFile = new File(fullFilePath);
         	try {
-				BufferedReader reader = new BufferedReader(new FileReader(fileSetIdFile));
-				// The file-set ID file is read as version, device name and fixture name, one per
-				// line.
-				reader.readLine(); // version
-				String deviceNameString = reader.readLine();
-				String fixtureNameString = reader.readLine();
-				reader.close();
+				// The device and fixture names are the file-set ID file's "Device:" and "Fixture:"
+				// entries.
+				String deviceNameString = QPSFile.device(QPSFile.qpsFileDeviceLine(fileSetIdFile));
+				String fixtureNameString = QPSFile.fixture(QPSFile.qpsFileFixtureLine(fileSetIdFile));
 
 	        	if(deviceNameString!=null)
 	        	{
@@ -325,7 +322,7 @@ public class StreamFileSet extends FileSet
 	        	else
 	        		fileSet.setFixtureName("");
 	        		
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				LOGGER.error("Failed to read file set ID info", e);
 			}
     	}
@@ -567,7 +564,7 @@ public class StreamFileSet extends FileSet
         for(IndexedFileSet ifs : indexedFileSets) {
             if (ifs.currentIndexRecord != null)
             {
-                getStreamFileIndex().closeIndexRecord(ifs.currentIndexRecord);
+                ifs.getStreamFileIndex().closeIndexRecord(ifs.currentIndexRecord);
             }
             
             // Cleared so a repeated shutdown does not close the record again.

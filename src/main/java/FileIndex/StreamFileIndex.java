@@ -649,6 +649,10 @@ public class StreamFileIndex {
 
         saveDataStruct.currentDestFileName.set(destIdxFillName);
 
+        // The copied records are written to the destination index, never over this recording's own.
+        String srcIdxFile = recordingMetaData.idxFile;
+        recordingMetaData.idxFile = destIdxFillName;
+
         // Reloads the metadata from the header, which resets the fields before the copied records
         // are written over them.
         writeHeader();
@@ -697,10 +701,10 @@ public class StreamFileIndex {
             }
         }
 
+        recordingMetaData.idxFile = srcIdxFile;
+
         //Copy recordingMetaData to the destination directory
         RecordingMetaData dstRecordingMetaData = new RecordingMetaData( this.recordingMetaData);
-        // Only this copy is pointed at the destination, so the source metadata keeps its own index
-        // path.
         dstRecordingMetaData.setIdxFile( destIdxFillName );
         return dstRecordingMetaData.write();
     }

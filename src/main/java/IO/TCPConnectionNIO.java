@@ -239,7 +239,8 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 		int readOperationsCountdown = maximumReadAttemptsPerOperation;
 		
 		// Each pass sleeps 1 ms, so the default 4000 attempts wait at least about 4 seconds. Once
-		// some data has arrived, the first empty read ends the loop.
+		// some data has arrived, the first empty read ends the loop. Nothing read within the
+		// attempts, or the server closing the socket, gives -1.
 		while(maxLength > 0 && readOperationsCountdown-- > 0) {
 			ByteBuffer bBuffer = ByteBuffer.wrap(buff, offset, maxLength);
 			try {
@@ -253,9 +254,10 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 				maxLength -= bytesRead;
 				length += bytesRead;
 			}else if(length > 0) break;
+			else if(bytesRead < 0) return -1;
 		}
 		
-		return length;
+		return length > 0 ? length : -1;
 	}
 
 	private byte[] readTCP() throws IOException {

@@ -163,14 +163,15 @@ public class AddIPAddress {
             userFeedbackLabel.setVisible(true);
             return;
         }
-        if (!qisIOServer.getConnectionBlock().isConnected()) {
+        if (qisIOServer.getConnectionBlock() == null || !qisIOServer.getConnectionBlock().isConnected()) {
             userFeedbackLabel.setText(unableToLocateMsg);
             userFeedbackLabel.setVisible(true);
             return;
         }
         // The scan task only toggles visibility, so set the message it will show
         userFeedbackLabel.setText(unableToLocateMsg);
-        Thread th = new Thread(new ScanTask());
+        scanTask = new ScanTask();
+        Thread th = new Thread(scanTask);
         // Daemon so a scan still blocked in executeCommand does not keep the JVM alive on exit.
         th.setDaemon(true);
         th.start();
@@ -184,7 +185,7 @@ public class AddIPAddress {
         @Override
         protected String call() throws Exception {
 
-            progressIndicator.setVisible(true);
+            JavaFXUtilities.runOnFxThread(() -> progressIndicator.setVisible(true));
             CmdStruct cmd = new CmdStruct();
             // The address is trimmed before it goes into the command.
             cmd.command = "$scan tcp::" + ipAddress();
@@ -192,9 +193,13 @@ public class AddIPAddress {
             qisIOServer.getConnectionBlock().getConnection().executeCommand(cmd);
             // Recorded only after executeCommand returns, so a scan that throws adds nothing to
             // the history.
-            previousIPAddress = ipAddressComboBox.getText();
-            ipAddressComboBox.add(ipAddressComboBox.getText());
-            progressIndicator.setVisible(false);
+            // The controls are only touched on the FX thread.
+            String scannedAddress = ipAddressComboBox.getText();
+            previousIPAddress = scannedAddress;
+            JavaFXUtilities.runOnFxThread(() -> {
+                ipAddressComboBox.add(scannedAddress);
+                progressIndicator.setVisible(false);
+            });
 
             // A null or empty response counts as not found. Only the first line is checked,
             // ignoring case, for "located device".
@@ -205,16 +210,15 @@ public class AddIPAddress {
                     locatedDevice = true;
                 }
                 if (locatedDevice) {
-                    JavaFXUtilities.runOnFxThread(scanTask);
                     // hide() touches the popover, so it is posted to the FX thread.
                     JavaFXUtilities.runOnFxThread(() -> hide());
                     return response;
                 } else {
-                    userFeedbackLabel.setVisible(true);
+                    JavaFXUtilities.runOnFxThread(() -> userFeedbackLabel.setVisible(true));
                     return "No Quarch Device Found";
                 }
             }
-            userFeedbackLabel.setVisible(true);
+            JavaFXUtilities.runOnFxThread(() -> userFeedbackLabel.setVisible(true));
             return "No Quarch Device Found";
         }
     }

@@ -382,11 +382,11 @@ public class CommonConnectionTVEntry
       {
         // Add the option and sort the list
         conOptsList.add(co);
-        // Sorting must come before getFirst(), so that connection is set to the text of the
+        // Sorting must come before getFirst(), so that connection is set to the code of the
         // highest-priority option.
         sortConOptions();
         // Set the connection to the highest priority connection option
-        setConnection(conOptsList.getFirst().getText());
+        setConnection(conOptsList.getFirst().getCode());
 
       }
     }
@@ -410,7 +410,7 @@ public class CommonConnectionTVEntry
         conOptsList.add(conOp);
         sortConOptions();
         // Set connection to the highest priority option
-        setConnection(conOptsList.getFirst().getText());
+        setConnection(conOptsList.getFirst().getCode());
 
       }
     }
@@ -423,8 +423,8 @@ public class CommonConnectionTVEntry
    */
   public boolean removeConOption(String code)
   {
-    // Only the list entry is removed. connection and conFeatures keep their values, even when the
-    // removed option is the current one.
+    // conFeatures keep their values. When the removed option is the current one, the connection
+    // moves to the highest-priority option left.
     conOptsList.remove(ConnectionOptions.getByCode(code));
 
     if (conOptsList.isEmpty())
@@ -432,6 +432,10 @@ public class CommonConnectionTVEntry
       return true;
     } else
     {
+      if (code.equalsIgnoreCase(getConnection()))
+      {
+        setConnection(conOptsList.getFirst().getCode());
+      }
       return false;
     }
   }

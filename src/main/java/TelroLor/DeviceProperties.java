@@ -98,7 +98,8 @@ public class DeviceProperties
           // Each value runs from its key to the start of a fixed following key, so the keys must
           // appear in that order. If the end key comes first, substring throws
           // StringIndexOutOfBoundsException.
-          String ip = line.substring(nbNameIndex + nbNameKey.length(), streamIndex).trim();
+          // The value also ends at a following "Port:", so neither value swallows the other.
+          String ip = line.substring(nbNameIndex + nbNameKey.length(), valueEnd(nbNameIndex, streamIndex, portIndex)).trim();
           deviceProperties.put("NBName", ip);
         }
         if (ipIndex != -1 && portIndex != -1)
@@ -108,7 +109,7 @@ public class DeviceProperties
         }
         if (portIndex != -1 && streamIndex != -1)
         {
-          String port = line.substring(portIndex + portKey.length(), streamIndex).trim();
+          String port = line.substring(portIndex + portKey.length(), valueEnd(portIndex, streamIndex, nbNameIndex)).trim();
           deviceProperties.put("Port", port);
         }
         if (streamIndex != -1 && virtualSourceIndex != -1)
@@ -139,5 +140,17 @@ public class DeviceProperties
         }
       }
     }
+  }
+
+  /**
+   * The end of a value starting at keyIndex: the end key, or another key found between them.
+   */
+  private static int valueEnd(int keyIndex, int endKeyIndex, int otherKeyIndex)
+  {
+    if (otherKeyIndex > keyIndex && otherKeyIndex < endKeyIndex)
+    {
+      return otherKeyIndex;
+    }
+    return endKeyIndex;
   }
 }

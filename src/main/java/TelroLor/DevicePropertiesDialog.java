@@ -109,11 +109,10 @@ public class DevicePropertiesDialog {
 		String virtualSource = deviceProperties.get("VirtualSource");
 		String name = deviceProperties.get("Name");
 		
-		String processor = deviceProperties.get("Processor");
+		String processor = deviceProperties.getOrDefault("Processor", "");
 		String processorName = "";
 		String processorVersion = "";
-		// Processor and FPGA are dereferenced without a null check, so the properties must contain
-		// both. The text splits at the first comma: "X,1.2" gives name "X" and version "1.2". With
+		// A missing Processor or FPGA reads as empty (virtual devices list neither). The text splits at the first comma: "X,1.2" gives name "X" and version "1.2". With
 		// no comma both parts stay empty.
 		int commaIndex = processor.indexOf(",");
 		if (commaIndex != -1) {
@@ -121,7 +120,7 @@ public class DevicePropertiesDialog {
 			processorVersion = processor.substring(commaIndex + 1);
 		}
 
-		String fpga = deviceProperties.get("FPGA");
+		String fpga = deviceProperties.getOrDefault("FPGA", "");
 		String fpgaName = "";
 		String fpgaVersion = "";
 		commaIndex = fpga.indexOf(",");

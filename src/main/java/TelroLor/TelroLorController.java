@@ -247,10 +247,12 @@ public class TelroLorController {
           // Each status starting with "Scanning for Devices" schedules a new one-shot timer. After
           // 8000 ms the text becomes "Finished Scanning" whether or not the scan has ended. That
           // text does not start with the prefix, so it starts no further timer.
-          Timer scanningForDevicesTimer = new Timer();
+          // A daemon timer, cancelled once it has fired, so its thread does not outlive it.
+          Timer scanningForDevicesTimer = new Timer( true );
           scanningForDevicesTimer.schedule( new TimerTask(){
             @Override
             public void run() {
+              scanningForDevicesTimer.cancel();
 
               // The timer fires on its own thread, so the property update is handed over to the FX
               // thread.
@@ -313,9 +315,9 @@ public class TelroLorController {
   }
 
   private void performDeviceScan() {
-    // A scan is only requested when connected. Otherwise nothing changes, including the status
-    // text.
-    if( qisIO != null && qisIO.getConnectionBlock().isConnected() ) {
+    // A scan is only requested when connected (the connection block exists once QIS start has
+    // connected). Otherwise nothing changes, including the status text.
+    if( qisIO != null && qisIO.getConnectionBlock() != null && qisIO.getConnectionBlock().isConnected() ) {
       qisIO.getConnectionBlock().getConnection().invalidateDeviceList();
       CmdStruct cmd = new CmdStruct();
       cmd.command = "$scan";
@@ -1061,7 +1063,7 @@ public class TelroLorController {
             deviceProperties.put( serialNumber, devProperties );
           }
 
-          String fw = devProperties.getDeviceProperties().get( "Processor" );
+          String fw = devProperties.getDeviceProperties().getOrDefault( "Processor", "" );
           // Shows the text after the first comma, e.g. "QTL1999-05-002, 4.012" gives " 4.012" with
           // its leading space. Without a comma the whole value is shown.
           int commaIndex = fw.indexOf( "," );
@@ -1086,7 +1088,7 @@ public class TelroLorController {
             deviceProperties.put( serialNumber, devProperties );
           }
 
-          String fpga = devProperties.getDeviceProperties().get( "FPGA" );
+          String fpga = devProperties.getDeviceProperties().getOrDefault( "FPGA", "" );
           // Same rule as the firmware column: text after the first comma, or the whole value.
           int commaIndex = fpga.indexOf( "," );
           String fpgaVersion = fpga;

@@ -99,7 +99,9 @@ public class TelroLorData  {
                     stage.getIcons().add(new Image(getClass().getResource("/appBase/icons/QPS_16x16.png").toExternalForm()));
                     alert.setTitle("Unable to Start QIS");
                     alert.setHeaderText("");
-                    alert.setContentText(qisJarPath + "\r\rQIS.jar could not be found");
+                    // The jar may be present but fail to start.
+                    boolean jarFound = qisJarPath != null && new java.io.File(qisJarPath).isFile();
+                    alert.setContentText(qisJarPath + (jarFound ? "\r\rQIS could not be started" : "\r\rQIS.jar could not be found"));
                     alert.showAndWait();
                 }
             });

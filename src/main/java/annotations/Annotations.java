@@ -54,6 +54,7 @@ public class Annotations {
 		this.fileBasePath = baseAnnos.fileBasePath;
 		annotationData.setSamplePeriod_nS(baseAnnos.annotationData.getSamplePeriod_nS());
 		annotationData.lastModified = baseAnnos.annotationData.lastModified;
+		annotationData.userTypes = baseAnnos.annotationData.userTypes;
 		List<Annotation> annos = baseAnnos.getInRange(startRecNo, endRecNo);
 		getObservableAnnotationList().addAll(annos);
 	}
@@ -76,6 +77,9 @@ public class Annotations {
 				JAXBContext jaxbContext = JAXBContext.newInstance(AnnotationData.class);
 				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 				AnnotationData newAnnotationData = (AnnotationData) jaxbUnmarshaller.unmarshal(file);
+				annotationData.observableAnnotationList.setAll(newAnnotationData.observableAnnotationList);
+				annotationData.userTypes.getUserTypeObjects().putAll(newAnnotationData.userTypes.getUserTypeObjects());
+				annotationData.lastModified = newAnnotationData.lastModified;
 				retVal = true;
 			}else{
 				System.out.println("File [" + file.getAbsolutePath() + "] not found");
@@ -243,7 +247,8 @@ public class Annotations {
 		ATF.setUserType(type);
 		UserTypeObject userTypeObject = new UserTypeObject();
 		userTypeObject.setBaseType(annoType);
-		userTypeObject.setTypeColor(textColourStr);
+		Color colourRGB = JavaFXUtilities.hex_2_rgb(colour);
+		userTypeObject.setTypeColor(colourRGB == null ? textColourStr : colorToString(colourRGB));
 		userTypeObject.setTypeTextColor(textColourStr);
 		annotationData.userTypes.addNewUserType(type, userTypeObject);
 		Annotation ano = new Annotation(annoType, recNo, -1, ATF);
@@ -293,7 +298,8 @@ public class Annotations {
 			StringReader reader = new StringReader(xmlString);
 			parsedXML = (AnnotationXMLParser) jaxbUnmarshaller.unmarshal(reader);
 		}catch (JAXBException e) {
-			e.printStackTrace();
+			LOGGER.error("Unable to read annotation XML", e);
+			return "Fail: Invalid XML";
 		}
 
 		String userTypeColorError = setUserTypeColors(parsedXML, annoType);
@@ -420,8 +426,7 @@ public class Annotations {
 			if (annotationData.userTypes.getUserTypeObjects().containsKey(parsedXML.getUserType()) && (AnnoColor != null || TextColor != null)) {
 				return "Fail: UserType already exists - Cannot overwrite";
 			}else if(annotationData.userTypes.getSpecificType(parsedXML.getUserType()) != null && annotationData.userTypes.getSpecificType(parsedXML.getUserType()).getBaseType() == annoType) {
-				annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
-				annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
+				// no colours were given, so the existing user type keeps its colours
 			}else {
 				//add new usertype
 				UserTypeObject uTypeObject = new UserTypeObject();

@@ -190,7 +190,9 @@ public class WhatsNewWindow {
 			}
 			
 			// Add the last section - we have nothing to indicate this is where the file ends
-			sections.getLast().text = sb.toString();
+			if (!sections.isEmpty()) {
+				sections.getLast().text = sb.toString();
+			}
 			sb.setLength(0);
 			
 			br.close();

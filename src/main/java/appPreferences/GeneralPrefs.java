@@ -37,6 +37,8 @@ public class GeneralPrefs extends  PreferencePane{
     private final TextField tfRecordingDirectory = new TextField();
 
     private TimeUnit.TimeUnits save_xAxisTimeUnits;
+    private boolean save_DisplayAsHHMMSS;
+    private String save_archiveRoot;
     private boolean displayHostTime;
     private EndRecordingAction endRecordingAction;
     private String userRecDir;
@@ -151,7 +153,8 @@ public class GeneralPrefs extends  PreferencePane{
     public void onShow() {
 
         save_xAxisTimeUnits = appProperties.getxAxisTimeUnits();
-        boolean save_DisplayAsHHMMSS = appProperties.getxAxisDisplayAsHHMMSS();
+        save_DisplayAsHHMMSS = appProperties.getxAxisDisplayAsHHMMSS();
+        save_archiveRoot = appProperties.getArchiveRoot();
 
         // The HH:MM:SS flag takes precedence over the stored units when choosing what the box
         // shows. Setting the box value fires its listener, which writes the same setting back.
@@ -174,19 +177,21 @@ public class GeneralPrefs extends  PreferencePane{
     }
 
     /**
-     * Restores time units, host time, end action and recording directory from the values captured
+     * Restores time units, the HH:MM:SS flag, host time, end action, archive root and recording directory from the values captured
      * in onShow. The radio buttons and text field are reset to match.
      */
     @Override
     public void onCancel() {
 
         appProperties.setxAxisTimeUnits(save_xAxisTimeUnits);
+        appProperties.setxAxisDisplayAsHHMMSS(save_DisplayAsHHMMSS);
         appProperties.setDisplayHostTime(displayHostTime);
 
         appProperties.setEndRecordingAction(endRecordingAction);
         setEndRecordingActionRadio(endRecordingAction);
 
         // Reset to original values
+        appProperties.setArchiveRoot(save_archiveRoot);
         appProperties.setNextRecordingRootPath(userRecDir);
         appProperties.setRecordingDirectoryPreference(userRecDir);
         tfRecordingDirectory.setText(userRecDir);

@@ -5767,9 +5767,13 @@ public class ChartWindowController implements
 
         // The stats cache is rebuilt from the new channels after the record enable control has
         // been linked.
+        // For a recording this runs before layoutTabs builds the Recording tab, which links the
+        // channels itself when it is built.
         RecordingTabPane recordingTabPane = tabManager.recordingTabPane();
-        RecordEnableControl recordEnableControl = recordingTabPane.getRecordEnableControl();
-        recordEnableControl.linkDeviceChannels();
+        if (recordingTabPane != null) {
+            RecordEnableControl recordEnableControl = recordingTabPane.getRecordEnableControl();
+            recordEnableControl.linkDeviceChannels();
+        }
         initialiseStatsCache(newValue);
     }
 

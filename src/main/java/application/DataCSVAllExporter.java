@@ -169,7 +169,8 @@ public class DataCSVAllExporter extends DataCSVExporter implements Runnable, CSV
 		sb.append(delimiter);
 		for (int i=0; i<cirChannels.length; i++) {
 			String cirChannel=cirChannels[i];
-			sb.append(cirChannel);
+			if (cirChannel!=null)
+				sb.append(cirChannel);
 			if (i!=cirChannels.length-1)
 				sb.append(delimiter);
 		}

@@ -352,7 +352,7 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
             }
 
             thisFileIdx++;
-            done  = thisFileIdx>csvOptions.getNumberOfFiles();
+            done  = done || thisFileIdx>csvOptions.getNumberOfFiles();
         }
 
         // Lets run() leave its wait loop and post the end-of-data marker.
@@ -398,8 +398,9 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
         // keep reading until we reach the end range time point
         while(!done)
         {
-            // we've come to the end of this file (or the data set ??)
-            if(startRec >= endRec)
+            // we've come to the end of this file (or the data set ??); endRec is the last record
+            // of the range, so it is read too
+            if(startRec > endRec)
             {
                 // Stops only once the writer has taken the last block; until then this branch
                 // keeps looping.

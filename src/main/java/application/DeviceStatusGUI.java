@@ -142,8 +142,8 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
     	//The generic part of the fault is the text before "="
     	final int index = fault.indexOf("="); 
     	// The generic part is the text before the first "=", e.g. "Rail out of range=3.4" gives
-    	// "Rail out of range". The match below is case-sensitive.
-    	final String extractGenericFault = fault.substring(0,index);
+    	// "Rail out of range", or the whole fault when it has no "=". The match below is case-sensitive.
+    	final String extractGenericFault = index == -1 ? fault : fault.substring(0,index);
     	
     	//Check if this message is being displayed
     	for(final String content : allContent) {

@@ -158,8 +158,8 @@ public class QISProcess implements Runnable {
 			this.testConnectionCounter++;
 		}
 		
-		// Branches on the global qpsMainData.weStartedQis, not on this instance's weStartedQIS.
-		if(qpsMainData.weStartedQis) {
+		// A QIS this instance launched is checked through its process, any other through the socket.
+		if(this.process != null) {
 			
 			this.isConnected = process.isAlive();
 			

@@ -369,6 +369,9 @@ public class qpsMainData
 			return;
 
 		Level logLevel = AppProperties.getInstance().getLogLevel();
+		if (cmdLineArgs.contains_loglevel()) {
+			logLevel = cmdLineArgs.getLogLevel();
+		}
 		cmdArray.add("-loglevel=" + logLevel.name() );
 	}
 

@@ -134,8 +134,8 @@ public class PixelPerfectReduction {
 
                 bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
 
+                bandOffset = bandSize - bandIdx;
                 bandIdx = 0;
-                bandOffset = bandSize;
                 needGTE_4 = false;
             } else {
     			needGTE_4 = true;
@@ -151,7 +151,8 @@ public class PixelPerfectReduction {
 
     		if ((endOffset - bandOffset) >= stripeLength) {
 
-        		// Stripe layout here: [0] first sample of the band, [1] minimum, [2] maximum.
+        		// Stripe layout here: [0] first sample of the band, [1] minimum, [2] maximum, [3] last
+        		// sample of the band.
         		retVal[0] = data[bandOffset];
 
                 if (retVal[0] == 0.0) {
@@ -165,6 +166,7 @@ public class PixelPerfectReduction {
 
                 retVal[1] = localMinMax.min;
                 retVal[2] = localMinMax.getMax();
+                retVal[3] = data[bandOffset + Integer.min(endOffset - bandOffset, dashBandSize) - 1];
 
                 bandOffset += bandSize - bandIdx;
             	bandIdx = 0;
@@ -229,23 +231,23 @@ public class PixelPerfectReduction {
         dArr[1] = Double.MIN_VALUE;
         dArr[2] = Double.MIN_VALUE;
         dArr[3] = Double.MIN_VALUE;
-        dArr[0] = data[bandOffset + bandIdx];
+        dArr[0] = data[bandOffset];
 
         try {
             switch (availableData) {
                 case 2:
-                    dArr[2] = data[bandOffset + bandIdx + 1];
+                    dArr[2] = data[bandOffset + 1];
                     break;
                 case 3:
-                    dArr[1] = data[bandOffset + bandIdx + 1];
-                    dArr[2] = data[bandOffset + bandIdx + 2];
+                    dArr[1] = data[bandOffset + 1];
+                    dArr[2] = data[bandOffset + 2];
                     break;
             }
         } catch (IndexOutOfBoundsException e) {
         }
 
         // fill unset entries with the preceding value
-        for(int i=1; i<dArr.length-1; i++) {
+        for(int i=1; i<dArr.length; i++) {
             if(dArr[i] == Double.MIN_VALUE) {
                 dArr[i] = dArr[i-1];
             }

@@ -51,6 +51,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.stage.WindowEvent;
 
 import utils.DebugUtil;
 
@@ -210,7 +211,8 @@ public class EICommandHandler {
                     if (Globals.ccsStage.isShowing()) {
                         Globals.ccsStage.close();
                     } else {
-                        Globals.primaryStage.close();
+                        // a close request (unlike close()) runs the main window's shutdown handler
+                        Globals.primaryStage.fireEvent(new WindowEvent(Globals.primaryStage, WindowEvent.WINDOW_CLOSE_REQUEST));
                     }
                 }
 
@@ -277,9 +279,10 @@ public class EICommandHandler {
 
             String str = params.trim();
             int spacePos = str.indexOf(" ");
-            if (str.length() > spacePos +1) {
-                stringTime = str.substring(0, spacePos);
+            if (spacePos < 0) {
+                spacePos = str.length();
             }
+            stringTime = str.substring(0, spacePos);
 
             if (str.isEmpty()) {
                 throw new NumberFormatException();
@@ -341,7 +344,7 @@ public class EICommandHandler {
             final long[] lastRecordStamp = dataView.getLastRecNoStamp();
             final long lastRecordNo = lastRecordStamp[1];
             final long lastTime_mS = lastRecordStamp[0];
-            final long sampleTime_uS = dataView.getSamplePeriod_nS() / 1000;                            //the sample time within the channel
+            final long sampleTime_nS = dataView.getSamplePeriod_nS();                                   //the sample time within the channel
             String sa;
             if (spacePos >= 0) {
                 sa = str.substring(0, spacePos);
@@ -352,8 +355,8 @@ public class EICommandHandler {
             final long requestedTime_mS = Long.parseLong(sa);
 
             long timeDifference_mS = lastTime_mS - requestedTime_mS;
-            long lastRecordNoAdjust = (timeDifference_mS * 1000) / sampleTime_uS;
-            timeUS = (lastRecordNo - lastRecordNoAdjust) * sampleTime_uS;
+            long lastRecordNoAdjust = (timeDifference_mS * 1_000_000) / sampleTime_nS;
+            timeUS = (lastRecordNo - lastRecordNoAdjust) * sampleTime_nS / 1000;
         } else { //time is relative to current time. i.e. 1D10:20:30.0123
             if (spacePos <= 0) {
                 spacePos = str.length();
@@ -442,7 +445,7 @@ public class EICommandHandler {
             boolean hideChannel = false;
             List<ChannelInfoRecord> chList = new ArrayList<ChannelInfoRecord>(Globals.STREAM_CONTROL_PROPERTIES.getStreamSource().getDeviceChannels());
             for (ChannelInfoRecord cir : chList) {
-                if (cir.name.toLowerCase().contains(chName) && cir.getGroup().toLowerCase().contains(grpName)) {
+                if (cir.name.equalsIgnoreCase(chName) && cir.getGroup().equalsIgnoreCase(grpName)) {
                     if (!cir.isEnabled()) {
                         return createCmdResponseString(cmd$HIDE_CHANNEL, "Fail: Command did not process correctly\r\nChannel already hidden");
                     }
@@ -605,7 +608,7 @@ public class EICommandHandler {
             if (dataView == null)
                 return createCmdResponseString(cmd$READ, "Fail: No connected device");
 
-            int sampleTime = dataView.getSamplePeriodUS();
+            long sampleTime_nS = dataView.getSamplePeriod_nS();
 
             String[] paramArray = params.trim().split(" ");
             if (paramArray.length > 2)
@@ -619,7 +622,7 @@ public class EICommandHandler {
             long startTimeUs;
             try {
                 startTimeUs = timePeriodStringToLong_uS(paramArray[0].trim());
-                startRecNo = startTimeUs / sampleTime;
+                startRecNo = startTimeUs * 1000 / sampleTime_nS;
 
                 String p1 = paramArray[1].trim();
                 if (p1.startsWith("l")) {
@@ -627,10 +630,10 @@ public class EICommandHandler {
                 } else {
                     long endTimeUs = timePeriodStringToLong_uS(p1);
                     len = endTimeUs - startTimeUs;
-                    len /= sampleTime;
+                    len = len * 1000 / sampleTime_nS;
                 }
             } catch (NumberFormatException e) {
-                return createCmdResponseString(cmd$READ, "Fail: Argument value is invalidaranBad time format, xxxDxx:xx:xx.xxxx for daysDhours:minutes:seconds.xxx");
+                return createCmdResponseString(cmd$READ, "Fail: Argument value is invalid\r\nBad time format, xxxDxx:xx:xx.xxxx for daysDhours:minutes:seconds.xxx");
             }
 
             int maxRecords = 4096;
@@ -662,7 +665,7 @@ public class EICommandHandler {
                         long nRecords = dataBufferGroupList.get(groupIndex).bufferList.get(0).getValidDataElementLen();
                         for (int row = 0; row < nRecords; row++) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(Long.toString(startTimeUs + row * sampleTime));
+                            sb.append(Long.toString(startTimeUs + row * sampleTime_nS / 1000));
                             sb.append(" ");
                             sb.append(Long.toString((long) dataBufferGroupList.get(groupIndex).bufferList.get(0).getData()[row]));
                             while (groupIndex < nGroups) {
@@ -705,12 +708,13 @@ public class EICommandHandler {
             if(str.isEmpty()) {
                 return createCmdResponseString(cmd$SAVE_CSV, "Fail: Invalid argument, type '$help' for command list. Empty string. " + validParameters);
             }
-            String[] paramArray = params.trim().split("(?=-)");
+            // options start at a "-" after white space, so a path may contain "-"
+            String[] paramArray = params.trim().split("\\s+(?=-)");
             if (paramArray.length > 4)
                 return createCmdResponseString(cmd$SAVE_CSV, "Fail: Too many arguments specified\r\n Expected 4 or less" + validParameters);
 
             CSVOptions cSVOptions = new CSVOptions();
-            String filePath = paramArray[0].trim();
+            String filePath = paramArray[0].trim().replace("\"", "");
             if (!filePath.toLowerCase().endsWith(".csv"))
                 filePath += ".csv";
 
@@ -855,7 +859,7 @@ public class EICommandHandler {
             if (dataView == null)
                 return createCmdResponseString(cmd$GET_CUSTOM_STATS_RANGE, "Fail: No connected device");
 
-            int sampleTime = dataView.getSamplePeriodUS();
+            long sampleTime_nS = dataView.getSamplePeriod_nS();
 
             String[] paramArray = params.trim().split(" ");
             if (paramArray.length > 2)
@@ -869,7 +873,7 @@ public class EICommandHandler {
             long startTimeUs;
             try {
                 startTimeUs = timePeriodStringToLong_uS(paramArray[0].trim());
-                startRecNo = startTimeUs / sampleTime;
+                startRecNo = startTimeUs * 1000 / sampleTime_nS;
 
                 String p1 = paramArray[1].trim();
                 if (p1.startsWith("l")) {
@@ -877,11 +881,11 @@ public class EICommandHandler {
                 } else {
                     long endTimeUs = timePeriodStringToLong_uS(p1);
                     len = endTimeUs - startTimeUs;
-                    len /= sampleTime;
+                    len = len * 1000 / sampleTime_nS;
 
                     DebugUtil.devDebugMsgln("endTimeUs: " + endTimeUs);
                 }
-                DebugUtil.devDebugMsgln("startTimeUs : " + startTimeUs + "  startRecNo : " + startRecNo + "  p1 : " + p1 + "  len : " + len + "  Sample Time uS: " + sampleTime + " calculated end sample:" + (startRecNo +len) + " calculated end time:" + (startRecNo +len) * sampleTime);
+                DebugUtil.devDebugMsgln("startTimeUs : " + startTimeUs + "  startRecNo : " + startRecNo + "  p1 : " + p1 + "  len : " + len + "  Sample Time nS: " + sampleTime_nS + " calculated end sample:" + (startRecNo +len) + " calculated end time:" + (startRecNo +len) * sampleTime_nS / 1000);
 
             } catch (NumberFormatException e) {
                 return createCmdResponseString(cmd$GET_CUSTOM_STATS_RANGE, "Fail: Argument value is invalid\r\nBad time format, xxxDxx:xx:xx.xxxx for daysDhours:minutes:seconds.xxx");
@@ -896,8 +900,8 @@ public class EICommandHandler {
 
             DebugUtil.devDebugMsgln("len = "+len+"buffSize = "+buffSize+"zoomLevel = "+zoomLevel+"   buff*Zoom = "+(buffSize*zoomLevel));
             ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ,(int) buffSize, zoomLevel, deviceChannels, startRecNo,-1,bufferDataStats,-1,-1, null);
-            dataView.readData(rrb);
             rrb.statsFlag = true;
+            dataView.readData(rrb);
             GroupedSourceDataBufferLists dataBufferList;
             StringProperty retString = new SimpleStringProperty();
             try {

@@ -772,6 +772,22 @@ public final class AppProperties {
         defaultProperties.setNotifications_recordingCleanup(recordingCleanup);
     }
 
+    public String getUpdateCheckAddress() {
+        return defaultProperties.getUpdateCheckAddress();
+    }
+
+    public void setUpdateCheckAddress(String updateCheckAddress) {
+        defaultProperties.setUpdateCheckAddress(updateCheckAddress);
+    }
+
+    public String getFirmwareServerAddress() {
+        return defaultProperties.getFirmwareServerAddress();
+    }
+
+    public void setFirmwareServerAddress(String firmwareServerAddress) {
+        defaultProperties.setFirmwareServerAddress(firmwareServerAddress);
+    }
+
     public long getlastFWUpdateCheckUTC_S() {
         return defaultProperties.getlastFWUpdateCheckUTC_S();
     }

@@ -123,6 +123,17 @@ public class qpsProperties{
 
     private long lastFWUpdateCheckUTC_S = 0;
 
+    /**
+     * Where the update check reads the latest version: a text file whose first line is the
+     * version number and whose second line, if any, is the download page.
+     */
+    private String updateCheckAddress = "https://www.vendor.example/qps/latest-version.txt";
+
+    /**
+     * The server the firmware look-up and downloads go to.
+     */
+    private String firmwareServerAddress = "https://vendor.example/firmware";
+
     private boolean hasWhatsNewWindowBeenShown = false;
 
     private Map<String, String> appFontsXml = new HashMap<>();
@@ -230,6 +241,16 @@ public class qpsProperties{
     public long getlastFWUpdateCheckUTC_S() { return lastFWUpdateCheckUTC_S; }
 
     public void setlastFWUpdateCheckUTC_S(long lastFWUpdateCheckUTC_S) { this.lastFWUpdateCheckUTC_S = lastFWUpdateCheckUTC_S; }
+
+    @XmlElement(name = "updateCheckAddress")
+    public String getUpdateCheckAddress() { return updateCheckAddress; }
+
+    public void setUpdateCheckAddress(String updateCheckAddress) { this.updateCheckAddress = updateCheckAddress; }
+
+    @XmlElement(name = "FirmwareServerAddress")
+    public String getFirmwareServerAddress() { return firmwareServerAddress; }
+
+    public void setFirmwareServerAddress(String firmwareServerAddress) { this.firmwareServerAddress = firmwareServerAddress; }
 
     /**
      * Written as "imageFormat". Because the field is static, reading a file overwrites the value

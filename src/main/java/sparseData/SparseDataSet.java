@@ -145,15 +145,15 @@ public class SparseDataSet {
                 // header: reserved and start cycle
                 long recNo = dis.readLong();
                 double value = dis.readDouble();
-                // -1 means the first record number read is always treated as new.
-                long prevRecNo = -1;
                 while (dis.available() > 0) {
                     recNo = dis.readLong();
-                    if (prevRecNo != recNo) {
-                        value = dis.readDouble();       // now on a new record number
-                        dataRecordList.add(new SparseDataRecord(recNo, value));
+                    value = dis.readDouble();
+                    SparseDataRecord record = new SparseDataRecord(recNo, value);
+                    // addRecord appends every update, so a repeated record number carries a later
+                    // value for the record already read
+                    if (!dataRecordList.add(record)) {
+                        dataRecordList.floor(record).value = value;
                     }
-                    prevRecNo = recNo;
                 }
                 dis.close();
                 // Slopes need at least two records; a single record keeps its defaults.
@@ -478,14 +478,14 @@ public class SparseDataSet {
     }
     
     /**
-     * Writes the range as a standalone file with record numbers shifted so that rangeStart becomes
-     * 0.
+     * Writes the records spanning the range as a standalone file.
      */
     public void saveTo(String filePath, long rangeStart, long rangeEnd) {
         try {
             lockData();
             NavigableSet<SparseDataRecord> saveSet = spanOverRange(rangeStart, rangeEnd);
             if (saveSet.isEmpty()) {
+                releaseData();
                 return;
             }
             try {
@@ -494,21 +494,11 @@ public class SparseDataSet {
                 FileOutputStream fos = new FileOutputStream(file);
                 DataOutputStream dos = new DataOutputStream(fos);
                 saveHeader(dos);
-                // This version forces first data record to start at zero
-                if (saveSet.first().recordNumber < rangeStart) {
-                    SparseDataRecord out = new SparseDataRecord(0l, ChannelInfoRecord.NoValueAvailable.doubleValue());
-                    saveDataRecord(dos, out);
-                }
-                SparseDataRecord out;
+                // Record numbers stay as they are, like those of the saved dense data and
+                // annotations. The record at or before rangeStart is kept, so the value in force
+                // at rangeStart carries over.
                 for (SparseDataRecord sdr : saveSet) {
-                    if (sdr.recordNumber < rangeStart) {
-                        // Do nothing with this record
-                    } else {
-                        out = new SparseDataRecord(sdr);
-                        // With rangeStart 1000, a record at 1250 is written as 250.
-                        out.recordNumber = out.recordNumber - rangeStart;
-                        saveDataRecord(dos, out);
-                    }
+                    saveDataRecord(dos, new SparseDataRecord(sdr));
                 }
                 dos.close();
             } catch (IOException e) {

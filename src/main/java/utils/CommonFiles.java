@@ -51,9 +51,9 @@ public class CommonFiles {
 
     public static String getDeviceConfigDirectory() {
         String resourcesDir = getResourcesDirectory();
-        // Text replacement on the whole path gives the sibling folder, e.g. /app/resources becomes
-        // /app/DeviceConfig.
-        return resourcesDir.replace("resources", "DeviceConfig");
+        // The last folder name is replaced to give the sibling folder, e.g. /app/resources becomes
+        // /app/DeviceConfig (the same word elsewhere in the path is left alone).
+        return resourcesDir.substring(0, resourcesDir.length() - "resources".length()) + "DeviceConfig";
     }
 
     public static String getProfilesDirectory() {

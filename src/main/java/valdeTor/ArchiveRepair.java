@@ -107,7 +107,7 @@ public class ArchiveRepair
                         String idxFileStr = datFile.getAbsolutePath();
                         // Derives the index path from the data path, e.g. /rec/data000.dat becomes
                         // /rec/data000.idx.
-                        idxFileStr = idxFileStr.replace(".dat",".idx");
+                        idxFileStr = idxFileStr.substring(0, idxFileStr.length() - ".dat".length()) + ".idx";
                         File idxFile = new File(idxFileStr);
                         if( idxFile.exists() )
                         {
@@ -146,7 +146,7 @@ public class ArchiveRepair
                 }
                 if( datFile != null ) {
                     String idxFileStr = datFile.getAbsolutePath();
-                    idxFileStr = idxFileStr.replace(".dat",".idx");
+                    idxFileStr = idxFileStr.substring(0, idxFileStr.length() - ".dat".length()) + ".idx";
                     File idxFile = new File(idxFileStr);
                     if( idxFile.exists() )
                     {

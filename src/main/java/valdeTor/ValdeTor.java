@@ -238,7 +238,7 @@ public class ValdeTor
 		String srcRecDir = selectedFile.getParent();
 		// The source version is read from the .qps file in the recording directory. The target is
 		// the version this build uses.
-		double srcDSVersionNumber = QPSFile.dsVersionNumber( QPSFile.qpsFileDSVersionLine(new File(srcRecDir)) );
+		double srcDSVersionNumber = QPSFile.dsVersionNumber( QPSFile.qpsFileDSVersionLine(selectedFile) );
 		double dstDSVersionNumber = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion();
 
 		DataStorageAutoConverter dataStorageAutoConverter = new DataStorageAutoConverter(srcRecDir, srcDSVersionNumber, dstDSVersionNumber);
@@ -454,7 +454,10 @@ public class ValdeTor
 
 	public static void checkAndConvertOldRecording(File recordingFile)
 	{
-		if( isV1DataStorage(recordingFile) == true )
+		// The recording may be given as its directory; the version is in its .qps file.
+		if( recordingFile.isDirectory() )
+			recordingFile = QPSFile.qpsFile(recordingFile.getPath());
+		if( recordingFile != null && isV1DataStorage(recordingFile) == true )
 		{
 			selectRecordingDirectory_v1_auto_conversion(recordingFile);
 		}
@@ -462,8 +465,8 @@ public class ValdeTor
 
 	/**
 	 * Each .dat file has a data directory of the same base name, e.g. data000.dat and data000/.
-	 * The i-th file in that directory is paired with the i-th channel record, so the directory
-	 * must hold no more files than there are records.
+	 * Each file in that directory is paired with the channel record its name gives; other files
+	 * are skipped.
 	 */
 	public static List<FileProperties> dataFiles(File recDir)
 	{
@@ -509,7 +512,9 @@ public class ValdeTor
 					for(int i = 0; i < numberDataDirFiles; ++i)
 					{
 						File dataDirFile = dataDirFiles[i];
-						ChannelRecord chRecord = rmd.channelRecords.get(i);
+						ChannelRecord chRecord = rmd.dataFileNameToChannelRecord(dataDirFile.getName());
+						if( chRecord == null )
+							continue;
 						DataType dataType = chRecord.dataType();
 						StorageType storageType = chRecord.storageType();
 						boolean isDigital = chRecord.isDigital();

@@ -65,11 +65,11 @@ public class SparseStreamInFile extends StreamInFile {
 
         // indices relate to record numbers, not bytes...
 
-        int reqNumberBytes = buff.capacity();
+        int reqNumberBytes = buff.limit();
 
         int valueTypeSizeBytes = sparseIndexValueFile.valueTypeSizeBytes();
-        // Whole records only, sized from capacity rather than remaining, e.g. capacity 1000 with
-        // 8-byte values asks for 125 records; leftover bytes are ignored.
+        // Whole records only, sized from the limit, e.g. a limit of 1000 with 8-byte values asks
+        // for 125 records; leftover bytes are ignored.
         int reqNumberRecords = reqNumberBytes / valueTypeSizeBytes;
 
         // e.g. byte position 800 with 8-byte values is record index 100.

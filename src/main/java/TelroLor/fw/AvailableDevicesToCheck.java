@@ -15,8 +15,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import com.quarch.jfxutils.JavaFXUtilities;
 
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -31,6 +34,14 @@ public class AvailableDevicesToCheck
 	private long sessionStartUTC_S;
 
 	private final Map<String, VersionBlock> devicesChecked ;
+
+	// One daemon thread runs the checks in turn, so checks neither pile up threads nor keep the
+	// program alive.
+	private final ExecutorService checkExecutor = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "Firmware Update Check") ;
+		thread.setDaemon(true) ;
+		return thread ;
+	}) ;
 
 
 	public AvailableDevicesToCheck(TelroLorController ccsController)
@@ -55,10 +66,10 @@ public class AvailableDevicesToCheck
 					@Override
 					public void onChanged(Change<? extends String> c)
 					{
-						// Each change to the device list starts its own thread for the check, so
+						// Each change to the device list queues a check on the check thread, so
 						// the list listener does not wait on the device command and the HTTP
 						// search.
-						Executors.newSingleThreadExecutor().execute(new Runnable()
+						checkExecutor.execute(new Runnable()
 						{
 							@Override
 							public void run()
@@ -87,6 +98,12 @@ public class AvailableDevicesToCheck
 
 		Map<String, VersionBlock> devicesRequiringUpdate = check() ;
 
+		// The table's buttons are only touched on the FX thread.
+		JavaFXUtilities.runOnFxThread(() -> showUpdates(devicesRequiringUpdate)) ;
+	}
+
+	private void showUpdates(Map<String, VersionBlock> devicesRequiringUpdate)
+	{
 		// With nothing new to report, devices found earlier to need an update get their info
 		// button shown again from the stored results.
 		if (devicesRequiringUpdate.isEmpty())

@@ -45,8 +45,8 @@ public class QPSCommandHandlerStats {
 		int numAnnotations = myAnnotations.size();
 
 
-		// With no annotations, the output is the header rows plus a single row holding only the
-		// times.
+		// With no annotations, the output is the header rows plus a single row of the whole
+		// range's statistics (only the times when the range cannot be read).
 		if (numAnnotations == 0) {//if there's no annotations
 			retVal = getStatsGrid_no_annotations(startRecNo, endRecNo);
 		
@@ -59,6 +59,16 @@ public class QPSCommandHandlerStats {
 
 	private String getStatsGrid_no_annotations(long datasetStartRecNo, long datasetEndRecNo) {
 		StringBuilder sb = new StringBuilder();
+		// The statistics of the whole range, in one row with no annotation text.
+		GroupedSourceDataBufferLists groupedSourceDataBufferLists = statsDataView.groupedSourceDataBufferLists(datasetStartRecNo, datasetEndRecNo);
+		if (statsDataView.getReadRequestErrorCode() == SourceDataBufferListErrorCode.Ok) {
+			ArrayList<String> rangeStats = getStatsForGivenTime(groupedSourceDataBufferLists, datasetStartRecNo, datasetEndRecNo, true);
+			rangeStats.set(0, "Text" + "," + rangeStats.get(0));
+			rangeStats.set(1, "NA" + "," + rangeStats.get(1));
+			rangeStats.set(2, "" + "," + rangeStats.get(2));
+			for (String s : rangeStats) sb.append(s);
+			return sb.toString();
+		}
 		//does headers for stats
 		DeviceChannels deviceChannels = this.streamSource.getDeviceChannels();
 		ArrayList<String> currentAnnotationStats = new ArrayList<String>();
@@ -201,11 +211,11 @@ public class QPSCommandHandlerStats {
 		DeviceChannels deviceChannels = streamSource.getDeviceChannels();
 		int numDeviceGroups = deviceChannels.numDeviceGroups();
 
+		// Start and End lead the row once, as in the stats rows.
+		headers.append("Start" + delim + "End" + delim);
+		unitHeaders.append("uS" + delim + "uS" + delim);
 		for (int i = 0; i < numDeviceGroups; i++) {
 			List<ChannelInfoRecord> deviceGrpCIRs = deviceChannels.getByDeviceGroup(i);
-			// Unlike the stats rows, Start and End are repeated for every device group here.
-			headers.append("Start" + delim + "End" + delim);
-			unitHeaders.append("uS" + delim + "uS" + delim);
 
 			//loop all available channels
 			int geviceGrpCIRsSize = deviceGrpCIRs.size();

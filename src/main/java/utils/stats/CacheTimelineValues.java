@@ -27,6 +27,7 @@ public class CacheTimelineValues extends CacheValues {
      * map.
      */
     private int screenWidth = Integer.MAX_VALUE;
+    private Range recNoRange = null;
 
     private Map<String, DoubleDoublePair[]> screenTimelineValues;
 
@@ -37,11 +38,11 @@ public class CacheTimelineValues extends CacheValues {
 
     // values are regenerated only when the requested screen width changes
     public Map<String, DoubleDoublePair[]> screenTimelineValues(int screenWidth, Range recNoRange) {
-        // The cache is keyed on width alone, so a call with a new recNoRange but the same width
-        // returns the map built for the earlier range.
-        if (screenWidth != this.screenWidth) {
+        if (screenWidth != this.screenWidth || this.recNoRange == null
+                || recNoRange.getStart() != this.recNoRange.getStart() || recNoRange.getEnd() != this.recNoRange.getEnd()) {
             screenTimelineValues = generateScreenTimelineValues(screenWidth, recNoRange);
             this.screenWidth = screenWidth;
+            this.recNoRange = recNoRange;
         }
         return screenTimelineValues;
     }
@@ -175,9 +176,14 @@ public class CacheTimelineValues extends CacheValues {
             // get data back from sourceDataBufferList
             SourceDataBuffer_double sdb = (SourceDataBuffer_double) sourceDataBufferList.getSourceDataBuffer(i);
             double data[] = sdb.getData();
+            // the stats take the (average, min, max) of each stripe, not its -1 filler
+            double statsData[] = new double[data.length / 4 * 3];
+            for (int j = 0; j < data.length / 4; j++) {
+                System.arraycopy(data, 4 * j, statsData, 3 * j, 3);
+            }
             // process the data to update the stats
             long dt_nS = requestedChannels.get(i).getSampleTime_nS();
-            chBDS.calcStats(true, data, dt_nS);
+            chBDS.calcStats(true, statsData, dt_nS);
         }
 
     }

@@ -139,8 +139,9 @@ public class DataFileProperties {
 
     public boolean determineProperties() {
 
-        DataFormatVersion dataFormatVersion = DataStorage.getInstance().getDataFormatVersion();
-        double version = dataFormatVersion.getDataStorageVersion();
+        // The storage of the files is that of the recording being converted.
+        double version = dataStorageConverter != null ? dataStorageConverter.srcDSVersionNumber
+                : DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion();
 
         boolean ok;
 
@@ -801,6 +802,10 @@ public class DataFileProperties {
 
         } catch (IOException exception) {
             return false;
+        }
+
+        if (dataStorageConverter != null && dataStorageConverter.progressTask != null) {
+            dataStorageConverter.progressTask.incrementNumberProcessedFiles();
         }
 
 

@@ -124,6 +124,11 @@ public class DataStorageConverter
                 // Digital channels always become byte, whatever their value range.
                 dstDataType = ChannelDataType.makeByte();
             }
+            else if (dataFileProperties.isContainsNonIntegerValues())
+            {
+                // Fractional values keep a floating point type whatever their range.
+                dstDataType = ChannelDataType.makeDouble();
+            }
             else
             {
                 dstDataType = dataFileProperties.dataTypeFromMinMaxValues();
@@ -1093,9 +1098,7 @@ public class DataStorageConverter
      */
     private boolean updateQPSFile()
     {
-        // The version written comes from the global DataStorage instance, not from
-        // dstDSVersionNumber.
-        String dsVersionStr = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersionString();
+        String dsVersionStr = String.valueOf(dstDSVersionNumber);
 
         File qpsFile = QPSFile.qpsFile(dstRecDir);
         // A null result means no .qps file was found in the destination directory.

@@ -1,4 +1,8 @@
-/** Stand-in for the in-house qutilities library: only the members the program calls. */
+// Stand-in for the maker's in-house library qutilities, written from its callers.
 module qutilities {
+	requires java.management;
+	requires java.logging;
 	exports com.quarch.qc.utils;
+	exports com.quarch.qc.utils.arrays;
+	exports com.quarch.qc.utils.pairs;
 }

@@ -42,8 +42,7 @@ public abstract class ChartWindowTabPaneController {
     protected void initTab(ToggleGroup tabToggleGroup, TabPane tabPane, Tab tab) {
 
         tabButton = new ToggleButton();
-        tabButton.setStyle("-fx-focus-color: transparent;");
-        tabButton.setStyle("-fx-background-color : -fx-quarch-color-002;");
+        tabButton.setStyle("-fx-focus-color: transparent; -fx-background-color : -fx-quarch-color-002;");
 
         // Assumes every toggle in the group is a ToggleButton whose graphic is a Group with a
         // Label first. Anything else causes a ClassCastException.
@@ -79,8 +78,7 @@ public abstract class ChartWindowTabPaneController {
         double w = b.getWidth();
 
         label = new Label(tab.getText());
-        label.setStyle("-fx-background-color : -fx-quarch-color-002;");
-        label.setStyle("-fx-text-fill: -fx-quarch-color-001;");
+        label.setStyle("-fx-background-color : -fx-quarch-color-002; -fx-text-fill: -fx-quarch-color-001;");
 
         label.setMaxWidth(w);
         label.setMinWidth(w);

@@ -146,15 +146,16 @@ public class LoopRecording
             }
         );
 
-        // Pushes the new unit, then sends the window again. Only empty text is skipped, and the
-        // text is parsed without the range check used on focus loss and Enter.
+        // Pushes the new unit, then sends the window again if the text passes the same check as
+        // on focus loss and Enter.
         this.recordingTabPane.controller.cbTimeUnitsLoopRecording.getSelectionModel().selectedItemProperty().addListener(
             new ChangeListener<String>() {
                 @Override
                 public void changed(ObservableValue<? extends String> observableValue, String oldSelection, String newSelection) {
                     loopRecordingManager.setTimeUnit(newSelection);
-                    String winTimeStr = recordingTabPane.controller.tfWindowTimeLoopRecording.getText().trim();
-                    if (winTimeStr.isEmpty())
+                    String winTimeStr = new DoubleValueTextFieldValidator( 1e-6, 1e6 ).validateUserInput(
+                            recordingTabPane.controller.tfWindowTimeLoopRecording.getText().trim() );
+                    if (winTimeStr == null)
                         return;
                     double winTime = Double.parseDouble(winTimeStr);
                     loopRecordingManager.setTimeWindow(winTime);

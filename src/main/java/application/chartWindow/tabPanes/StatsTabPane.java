@@ -155,7 +155,7 @@ public final class StatsTabPane implements TabContent {
 
             GroupChannelGrids grids = this.groupChannelGrids.computeIfAbsent(group, s -> {
                 // A group seen for the first time starts expanded.
-                ExpandedState expandedState = this.groupChannelGridsExpanded.computeIfAbsent(group, s1 -> new ExpandedState(true));
+                ExpandedState expandedState = this.groupChannelGridsExpanded.computeIfAbsent(group.toLowerCase(), s1 -> new ExpandedState(true));
                 return new GroupChannelGrids(group, expandedState.isExpanded);
             });
 

@@ -281,8 +281,12 @@ public final class TriggeringTabPane implements TabContent {
 		if ( triggeringTable_ppm_5v != null ) {
 			triggeringTable_ppm_5v.addTableRows();
 		}
-		if ( triggeringTable_ppm_3v3 != null ) {
+		// For PPMs triggeringTable is one of the two tables above; the others hold it alone.
+		if ( triggeringTable_ppm_3v3 == null && triggeringTable != null ) {
 			triggeringTable.addTableRows();
+		}
+		if ( triggeringTable_pam_digitals != null ) {
+			triggeringTable_pam_digitals.addTableRows();
 		}
 	}
 

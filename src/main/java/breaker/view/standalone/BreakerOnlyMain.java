@@ -56,6 +56,7 @@ import javafx.stage.Stage;
 import properties.AppProperties;
 
 import utils.DebugUtil;
+import utils.CommonFiles;
 import utils.FileUtils;
 import utils.Utilities;
 import utils.javafx.QTooltip;
@@ -259,9 +260,12 @@ public class BreakerOnlyMain {
     private void initStatusBar(){
         ToolBar bottomBar = layout.bottomButtonBar;
 
-        String conType = "USB";
-
-        Image connectionTypeImage = new Image(this.getClass().getResource("/application/icons/usb-icon.png").toExternalForm(), 20, 20, true, true);
+        // The connection type is the prefix of the connected device, e.g. "TCP" in "TCP::QTL2100-01-001".
+        String connectedDevice = Globals.STREAM_CONTROL_PROPERTIES.getConnectedDevice();
+        String conType = connectedDevice != null && connectedDevice.contains("::")
+                ? connectedDevice.substring(0, connectedDevice.indexOf("::")).toUpperCase() : "USB";
+        String icon = conType.equals("TCP") ? "/application/icons/lan-icon.png" : "/application/icons/usb-icon.png";
+        Image connectionTypeImage = new Image(this.getClass().getResource(icon).toExternalForm(), 20, 20, true, true);
         ImageView connectionTypeImageView = new ImageView(connectionTypeImage);
         Button connectionTypeButton = new Button();
         connectionTypeButton.setGraphic(connectionTypeImageView);
@@ -295,10 +299,10 @@ public class BreakerOnlyMain {
         layout.menuHelpOpenDocCommandReference.setOnAction(event -> {
             String file = null;
             try {
-                // The command reference is resolved against the current working directory.
-                // MalformedURLException is rethrown unchecked because an event handler cannot
-                // throw checked exceptions.
-                file = new File("qps-command-reference.html").toURI().toURL().toString();
+                // The command reference is the one beside the program, as the connection window
+                // opens it. MalformedURLException is rethrown unchecked because an event handler
+                // cannot throw checked exceptions.
+                file = new File(CommonFiles.getApplicationDirectoryPath(), "qps-command-reference.html").toURI().toURL().toString();
                 Utilities.startBrowser(file);
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);

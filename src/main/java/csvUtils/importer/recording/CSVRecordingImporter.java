@@ -123,6 +123,8 @@ public class CSVRecordingImporter {
 
 	protected CSVConfig csvConfig;
 
+	protected ProgressBarTask progressTask;
+
 	public CSVRecordingImporter() {
 		ccsStage = null;
 		numberTopDataRowsToRead = 100;
@@ -338,8 +340,15 @@ public class CSVRecordingImporter {
 				List<CSVSpreadSheetDataRow> dataRows = new ArrayList<>();
 				// Only the first numberTopDataRowsToShow (10) of the numberTopDataRowsToRead (100)
 				// rows read are shown in the preview.
-				for (int row=0; row<numberTopDataRowsToShow; row++) {
-					List<Double> cellData = csvReader.getDataRows().get(row).getValues();
+				for (int row=0; row<Math.min(numberTopDataRowsToShow, csvReader.getDataRows().size()); row++) {
+					List<Double> rowValues = csvReader.getDataRows().get(row).getValues();
+					// Only the time and the checked channels' values, in header order.
+					List<Double> cellData = new ArrayList<>();
+					cellData.add(rowValues.getFirst());
+					for (String checkedItem : checkedItems) {
+						int colIndex = csvHeader.colIndex(checkedItem);
+						cellData.add(colIndex < rowValues.size() ? rowValues.get(colIndex) : null);
+					}
 					CSVSpreadSheetDataRow dataRow = new CSVSpreadSheetDataRow(cellData);
 					dataRows.add(dataRow);
 				}
@@ -537,7 +546,7 @@ public class CSVRecordingImporter {
 		csvConfig.qpsParentDir = qpsParentDir;
 		csvConfig.qpsFilename = qpsFilename;
 
-		ProgressBarTask progressTask = new SingleRecProgressBarTask(progressBar);
+		progressTask = new SingleRecProgressBarTask(progressBar);
 		// The progress task and the conversion each run on their own thread rather than on the
 		// JavaFX thread that handled the click.
 		new Thread(progressTask).start();
@@ -552,6 +561,7 @@ public class CSVRecordingImporter {
 	 * shown.
 	 */
 	protected void importComplete(boolean convertOK, String errorMsg) {
+		progressTask.setComplete();
 		progressBarLabel.setText("");
 		btnImport.setDisable(false);
 
@@ -711,7 +721,7 @@ public class CSVRecordingImporter {
 		CSVSpreadSheetHeader header = new CSVSpreadSheetHeader(headerData);
 
 		List<CSVSpreadSheetDataRow> dataRows = new ArrayList<>();
-		for (int row=0; row<numberTopDataRowsToShow; row++) {
+		for (int row=0; row<Math.min(numberTopDataRowsToShow, csvDataRows.size()); row++) {
 			List<Double> cellData = csvDataRows.get(row).getValues();
 			CSVSpreadSheetDataRow dataRow = new CSVSpreadSheetDataRow(cellData);
 			dataRows.add(dataRow);

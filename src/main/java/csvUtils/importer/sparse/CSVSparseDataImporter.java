@@ -484,9 +484,10 @@ public class CSVSparseDataImporter
 			String message = "An error occurred reading the .csv file";
 			alert.setContentText(message);
 			alert.showAndWait();
+			cbChannelsListenerEnabled = true;
+			return;
 		}
 		
-		// Runs even when readCSV failed, so two alerts can appear for one file.
 		ok = readCSVTimeRange();
 		if (!ok)
 		{
@@ -497,6 +498,8 @@ public class CSVSparseDataImporter
 			String message = "An error occurred extracting the custom channel time range from the .csv file";
 			alert.setContentText(message);
 			alert.showAndWait();
+			cbChannelsListenerEnabled = true;
+			return;
 		}
         customStartTimeTF.setText(timeRanges.getCustomChannelsStartTime().formattedTimeUnit());
         customEndTimeTF.setText(timeRanges.getCustomChannelsEndTime().formattedTimeUnit());
@@ -576,9 +579,11 @@ public class CSVSparseDataImporter
      */
     private boolean readCSVTimeRange()
     {
-    	// readTimeRange returns {min Long, max Long, units String}. A null units entry signals
-    	// failure. The two Long entries are unboxed before that check.
+    	// readTimeRange returns {min Long, max Long, units String}, or null when a line cannot be
+    	// parsed. A null units entry also signals failure.
     	Object[] timeRange = csvReader.readTimeRange(csvFile.getAbsolutePath());
+    	if (timeRange == null)
+    		return false;
     	long minTime = (Long)timeRange[0];
 		long maxTime = (Long)timeRange[1];
 		String timeUnits = (String)timeRange[2];

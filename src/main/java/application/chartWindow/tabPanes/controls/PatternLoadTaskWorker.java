@@ -138,7 +138,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 
             // ---------------------------------------------------------------------------------------------------------
             // clear table
-            patternTable.getTable().getItems().clear();
+            JavaFXUtilities.runOnFxThread(() -> patternTable.getTable().getItems().clear());
         }
 
         // -------------------------------------------------------------------------------------------------------------
@@ -164,7 +164,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
                         // Keys of currentPatterns come from patternTables, so this lookup finds a
                         // table.
                         TableView<PatternEntry> tableView = patternTables.get(channelID).getTable();
-                        tableView.getItems().add(pe);
+                        JavaFXUtilities.runOnFxThread(() -> tableView.getItems().add(pe));
 
                         // -----------------------------------------------------------------------------------------
                         // load the pattern
@@ -176,7 +176,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 
         // -------------------------------------------------------------------------------------------------------------
         // refresh and update pattern display
-        patternsTabPane.getPatternDisplay().updateDisplay();
+        JavaFXUtilities.runOnFxThread(() -> patternsTabPane.getPatternDisplay().updateDisplay());
     }
 
     private void patternLoadTaskWorkerCancel() {

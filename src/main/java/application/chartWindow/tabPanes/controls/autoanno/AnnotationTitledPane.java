@@ -108,7 +108,7 @@ public class AnnotationTitledPane extends ConditionTitledPane
 		annotationTextField = new TextField("Annotation");
 		annotationTextField.setPrefWidth(200);
 		annotationTextField.setMinWidth(200);
-		Label  limitLabel = new Label("0/200");
+		Label  limitLabel = new Label(annotationTextField.getText().length() + "/200");
 		// Captured before any recolouring, so the default colour can be restored when the length
 		// drops below 30.
 		Paint limitLabelDefaultTextColor = limitLabel.getTextFill();

@@ -98,10 +98,9 @@ public class TriggerAutoAnnoControl {
         this.anchorPaneVBox = triggeringTabPaneUI.getAutoAnnoVBox();
 
         // buildUI must run before addListeners, because the choice boxes only exist once buildUI
-        // has run. They are only built when allowChannelValueControls is true, so live mode needs
-        // that flag set.
+        // has run. They are only built when allowChannelValueControls is true.
         buildUI(initiallyExpanded, allowChannelValueControls, allowEventControls);
-        if (Globals.streamingInterfaceClass.isLiveConnection().get()) { // live mode
+        if (allowChannelValueControls && Globals.streamingInterfaceClass.isLiveConnection().get()) { // live mode
             // For live only
             addListeners();
 
@@ -157,12 +156,14 @@ public class TriggerAutoAnnoControl {
         double choiceBoxW = 107.5;
         Label channelAnnotationLabel = new Label("By Channel Value");
         channelAnnotationLabel.setStyle("-fx-font-weight : bold;");
+        channelAnnotationLabel.getStyleClass().add("tab-text");
         HBox filterLabelHBox = new HBox();
         filterLabelHBox.setAlignment(Pos.CENTER_LEFT);
         filterLabelHBox.setMinWidth(tableWidth);
         filterLabelHBox.setPrefWidth(tableWidth);
         filterLabelHBox.setSpacing(5.0);
         Label filterLabel = new Label("Filter By");
+        filterLabel.getStyleClass().add("tab-text");
         filterLabel.setPrefWidth(choiceBoxW);
         filterLabel.setMinWidth(choiceBoxW);
         filterLabel.setPrefWidth(choiceBoxW);
@@ -175,6 +176,8 @@ public class TriggerAutoAnnoControl {
         groupChannelLabelsHBox.setSpacing(5.0);
         Label groupLabel = new Label("Group");
         Label channelLabel = new Label("Channel");
+        groupLabel.getStyleClass().add("tab-text");
+        channelLabel.getStyleClass().add("tab-text");
         groupLabel.setPrefWidth(choiceBoxW);
         groupLabel.setMinWidth(choiceBoxW);
         channelLabel.setPrefWidth(choiceBoxW);
@@ -230,10 +233,13 @@ public class TriggerAutoAnnoControl {
             // header label
             var eventAnnotationLabel = new Label("By Event");
             eventAnnotationLabel.setStyle("-fx-font-weight : bold;");
+            eventAnnotationLabel.getStyleClass().add("tab-text");
             eventAnnotationContainer.add(eventAnnotationLabel, 0, row, 2, 1);
             row++;
             // title
-            eventAnnotationContainer.add(new Label("Breaker Events"), 0, row, 2, 1);
+            var breakerEventsLabel = new Label("Breaker Events");
+            breakerEventsLabel.getStyleClass().add("tab-text");
+            eventAnnotationContainer.add(breakerEventsLabel, 0, row, 2, 1);
             row++;
             // sub event handlers
             var breakerController = virtualDevice.getBreakerController();
@@ -245,6 +251,7 @@ public class TriggerAutoAnnoControl {
             // then gets one row of checkbox and edit button.
             for (var event : BreakerAnnotationEvent.values()) {
                 var checkbox = new CheckBox(event.getDisplayValue());
+                checkbox.getStyleClass().add("tab-text");
                 // Always starts unticked. The controller's current state is not read here.
                 checkbox.setSelected(false);
                 checkbox.setOnAction(actionEvent -> {

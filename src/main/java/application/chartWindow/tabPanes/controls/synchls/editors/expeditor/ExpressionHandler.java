@@ -252,8 +252,8 @@ public class ExpressionHandler
 			return "";
 		}
 
-		// One non-overlapping pass: ";;;" becomes ";;", not ";".
-		String s = string.replaceAll(";;", ";");
+		// Any run of ';' becomes one, so ";;;" becomes ";".
+		String s = string.replaceAll(";{2,}", ";");
 		return s;
 	}
 }

@@ -1,0 +1,6 @@
+package ElraVio;
+
+public enum ZoomDirection {
+    IN,
+    OUT
+}

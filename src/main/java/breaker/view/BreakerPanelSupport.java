@@ -1,0 +1,56 @@
+package breaker.view;
+
+import com.quarch.jfxutils.JavaFXUtilities;
+
+import breaker.controller.BreakerController;
+import javafx.concurrent.Task;
+import javafx.geometry.Insets;
+import javafx.scene.control.Spinner;
+import javafx.scene.layout.GridPane;
+
+/**
+ * Helpers shared by the breaker panels: a padded grid, background sending of commands so the
+ * window does not wait on the module, and refreshing a panel whenever the module's state
+ * changes.
+ */
+public class BreakerPanelSupport {
+
+	public static GridPane grid() {
+		GridPane grid = new GridPane();
+		grid.setHgap(8);
+		grid.setVgap(6);
+		grid.setPadding(new Insets(8));
+		return grid;
+	}
+
+	/**
+	 * Runs the command on a background thread.
+	 */
+	public static void send(Runnable command) {
+		Task<Void> task = new Task<>() {
+			@Override
+			protected Void call() {
+				command.run();
+				return null;
+			}
+		};
+		Thread thread = new Thread(task, "Breaker Command");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * Runs the update now and on the FX thread after each state change.
+	 */
+	public static void onStateChange(BreakerController breakerController, Runnable update) {
+		update.run();
+		breakerController.addStateListener(() -> JavaFXUtilities.runOnFxThread(update));
+	}
+
+	public static Spinner<Integer> spinner(int min, int max, int initial, int step) {
+		Spinner<Integer> spinner = new Spinner<>(min, max, initial, step);
+		spinner.setEditable(true);
+		spinner.setPrefWidth(100);
+		return spinner;
+	}
+}

@@ -1,0 +1,11 @@
+package deviceUIControllerInterface;
+
+import RenlaTra.CmdStruct;
+
+/**
+ * Something that carries a command to the instrument server and fills in its reply lines.
+ */
+public interface DeviceCommandInterface {
+
+	void executeCommand(CmdStruct cmd);
+}

@@ -1,0 +1,11 @@
+package valvaVel;
+
+import javafx.beans.property.LongProperty;
+import javafx.beans.property.SimpleLongProperty;
+
+/**
+ * A whole-number statistic a view binds to.
+ */
+public class SeriesStatisticsLongPropertyView {
+    public LongProperty property = new SimpleLongProperty();
+}
