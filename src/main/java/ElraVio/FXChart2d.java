@@ -706,7 +706,8 @@ public class FXChart2d extends Canvas {
     private void updateCursors() {
         double width = innerRect.getWidth();
         for (BrireBex.XWidget cursor : xyCursors.getXCursors()) {
-            if (!cursor.isParked() && !cursor.isDragging()) {
+            // the cursor under the mouse stays where it is dragged; its twin on the other chart follows
+            if (!cursor.isParked() && !cursor.isPressed()) {
                 double x = xFromRecNumber(cursor.getCalculatedRecNumber());
                 cursor.setPosition(x);
                 cursor.setVisible(x >= 0 && x <= width);

@@ -23,6 +23,21 @@ class GeneralPrefsTest {
 	@Test
 	void cancelRestoresTheValuesShown(@TempDir Path otherDirectory) throws Exception {
 		AppProperties appProperties = AppProperties.getInstance();
+		TimeUnit.TimeUnits originalUnits = appProperties.getxAxisTimeUnits();
+		boolean originalHHMMSS = appProperties.getxAxisDisplayAsHHMMSS();
+		boolean originalHostTime = appProperties.getDisplayHostTime();
+		EndRecordingAction originalAction = appProperties.getEndRecordingAction();
+		try {
+			cancelRestores(appProperties, otherDirectory);
+		} finally {
+			appProperties.setxAxisTimeUnits(originalUnits);
+			appProperties.setxAxisDisplayAsHHMMSS(originalHHMMSS);
+			appProperties.setDisplayHostTime(originalHostTime);
+			appProperties.setEndRecordingAction(originalAction);
+		}
+	}
+
+	private static void cancelRestores(AppProperties appProperties, Path otherDirectory) throws Exception {
 		appProperties.setxAxisTimeUnits(TimeUnit.TimeUnits.MILLISECONDS);
 		appProperties.setxAxisDisplayAsHHMMSS(false);
 		appProperties.setDisplayHostTime(false);

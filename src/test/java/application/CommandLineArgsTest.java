@@ -24,25 +24,25 @@ class CommandLineArgsTest {
 	@Test
 	void optionsReachTheSettings() {
 		int port = AppProperties.getInstance().getPort();
-		int qisPort = AppProperties.getInstance().getQisPort();
+		int qisRestPort = AppProperties.getInstance().getQisRestPort();
 		try {
 			parseOptions();
 		} finally {
 			AppProperties.getInstance().setPort(port);
-			IO.QISServerConnectionBlock.tcpPort = qisPort;
+			AppProperties.getInstance().setQisRestPort(qisRestPort);
 			DebugUtil.setEnableDevTools(false);
 			Globals.hideCCS = false;
 		}
 	}
 
 	private static void parseOptions() {
-		CommandLineArgs args = new CommandLineArgs(new String[] {"-port", "9950", "-qisport", "9800",
+		CommandLineArgs args = new CommandLineArgs(new String[] {"-port", "9950", "-qisrestport", "9790",
 				"-devtools", "-ccs", "HIDE", "-loglevel", "DEBUG", "-connect", "USB::QTL1999-02-001"});
 
 		assertTrue(args.parse());
 		assertEquals(9950, AppProperties.getInstance().getPort());
-		assertEquals(9800, AppProperties.getInstance().getQisPort());
-		assertTrue(AppProperties.getInstance().isQisPortSpecified());
+		assertEquals(9790, AppProperties.getInstance().getQisRestPort());
+		assertTrue(AppProperties.getInstance().isQisRestPortSpecified());
 		assertTrue(DebugUtil.isShowDevTools());
 		assertTrue(Globals.hideCCS);
 		assertTrue(args.contains_loglevel());

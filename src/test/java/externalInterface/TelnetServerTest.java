@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import IO.QISIOServer;
 import IO.QISServerConnectionBlock;
 
+import annotations.Annotations;
+
 import appBase.AppVersion;
 
+import application.Globals;
 import application.qpsMainData;
 
 import csvUtils.CsvRecordings;
@@ -72,6 +75,7 @@ class TelnetServerTest
 	static void stopServer() throws Exception
 	{
 		CsvRecordings.close();
+		Globals.annotations = null;
 		socket.close();
 		TelnetServer.shutdownServer(true);
 		qis.close();
@@ -145,6 +149,17 @@ class TelnetServerTest
 		String stats = send("$get custom stats range 0 l4");
 		assertTrue(stats.startsWith("Start,End,"), stats);
 		assertTrue(stats.contains("current A Min"), stats);
+
+		Globals.annotations = new Annotations(rec.getAbsolutePath(), 1000);
+		assertEquals("OK\r\n>", send("$annotate e0:00:00.000002 first note"));
+		// a comment may have no text
+		assertEquals("OK\r\n>", send("$comment e0:00:00.000003"));
+		assertEquals(2, Globals.annotations.getSortedAnnotationList().size());
+		assertEquals(2, Globals.annotations.getSortedAnnotationList().getFirst().getStartRecordNumber());
+		// the chart's data set spans the recording
+		Globals.chartWindowClass.getDatasetEndRecNo().set(4);
+		String grid = send("$get stats");
+		assertTrue(grid.startsWith("Text,Start,End,"), grid);
 
 		assertEquals("OK\r\n>", send("$create channel X custom mA no"));
 		assertEquals("OK\r\n>", send("$log X custom e0:00:00.000002 5"));

@@ -36,7 +36,16 @@ class RecordingCleanupTest {
 	@Test
 	void tellsOnlyWhenMoreThanTheLimitRemain(@TempDir Path root) throws Exception {
 		Fx.start();
+		UserMessageDialog.DialogShowBehaviour behaviour = AppProperties.getInstance().getUndeletedRecordingLimitNotificationBehaviour();
 		AppProperties.getInstance().setUndeletedRecordingLimitNotificationBehaviour(UserMessageDialog.DialogShowBehaviour.DO_NOT_SHOW);
+		try {
+			countAndTell(root);
+		} finally {
+			AppProperties.getInstance().setUndeletedRecordingLimitNotificationBehaviour(behaviour);
+		}
+	}
+
+	private static void countAndTell(Path root) throws Exception {
 		int limit = AppProperties.getInstance().getMaxUndeletedRecordings();
 		UserMessageDialog.getInstance().clearAll();
 

@@ -212,7 +212,7 @@ class Breaker
 	 */
 	StreamSim measurementStream()
 	{
-		StreamSim.Group group = new StreamSim.Group(1, 1, 0, new String[][] {
+		StreamSim.Group group = new StreamSim.Group(10, 0, 0, new String[][] {
 				{"Voltage", "Output", "mV", "20000", "int"}, {"Current", "Output", "mA", "5000", "int"}});
 		return new StreamSim(new StreamSim.Group[] {group}, (g, index, t, powerOn, values) ->
 		{

@@ -114,7 +114,17 @@ public class QisServer
 					out.flush();
 					continue;
 				}
-				sendText(out, execute(command));
+				List<String> reply;
+				try
+				{
+					reply = execute(command);
+				}
+				catch (RuntimeException e)
+				{
+					// a client waits for the prompt, so even a fault must be answered
+					reply = List.of("FAIL: " + e);
+				}
+				sendText(out, reply);
 				if (command.equalsIgnoreCase("$shutdown"))
 				{
 					running = false;

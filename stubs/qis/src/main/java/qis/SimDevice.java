@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One simulated instrument. Power modules (and the virtual device) stream; breakers keep their
- * switch/signal state and report measurements. Device commands are compared with ':' and spaces
+ * One simulated instrument. Power modules and the virtual device stream their rails; breakers keep
+ * their switch/signal state and report measurements, which the measure module also streams. Device commands are compared with ':' and spaces
  * alike, case-insensitively, each word cut to its first four letters (so "TRIGger:OUT:MODE?" and
  * "trigger out mode?" are the same). A "path value" setter that no rule handles is stored, and the
  * matching "path?" query returns it.
