@@ -3,8 +3,10 @@ package ElraVio;
 import Channels.ChannelInfoRecord;
 
 import annotations.Annotation;
+import annotations.AnnotationData;
 import annotations.AnnotationTypes;
 import annotations.Annotations;
+import annotations.UserTypeObject;
 
 import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;
@@ -44,8 +46,10 @@ import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.VPos;
 import javafx.scene.Node;
@@ -659,9 +663,10 @@ public class FXChart2d extends Canvas {
         }
     }
 
+    /** A time on the x axis, as the x-axis mode shows it (from the recording or the window start). */
     private String formatTime(long nanos) {
         if (options.timeFormatRecord != null) {
-            return options.timeFormatRecord.format(nanos);
+            return options.timeFormatRecord.format(nanos, windowLocationManager.getCurrentWindowLocation().getStartTime().toNanos());
         }
         return String.format("%.3f mS", nanos / 1e6);
     }
@@ -791,14 +796,24 @@ public class FXChart2d extends Canvas {
             if (marker == null) {
                 boolean comment = annotation.getAnnotationType() == AnnotationTypes.COMMENT;
                 marker = new EcnAnnotation(annotation, innerRect, comment ? options.commentIcon : options.annotationIcon,
-                        colorPropertyProvider.getElementColorAsProperty(comment ? ColoredElement.COMMENTS : ColoredElement.ANNOTATIONS),
-                        onGoToAnnotation, x -> Math.round(xToTime(x).toNanos() / (double) period));
+                        markerColor(annotation, comment), onGoToAnnotation, x -> Math.round(xToTime(x).toNanos() / (double) period));
                 marker.setShowText(options.labels);
                 ecnAnnotations.add(marker);
                 pane.getChildren().add(marker);
             }
             marker.place(timeToX(Duration.ofNanos(annotation.getStartRecordNumber() * period)));
         }
+    }
+
+    /** The colour of a marker: that of its user type when it names one with a colour, else the chart's. */
+    private ObjectProperty<Color> markerColor(Annotation annotation, boolean comment) {
+        String userType = annotation.getUserType();
+        UserTypeObject type = userType == null ? null : AnnotationData.getInstance().userTypes.getSpecificType(userType);
+        Color color = type == null || type.getTypeColor() == null ? null : Annotations.stringToColor(type.getTypeColor());
+        if (color != null) {
+            return new SimpleObjectProperty<>(color);
+        }
+        return colorPropertyProvider.getElementColorAsProperty(comment ? ColoredElement.COMMENTS : ColoredElement.ANNOTATIONS);
     }
 
     private void drawProgress(GraphicsContext gc, Color color, double width, double height) {

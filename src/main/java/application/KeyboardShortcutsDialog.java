@@ -22,8 +22,8 @@ public class KeyboardShortcutsDialog {
 			{"Down / S", "Pan the chart down (Fit to All Time Limits scale)"},
 			{"+ / =", "Zoom in on time"},
 			{"-", "Zoom out on time"},
-			{"Shift + / Shift =", "Zoom in vertically"},
-			{"Shift -", "Zoom out vertically"},
+			{"Shift + / Shift =", "Zoom in vertically (not with the Fit to Local Limits scale)"},
+			{"Shift -", "Zoom out vertically (not with the Fit to Local Limits scale)"},
 	};
 
 	private final Stage stage = new Stage();

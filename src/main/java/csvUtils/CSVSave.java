@@ -26,13 +26,12 @@ import properties.AppProperties;
  */
 public class CSVSave {
 
-    public enum ExportType {TRACE, STATS}
+    public enum ExportType {TRACE}
 
     private final Stage owner;
     private final CSVOptions csvOptions;
-    private final ExportType exportType;
-    private final boolean allowMultipleFiles;
-    private final boolean showHostTime;
+    private final boolean showHostTimeOption;
+    private final boolean singleFile;
 
     private Stage stage;
     private TextField tfFile;
@@ -44,12 +43,16 @@ public class CSVSave {
     private CheckBox chkHostTime;
     private TextField tfPrecision;
 
-    public CSVSave(Stage owner, CSVOptions csvOptions, ExportType exportType, boolean allowMultipleFiles, boolean showHostTime) {
+    /**
+     * @param exportType         what is exported (the traces)
+     * @param showHostTimeOption offer the host date and time in place of the elapsed time
+     * @param singleFile         always write one file (no lines per file option)
+     */
+    public CSVSave(Stage owner, CSVOptions csvOptions, ExportType exportType, boolean showHostTimeOption, boolean singleFile) {
         this.owner = owner;
         this.csvOptions = csvOptions;
-        this.exportType = exportType;
-        this.allowMultipleFiles = allowMultipleFiles;
-        this.showHostTime = showHostTime;
+        this.showHostTimeOption = showHostTimeOption;
+        this.singleFile = singleFile;
     }
 
     public void show() {
@@ -72,13 +75,13 @@ public class CSVSave {
 
         tfLinesPerFile = new TextField(String.valueOf(defaults.maxFileLines));
         chkOneFile = new CheckBox("Single file");
-        chkOneFile.setSelected(defaults.forceOneFile || !allowMultipleFiles);
-        chkOneFile.setDisable(!allowMultipleFiles);
+        chkOneFile.setSelected(defaults.forceOneFile || singleFile);
+        chkOneFile.setDisable(singleFile);
         tfLinesPerFile.disableProperty().bind(chkOneFile.selectedProperty());
 
         chkHostTime = new CheckBox("Host date and time");
         chkHostTime.setSelected(defaults.displayHostTime);
-        chkHostTime.setVisible(showHostTime || exportType == ExportType.TRACE);
+        chkHostTime.setVisible(showHostTimeOption);
 
         tfPrecision = new TextField(String.valueOf(defaults.valuePrecision));
 

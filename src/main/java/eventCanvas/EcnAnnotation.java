@@ -64,10 +64,13 @@ public class EcnAnnotation extends Group {
         });
         icon.setOnMouseReleased(event -> {
             if (dragged) {
-                long length = annotation.getEndRecordNumber() - annotation.getStartRecordNumber();
+                // a point annotation keeps its end of -1; a range keeps its length
+                long end = annotation.getEndRecordNumber();
                 long start = xToRecordNumber.apply(getTranslateX());
+                if (end >= annotation.getStartRecordNumber()) {
+                    annotation.setEndRecordNumber(start + end - annotation.getStartRecordNumber());
+                }
                 annotation.setStartRecordNumber(start);
-                annotation.setEndRecordNumber(start + length);
             } else if (onGoToAnnotation != null) {
                 onGoToAnnotation.accept(annotation);
             }

@@ -135,7 +135,9 @@ public class TelnetServer implements Runnable {
                     line = line.substring(0, line.length() - LINE_END.length() - PROMPT.length());
                 if (line.equals(PROMPT))
                     continue;
-                sb.append(line).append(LINE_END);
+                sb.append(line);
+                if (!line.endsWith(LINE_END))
+                    sb.append(LINE_END);
             }
         }
         sb.append(PROMPT);

@@ -127,12 +127,12 @@ public class qpsProperties{
      * Where the update check reads the latest version: a text file whose first line is the
      * version number and whose second line, if any, is the download page.
      */
-    private String updateCheckAddress = "https://www.vendor.example/qps/latest-version.txt";
+    private String updateCheckAddress = "http://127.0.0.1:9781/qps/latest-version.txt";
 
     /**
      * The server the firmware look-up and downloads go to.
      */
-    private String firmwareServerAddress = "https://vendor.example/firmware";
+    private String firmwareServerAddress = "http://127.0.0.1:9781/firmware";
 
     private boolean hasWhatsNewWindowBeenShown = false;
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Channels.ChannelInfoRecord;
+
 import FileIndex.RecordingMetaData;
 
 import IO.QISIOServer;
@@ -14,6 +16,7 @@ import application.ChartWindowController;
 import application.Globals;
 import application.QPSFile;
 import application.qpsMainController;
+import application.qpsMainData;
 
 import deviceUI.ChartMode;
 import deviceUI.DeviceConfigurationArchive;
@@ -63,7 +66,7 @@ class StreamSourceTest
     static void recordOnce() throws Exception
     {
         qis = QisStandIn.start();
-        qisIO = new QISIOServer();
+        qisIO = qpsMainData.qisIO;
         qisIO.connect(qis.getConnectionString());
         qisIO.getConnectionBlock().getConnection().connect();
         Fx.run(() -> {
@@ -239,6 +242,56 @@ class StreamSourceTest
             SourceDataBuffer_double v12 = (SourceDataBuffer_double) read(part, 20, 1, 5, 24).get(0).getSourceDataBuffer(0);
             assertEquals(delivered.get(5), v12.getData()[0]);
             assertEquals(delivered.get(24), v12.getData()[19]);
+        }
+        finally
+        {
+            part.shutdown();
+        }
+    }
+
+    @Test
+    void loggedChannelValuesSurviveReopeningAndRangeSave() throws Exception
+    {
+        String dir = record("logged", StreamRecordModes.PERSISTENTSTREAM, 150, new ArrayList<>()).getLiveFileBasePath();
+        StreamSource archive = new StreamSource(null, dir);
+        long period = archive.getSamplePeriod_nS();
+        assertTrue(archive.createSparseChannel("Temp", "Env", "C", "no"));
+        ChannelInfoRecord temp = archive.channelInfoRecord("Env", "Temp");
+        assertTrue(archive.logValueAt_nS(temp, 10 * period, 1.0));
+        assertTrue(archive.logValueAt_nS(temp, 20 * period, 2.0));
+        assertTrue(archive.logValueAt_nS(temp, 10 * period, 5.0));
+        archive.shutdown();
+
+        // reopened: the later value logged at record 10 holds, linear between logged records
+        StreamSource reopened = new StreamSource(null, dir);
+        File target = new File(root.toFile(), "loggedPart");
+        try
+        {
+            SourceDataBuffer_double values = (SourceDataBuffer_double) read(reopened, 11, 1, 10, 20).get(0).getSourceDataBuffer(6);
+            assertEquals(5.0, values.getData()[0]);
+            assertEquals(3.5, values.getData()[5], 1e-9);
+            assertEquals(2.0, values.getData()[10]);
+
+            assertTrue(target.mkdirs());
+            StreamSourceView view = reopened.createView(0);
+            SaveDataStructList list = new SaveDataStructList();
+            for (int g = 0; g < view.roFileSource.fileSet.indexedFileSets.size(); g++)
+                list.addSaveDataStruct(new SaveDataStruct(g == 0 ? new SourceDetails(15, 24, 0, 0) : new SourceDetails(4, 6, 0, 0),
+                                                          target, "loggedPart.qps", null));
+            view.saveRangeAs(list);
+        }
+        finally
+        {
+            reopened.shutdown();
+        }
+
+        // the saved range keeps its record numbers and the value in force at its start
+        StreamSource part = new StreamSource(null, target.getPath());
+        try
+        {
+            SourceDataBuffer_double values = (SourceDataBuffer_double) read(part, 6, 1, 15, 20).get(0).getSourceDataBuffer(6);
+            assertEquals(3.5, values.getData()[0], 1e-9);
+            assertEquals(2.0, values.getData()[5]);
         }
         finally
         {

@@ -1,7 +1,10 @@
 package application.logging;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,7 +91,7 @@ public class LogFileMonitor {
 			try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 				if (sessionStartLineNumber != startLineNumber || raf.length() < byteOffset) {
 					startLineNumber = sessionStartLineNumber;
-					byteOffset = offsetOfLine(raf, sessionStartLineNumber);
+					byteOffset = offsetOfLine(file, sessionStartLineNumber);
 				}
 				long length = raf.length();
 				if (length <= byteOffset) {
@@ -113,13 +116,19 @@ public class LogFileMonitor {
 			return lines;
 		}
 
-		private static long offsetOfLine(RandomAccessFile raf, long lineNumber) throws IOException {
-			raf.seek(0);
+		private static long offsetOfLine(File file, long lineNumber) throws IOException {
+			long offset = 0;
 			long line = 0;
-			while (line < lineNumber && raf.readLine() != null) {
-				line++;
+			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				int b;
+				while (line < lineNumber && (b = in.read()) != -1) {
+					offset++;
+					if (b == '\n') {
+						line++;
+					}
+				}
 			}
-			return raf.getFilePointer();
+			return offset;
 		}
 	}
 }

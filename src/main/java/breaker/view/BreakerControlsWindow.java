@@ -6,7 +6,6 @@ import java.util.Map;
 import breaker.controller.BreakerController;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Modality;
@@ -30,7 +29,7 @@ public class BreakerControlsWindow {
 
 	private Stage createStage() {
 		GridPane grid = BreakerPanelSupport.grid();
-		grid.addRow(0, new Label("Source"), new Label("Delay (ms)"));
+		grid.addRow(0, BreakerPanelSupport.label("Source"), BreakerPanelSupport.label("Delay (ms)"));
 		int sources = breakerController.getBreakerSupport().getSources();
 		for (int source = 1; source <= sources; source++) {
 			Spinner<Integer> spinner = BreakerPanelSupport.spinner(0, 100000, 0, 1);
@@ -41,7 +40,7 @@ public class BreakerControlsWindow {
 				int delay = spinner.getValue();
 				BreakerPanelSupport.send(() -> breakerController.setSourceDelay(sourceNumber, delay));
 			});
-			grid.addRow(source, new Label(String.valueOf(source)), spinner, apply);
+			grid.addRow(source, BreakerPanelSupport.label(String.valueOf(source)), spinner, apply);
 		}
 		BreakerPanelSupport.onStateChange(breakerController, () -> breakerController.getState().sourceDelays
 				.forEach((source, delay) -> {

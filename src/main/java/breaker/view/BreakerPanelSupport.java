@@ -5,6 +5,8 @@ import com.quarch.jfxutils.JavaFXUtilities;
 import breaker.controller.BreakerController;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.layout.GridPane;
 
@@ -45,6 +47,25 @@ public class BreakerPanelSupport {
 	public static void onStateChange(BreakerController breakerController, Runnable update) {
 		update.run();
 		breakerController.addStateListener(() -> JavaFXUtilities.runOnFxThread(update));
+	}
+
+	/**
+	 * A label in the light text of the (dark) tab panes.
+	 */
+	public static Label label(String text) {
+		Label label = new Label(text);
+		label.getStyleClass().add("tab-text");
+		return label;
+	}
+
+	/**
+	 * A check box in the light text of the tab panes; its text is shown as written (no mnemonic).
+	 */
+	public static CheckBox checkBox(String text) {
+		CheckBox checkBox = new CheckBox(text);
+		checkBox.setMnemonicParsing(false);
+		checkBox.getStyleClass().add("tab-text");
+		return checkBox;
 	}
 
 	public static Spinner<Integer> spinner(int min, int max, int initial, int step) {

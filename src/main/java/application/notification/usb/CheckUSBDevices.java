@@ -11,10 +11,12 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import properties.AppProperties;
+
 /**
  * On Linux, USB instruments can only be opened by a user when a udev rule grants access. If no
- * rule for the instruments is installed, the user is told, as devices would otherwise be listed
- * but fail to connect.
+ * rule for the instruments is installed, the user is told (unless the showUSBDevicesCheck setting
+ * is off), as devices would otherwise be listed but fail to connect.
  */
 public class CheckUSBDevices {
 
@@ -23,7 +25,7 @@ public class CheckUSBDevices {
 	private static final List<String> UDEV_RULES_DIRECTORIES = List.of("/etc/udev/rules.d", "/lib/udev/rules.d", "/usr/lib/udev/rules.d");
 
 	public void check() {
-		if (!OS.isUnix() || OS.isMac()) {
+		if (!AppProperties.getInstance().getShowUSBDevicesCheck() || !OS.isUnix() || OS.isMac()) {
 			return;
 		}
 		if (hasUdevRule()) {

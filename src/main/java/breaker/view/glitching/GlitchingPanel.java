@@ -8,7 +8,6 @@ import breaker.model.BreakerState;
 import breaker.view.BreakerPanelSupport;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
@@ -24,7 +23,7 @@ public class GlitchingPanel {
 	public GlitchingPanel(BreakerController breakerController) {
 		int row = 0;
 		for (String signal : breakerController.getBreakerSupport().getSignals()) {
-			CheckBox box = new CheckBox(signal);
+			CheckBox box = BreakerPanelSupport.checkBox(signal);
 			box.setOnAction(event -> {
 				boolean enabled = box.isSelected();
 				BreakerPanelSupport.send(() -> breakerController.setSignalGlitch(signal, enabled));
@@ -38,12 +37,12 @@ public class GlitchingPanel {
 			int lengthMs = length.getValue();
 			BreakerPanelSupport.send(() -> breakerController.setGlitchLength(lengthMs));
 		});
-		pane.addRow(row++, new Label("Length (ms)"), length, setLength);
+		pane.addRow(row++, BreakerPanelSupport.label("Length (ms)"), length, setLength);
 		Button once = new Button("Glitch Once");
 		once.setOnAction(event -> BreakerPanelSupport.send(breakerController::glitchOnce));
 		pane.add(once, 0, row++, 2, 1);
 		Spinner<Integer> period = BreakerPanelSupport.spinner(1, 3600000, 1000, 100);
-		pane.addRow(row++, new Label("Cycle period (ms)"), period);
+		pane.addRow(row++, BreakerPanelSupport.label("Cycle period (ms)"), period);
 		Button start = new Button("Start Cycle");
 		start.setOnAction(event -> {
 			int periodMs = period.getValue();

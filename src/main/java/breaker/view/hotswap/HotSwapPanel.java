@@ -22,18 +22,18 @@ public class HotSwapPanel {
 	 *        reachable from here
 	 */
 	public HotSwapPanel(BreakerController breakerController, BreakerControlsWindow breakerControlsWindow, boolean standalone) {
-		Label stateLabel = new Label();
+		Label stateLabel = BreakerPanelSupport.label("");
 		Button plug = new Button("Plug");
 		plug.setOnAction(event -> BreakerPanelSupport.send(breakerController::plug));
 		Button pull = new Button("Pull");
 		pull.setOnAction(event -> BreakerPanelSupport.send(breakerController::pull));
-		pane.addRow(0, new Label("State"), stateLabel);
+		pane.addRow(0, BreakerPanelSupport.label("State"), stateLabel);
 		pane.addRow(1, plug, pull);
 
 		Spinner<Integer> plugTime = BreakerPanelSupport.spinner(1, 3600000, 1000, 100);
 		Spinner<Integer> pullTime = BreakerPanelSupport.spinner(1, 3600000, 1000, 100);
-		pane.addRow(2, new Label("Plugged (ms)"), plugTime);
-		pane.addRow(3, new Label("Pulled (ms)"), pullTime);
+		pane.addRow(2, BreakerPanelSupport.label("Plugged (ms)"), plugTime);
+		pane.addRow(3, BreakerPanelSupport.label("Pulled (ms)"), pullTime);
 		Button start = new Button("Start Cycle");
 		start.setOnAction(event -> {
 			int plugMs = plugTime.getValue();

@@ -3,7 +3,6 @@ package breaker.view.lane;
 import breaker.controller.BreakerController;
 import breaker.view.BreakerPanelSupport;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 
@@ -24,7 +23,7 @@ public class LanePanel {
 				BreakerPanelSupport.send(() -> breakerController.setLaneWidth(value));
 			}
 		});
-		pane.addRow(0, new Label("Lane width"), laneWidth);
+		pane.addRow(0, BreakerPanelSupport.label("Lane width"), laneWidth);
 		BreakerPanelSupport.onStateChange(breakerController, () -> {
 			updating = true;
 			laneWidth.setValue(breakerController.getState().laneWidth);

@@ -39,8 +39,8 @@ public class MeasurementPanel {
 				: new LiveMeasurementWorker(breakerController, breakerController.getBreakerSupport().getMeasurementPeriodMs());
 		int row = 0;
 		for (Measurement measurement : breakerController.getBreakerSupport().getMeasurementsAsList()) {
-			Label name = new Label(measurement.getName());
-			Label value = new Label("-");
+			Label name = BreakerPanelSupport.label(measurement.getName());
+			Label value = BreakerPanelSupport.label("-");
 			valueLabels.put(measurement.getType(), value);
 			rows.put(measurement.getType(), new Node[] { name, value });
 			grid.addRow(row++, name, value);
@@ -62,7 +62,7 @@ public class MeasurementPanel {
 			VBox content = new VBox(6);
 			content.setStyle("-fx-padding: 10;");
 			for (Map.Entry<String, Node[]> entry : rows.entrySet()) {
-				CheckBox shown = new CheckBox(((Label) entry.getValue()[0]).getText());
+				CheckBox shown = BreakerPanelSupport.checkBox(((Label) entry.getValue()[0]).getText());
 				shown.setSelected(true);
 				shown.setOnAction(event -> {
 					for (Node node : entry.getValue()) {
@@ -81,7 +81,7 @@ public class MeasurementPanel {
 					worker.start();
 				}
 			});
-			content.getChildren().addAll(new Label("Read every (ms)"), period, apply);
+			content.getChildren().addAll(BreakerPanelSupport.label("Read every (ms)"), period, apply);
 			popOver = new PopOver(content);
 			popOver.setTitle("Breaker Measurements");
 		}

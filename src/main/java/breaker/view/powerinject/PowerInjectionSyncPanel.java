@@ -15,7 +15,7 @@ public class PowerInjectionSyncPanel {
 	private boolean updating;
 
 	public PowerInjectionSyncPanel(BreakerController breakerController) {
-		CheckBox enable = new CheckBox("Power injection sync");
+		CheckBox enable = BreakerPanelSupport.checkBox("Power injection sync");
 		enable.setOnAction(event -> {
 			boolean enabled = enable.isSelected();
 			if (!updating) {

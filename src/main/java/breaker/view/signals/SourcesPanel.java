@@ -8,7 +8,6 @@ import breaker.view.BreakerControlsWindow;
 import breaker.view.BreakerPanelSupport;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 
@@ -24,7 +23,7 @@ public class SourcesPanel {
 
 	public SourcesPanel(BreakerController breakerController, BreakerControlsWindow breakerControlsWindow) {
 		int row = 0;
-		pane.addRow(row++, new Label("Signal"), new Label("Source"));
+		pane.addRow(row++, BreakerPanelSupport.label("Signal"), BreakerPanelSupport.label("Source"));
 		for (String signal : breakerController.getBreakerSupport().getSignals()) {
 			ComboBox<Integer> sourceBox = new ComboBox<>();
 			for (int source = 0; source <= breakerController.getBreakerSupport().getSources(); source++) {
@@ -37,7 +36,7 @@ public class SourcesPanel {
 				}
 			});
 			sourceBoxes.put(signal, sourceBox);
-			pane.addRow(row++, new Label(signal), sourceBox);
+			pane.addRow(row++, BreakerPanelSupport.label(signal), sourceBox);
 		}
 		Button delays = new Button("Source Delays...");
 		delays.setOnAction(event -> breakerControlsWindow.show());

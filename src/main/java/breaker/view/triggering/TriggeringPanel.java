@@ -3,7 +3,6 @@ package breaker.view.triggering;
 import breaker.controller.BreakerController;
 import breaker.view.BreakerPanelSupport;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 
@@ -24,7 +23,7 @@ public class TriggeringPanel {
 				BreakerPanelSupport.send(() -> breakerController.setTriggerMode(value));
 			}
 		});
-		pane.addRow(0, new Label("Trigger mode"), mode);
+		pane.addRow(0, BreakerPanelSupport.label("Trigger mode"), mode);
 		BreakerPanelSupport.onStateChange(breakerController, () -> {
 			updating = true;
 			mode.setValue(breakerController.getState().triggerMode);

@@ -35,6 +35,7 @@ class SimDevice
 	private final Map<String, String> settings = new HashMap<>();
 	private final StreamSim stream;
 	private final Breaker breaker;
+	private final Patterns patterns;
 
 	private SimDevice(Kind kind, String connection, String serial, String name, String part, String processor, String fpga,
 					  String fixture, Path deviceConfigFile, String createdDeviceLine)
@@ -50,9 +51,10 @@ class SimDevice
 		this.createdDeviceLine = createdDeviceLine;
 		connections.add(connection);
 		breaker = (kind == Kind.BREAKER || kind == Kind.BREAKER_MEASURE) ? new Breaker(kind == Kind.BREAKER_MEASURE) : null;
+		patterns = (kind == Kind.POWER_MODULE || kind == Kind.VIRTUAL) ? new Patterns("12V", "3.3V") : null;
 		stream = switch (kind)
 		{
-			case POWER_MODULE, VIRTUAL -> StreamSim.powerModule();
+			case POWER_MODULE, VIRTUAL -> StreamSim.powerModule(patterns);
 			case BREAKER_MEASURE -> breaker.measurementStream();
 			case BREAKER -> null;
 		};
@@ -172,9 +174,17 @@ class SimDevice
 					stream.resetSettings();
 				if (breaker != null)
 					breaker.reset();
+				if (patterns != null)
+					patterns.reset();
 				return List.of("OK");
 			default:
 				break;
+		}
+		if (patterns != null)
+		{
+			List<String> reply = patterns.execute(key, words);
+			if (reply != null)
+				return reply;
 		}
 		if (stream != null)
 		{

@@ -22,10 +22,10 @@ class StreamSim
 		}
 	}
 
-	/** Fills a sample's channel values (raw counts in the channels' units) for a group at time t seconds. */
+	/** Fills a sample's channel values (raw counts in the channels' units) for a group at t seconds from the stream start (System.nanoTime nanos). */
 	interface Sampler
 	{
-		void sample(int group, long index, double t, boolean powerOn, int[] values);
+		void sample(int group, long index, double t, long nanos, boolean powerOn, int[] values);
 	}
 
 	private static final int MAX_BLOCK = 131_072;
@@ -61,17 +61,23 @@ class StreamSim
 	 * A power analysis module: 250 kHz base rate; group 0 the 12V and 3.3V rails (voltage mV, current
 	 * uA, power mW, averaging 64), group 1 the PERST and PRSNT digitals (averaging 256).
 	 */
-	static StreamSim powerModule()
+	static StreamSim powerModule(Patterns patterns)
 	{
 		Group analogue = new Group(25, 4, 6, new String[][] {
 				{"Voltage", "12V", "mV", "20000", "int"}, {"Current", "12V", "uA", "5000000", "int"}, {"Power", "12V", "mW", "100000", "int"},
 				{"Voltage", "3.3V", "mV", "5000", "int"}, {"Current", "3.3V", "uA", "3000000", "int"}, {"Power", "3.3V", "mW", "15000", "int"}});
 		Group digital = new Group(25, 4, 8, new String[][] {{"Digital", "PERST", "Logic", "1", "byte"}, {"Digital", "PRSNT", "Logic", "1", "byte"}});
-		return new StreamSim(new Group[] {analogue, digital}, StreamSim::powerModuleSample, true);
+		return new StreamSim(new Group[] {analogue, digital},
+				(group, index, t, nanos, powerOn, values) -> powerModuleSample(group, index, t, powerOn, values,
+						patterns.valueAt("12V", nanos), patterns.valueAt("3.3V", nanos)), true);
 	}
 
-	/** 12V rail with a 2 Hz ripple and a load pulsing every 2 s, 3.3V rail with a 1 Hz load; PERST low 0.1 s every 4 s. */
-	private static void powerModuleSample(int group, long index, double t, boolean powerOn, int[] values)
+	/**
+	 * 12V rail with a 2 Hz ripple and a load pulsing every 2 s, 3.3V rail with a 1 Hz load; PERST low
+	 * 0.1 s every 4 s. A rail running a pattern outputs the pattern's voltage, its load current
+	 * scaled with it.
+	 */
+	private static void powerModuleSample(int group, long index, double t, boolean powerOn, int[] values, double pattern12, double pattern33)
 	{
 		if (group == 1)
 		{
@@ -80,10 +86,12 @@ class StreamSim
 			return;
 		}
 		double on = powerOn ? 1.0 : 0.0;
-		double v12 = on * (12000 + 40 * Math.sin(2 * Math.PI * 2 * t)) + 3 * noise(index, 1);
-		double i12 = on * (1.0e6 + 0.4e6 * Math.sin(2 * Math.PI * 0.25 * t) + ((t % 2.0) < 0.5 ? 0.8e6 : 0)) + 2000 * noise(index, 2);
-		double v33 = on * (3300 + 10 * Math.sin(2 * Math.PI * 3 * t)) + noise(index, 3);
-		double i33 = on * (0.4e6 + 0.2e6 * Math.sin(2 * Math.PI * t)) + 1000 * noise(index, 4);
+		double scale12 = Double.isNaN(pattern12) ? 1.0 : pattern12 / 12.0;
+		double scale33 = Double.isNaN(pattern33) ? 1.0 : pattern33 / 3.3;
+		double v12 = on * scale12 * (12000 + 40 * Math.sin(2 * Math.PI * 2 * t)) + 3 * noise(index, 1);
+		double i12 = on * scale12 * (1.0e6 + 0.4e6 * Math.sin(2 * Math.PI * 0.25 * t) + ((t % 2.0) < 0.5 ? 0.8e6 : 0)) + 2000 * noise(index, 2);
+		double v33 = on * scale33 * (3300 + 10 * Math.sin(2 * Math.PI * 3 * t)) + noise(index, 3);
+		double i33 = on * scale33 * (0.4e6 + 0.2e6 * Math.sin(2 * Math.PI * t)) + 1000 * noise(index, 4);
 		values[0] = (int) Math.round(v12);
 		values[1] = (int) Math.round(i12);
 		values[2] = (int) Math.round(v12 * i12 / 1e6);
@@ -352,7 +360,7 @@ class StreamSim
 	{
 		String[][] channels = groups[group].channels();
 		int[] values = new int[channels.length];
-		sampler.sample(group, index, index * (double) period(group) / 1e9, powerOn, values);
+		sampler.sample(group, index, index * (double) period(group) / 1e9, startNanos + index * period(group), powerOn, values);
 		buffer.putShort((short) group);
 		for (int c = 0; c < channels.length; c++)
 		{

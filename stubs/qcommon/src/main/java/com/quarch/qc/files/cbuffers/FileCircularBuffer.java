@@ -104,23 +104,29 @@ public class FileCircularBuffer
         return position;
     }
 
-    /** Sets the logical byte position in the window; false when outside it. */
+    /** Sets the logical byte position in the window; false when outside it (reads there find nothing). */
     public boolean position(long newPosition)
     {
-        if (newPosition < 0 || newPosition > numberRecords() * valueSizeBytes)
-            return false;
         position = newPosition;
-        return true;
+        return newPosition >= 0 && newPosition <= numberRecords() * valueSizeBytes;
     }
 
     /**
-     * Reads from the logical position, oldest first, into the buffer; returns the bytes read (-1 at the end).
+     * Reads from the logical position, oldest first, into the buffer, which is left rewound to position 0 (as
+     * a stream file read leaves it); returns the bytes read.
      */
     public int read(ByteBuffer buffer) throws IOException
     {
+        int n = readInto(buffer);
+        buffer.rewind();
+        return n;
+    }
+
+    private int readInto(ByteBuffer buffer) throws IOException
+    {
         long available = numberRecords() * valueSizeBytes - position;
-        if (available <= 0)
-            return -1;
+        if (available <= 0 || position < 0)
+            return 0;
         int wanted = (int) Math.min(buffer.remaining(), available);
         long physical = (oldestOffset() + position) % capacityBytes();
         int total = 0;
@@ -179,7 +185,7 @@ public class FileCircularBuffer
         long saved = position;
         position = 0;
         while (block.hasRemaining())
-            if (read(block) <= 0)
+            if (readInto(block) <= 0)
                 break;
         position = saved;
         block.flip();
