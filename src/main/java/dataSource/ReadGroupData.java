@@ -6,11 +6,8 @@ package dataSource;
  */
 public class ReadGroupData
 {
-    private final FileSource fileSource;
-
     public ReadGroupData(FileSource fileSource)
     {
-        this.fileSource = fileSource;
     }
 
     /** True while the timeline's first load should wait for its cache; never, without a cache. */

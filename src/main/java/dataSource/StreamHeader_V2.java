@@ -43,8 +43,6 @@ public class StreamHeader_V2 extends StreamHeaderBase
         {
             JAXBContext context = JAXBContext.newInstance(StreamHeaderBaseData.class);
             data = (StreamHeaderBaseData) context.createUnmarshaller().unmarshal(new StringReader(sb.toString().trim()));
-            if (data.getMainPeriod() != null && !data.getMainPeriod().isEmpty())
-                data.setMainPeriod(data.getMainPeriod());
             data.postXMLInit();
             for (StreamHeaderBaseData.ChannelGroup cg : data.channelGroupList)
             {

@@ -123,7 +123,6 @@ public class StreamSource extends Source
         this.device = device;
         this.connectionBlock = null;
         archiveFileBasePath = withSeparator(recDir.getAbsolutePath());
-        setDeviceChannels(preLoadedDeviceChannels != null ? preLoadedDeviceChannels : new DeviceChannels());
         rwFileSource = new FileSource(archiveFileBasePath, getDeviceChannels(), false);
         streamHeader = rwFileSource.streamHeader;
 
@@ -132,6 +131,9 @@ public class StreamSource extends Source
         for (SparseDataInFile sdif : rwFileSource.getStreamFileIndex().getSparseDataList())
             channels.add(sparseChannel(sdif.getChannelInfoRecord()));
         getDeviceChannels().setAll(channels);
+        // the caller's preload list gets the channels too (the chart window takes them from it)
+        if (preLoadedDeviceChannels != null)
+            preLoadedDeviceChannels.setAll(channels);
         valid = rwFileSource.getStreamFileIndex().isValid();
     }
 
@@ -619,14 +621,13 @@ public class StreamSource extends Source
 
     /**
      * Ends the current recording's use before a new stream: views and files are closed (a recording
-     * marked delete-on-close is deleted) and the channels emptied.
+     * marked delete-on-close is deleted). The channels stay until the new stream's header replaces them.
      */
     public void clearStreamData()
     {
         shutdownAllViews();
         closeRecording();
         streamHeader = null;
-        getDeviceChannels().clear();
         lastWriteRecordSize.set(0);
     }
 

@@ -56,8 +56,12 @@ public class MainChartTimelineContextMenu {
             saveRange.setDisable(live);
             exportRange.setDisable(live);
         });
+        System.err.println("DBGCM install on " + (chart == mainChart));
         chart.getDataCanvas().setOnContextMenuRequested(event -> {
-            contextMenu.show(chart.getDataCanvas(), event.getScreenX(), event.getScreenY());
+            System.err.println("DBGCM requested");
+            contextMenu.setOnHidden(e -> System.err.println("DBGCM hidden"));
+            try { contextMenu.show(chart.getDataCanvas(), event.getScreenX(), event.getScreenY()); } catch (RuntimeException ex) { ex.printStackTrace(); }
+            System.err.println("DBGCM showing " + contextMenu.isShowing() + " " + event.getScreenX());
             event.consume();
         });
     }

@@ -478,7 +478,8 @@ public class SparseDataSet {
     }
     
     /**
-     * Writes the records spanning the range as a standalone file.
+     * Writes the range as a standalone file with record numbers shifted so that rangeStart becomes
+     * 0.
      */
     public void saveTo(String filePath, long rangeStart, long rangeEnd) {
         try {
@@ -494,11 +495,24 @@ public class SparseDataSet {
                 FileOutputStream fos = new FileOutputStream(file);
                 DataOutputStream dos = new DataOutputStream(fos);
                 saveHeader(dos);
-                // Record numbers stay as they are, like those of the saved dense data and
-                // annotations. The record at or before rangeStart is kept, so the value in force
-                // at rangeStart carries over.
+                // This version forces first data record to start at zero
+                if (saveSet.first().recordNumber < rangeStart) {
+                    // the saved range opens with the value in force at rangeStart
+                    DoubleBuffer valueAtStart = DoubleBuffer.allocate(1);
+                    getData(rangeStart, valueAtStart);
+                    SparseDataRecord out = new SparseDataRecord(0l, valueAtStart.get(0));
+                    saveDataRecord(dos, out);
+                }
+                SparseDataRecord out;
                 for (SparseDataRecord sdr : saveSet) {
-                    saveDataRecord(dos, new SparseDataRecord(sdr));
+                    if (sdr.recordNumber < rangeStart) {
+                        // Do nothing with this record
+                    } else {
+                        out = new SparseDataRecord(sdr);
+                        // With rangeStart 1000, a record at 1250 is written as 250.
+                        out.recordNumber = out.recordNumber - rangeStart;
+                        saveDataRecord(dos, out);
+                    }
                 }
                 dos.close();
             } catch (IOException e) {

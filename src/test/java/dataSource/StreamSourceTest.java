@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +60,7 @@ class StreamSourceTest
     private static QisStandIn qis;
     private static QISIOServer qisIO;
     /** Group 0 channel 0 (12V voltage) values as the stream delivered them, in order. */
-    private static final List<Double> delivered = new ArrayList<>();
+    private static final List<Double> delivered = Collections.synchronizedList(new ArrayList<>());
     private static StreamSource recording;
 
     @BeforeAll
@@ -188,6 +189,11 @@ class StreamSourceTest
             assertEquals(10, v12.getStartRecNumber());
             for (int i = 0; i < 20; i++)
                 assertEquals(expected[10 + i], v12.getData()[i]);
+            // the digital group (sparse storage) over the same time, at its quarter rate
+            SourceDataBuffer_double perst = (SourceDataBuffer_double) raw.get(1).getSourceDataBuffer(0);
+            assertTrue(perst.getValidDataElementLen() >= 5);
+            for (int i = 0; i < perst.getValidDataElementLen(); i++)
+                assertTrue(perst.getData()[i] == 0 || perst.getData()[i] == 1);
 
             // whole recording in 8 points: each point's stripe holds its records' min and max
             GroupedSourceDataBufferLists zoomed = read(archive, 8, -1, 0, -1);
@@ -285,7 +291,7 @@ class StreamSourceTest
             reopened.shutdown();
         }
 
-        // the saved range keeps its record numbers and the value in force at its start
+        // the saved range opens with the value in force at its start
         StreamSource part = new StreamSource(null, target.getPath());
         try
         {
@@ -321,7 +327,7 @@ class StreamSourceTest
         loop.setTimeWindow(50);
         loop.setTimeUnit("mS");
         loop.setEnabled(true);
-        List<Double> values = new ArrayList<>();
+        List<Double> values = Collections.synchronizedList(new ArrayList<>());
         StreamSource looped = null;
         try
         {

@@ -12,8 +12,6 @@ import com.quarch.qc.utils.Range;
 import com.quarch.qc.utils.StorageType;
 import com.quarch.qc.utils.pairs.DoubleMinMax;
 
-import dataSource.DataStorage;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;

@@ -10,14 +10,28 @@ import FileIndex.RecordingMetaData;
 
 import application.QPSFile;
 
+import com.quarch.qc.files.sparse.CombinedSparseIndexValueFile;
+import com.quarch.qc.files.sparse.IntermediateValueType;
+import com.quarch.qc.files.sparse.SparseFile;
+import com.quarch.qc.utils.DataType;
+import com.quarch.qc.utils.StorageType;
+
 import csvUtils.CsvRecordings;
 
+import dataSource.BufferDataStats;
 import dataSource.DataFormatVersion;
 import dataSource.DataStorage;
+import dataSource.DeviceChannels;
+import dataSource.GroupedSourceDataBufferLists;
+import dataSource.ReadRequestBlock;
+import dataSource.StreamSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +84,49 @@ class DataStorageConverterTest
 		assertEquals(5.5, values.getDouble(4 * Double.BYTES));
 		byte[] b = Files.readAllBytes(new File(dst, "data000" + File.separator + "data000_001_000000000").toPath());
 		assertEquals(50, b[4]);
+	}
+
+	@Test
+	void digitalChannelBecomesSparseInVersion22() throws Exception
+	{
+		File rec = CsvRecordings.recording(dir, "dig", "Time uS,A current mA,D1 Digital Logic\n0,1,0\n1,2,0\n2,3,1\n3,4,1\n4,5,0\n");
+		File dst = new File(dir, "dig22");
+		DataStorageConverter converter = new DataStorageConverter(rec.getAbsolutePath(), dst.getAbsolutePath(), 2.0, 2.2, true, null, null);
+		assertTrue(converter.convert(), converter.getErrorMsg());
+
+		ChannelRecord d1 = channel(dst, "D1");
+		assertEquals(StorageType.SPARSE, d1.storageType());
+		SparseFile sparseFile = new SparseFile(new File(dst, "data000" + File.separator + "data000_001_000000000"));
+		sparseFile.open();
+		CombinedSparseIndexValueFile values = new CombinedSparseIndexValueFile(sparseFile, DataType.BYTE, false);
+		values.open();
+		ByteBuffer dense = ByteBuffer.allocate(5);
+		values.getDenseValuesAsBuffer(0, 4, IntermediateValueType.VALUE, dense);
+		assertEquals(List.of((byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0),
+				List.of(dense.get(0), dense.get(1), dense.get(2), dense.get(3), dense.get(4)));
+		sparseFile.getRandomAccessFile().close();
+
+		// the program reads the converted recording back
+		DataFormatVersion global = DataStorage.getInstance().getDataFormatVersion();
+		double globalVersion = global.getDataStorageVersion();
+		global.setDataFormatVersionFromQPSFile(dst.getAbsolutePath());
+		try
+		{
+			StreamSource source = CsvRecordings.openInChart(dst);
+			DeviceChannels channels = source.getDeviceChannels();
+			LinkedBlockingQueue<GroupedSourceDataBufferLists> replies = new LinkedBlockingQueue<>();
+			source.createView(0).readData(new ReadRequestBlock(replies, 5, 1, channels, 0, -1,
+					BufferDataStats.makeArrayBufferDataStatsFull(channels.size()), -1, -1, null));
+			GroupedSourceDataBufferLists data = replies.poll(20, TimeUnit.SECONDS);
+			double[] d1Values = data.get(0).bufferList.stream().filter(sdb -> sdb.getChanelDefinition().name.equals("D1"))
+					.findFirst().orElseThrow().getData();
+			assertEquals(List.of(0.0, 0.0, 1.0, 1.0, 0.0), List.of(d1Values[0], d1Values[1], d1Values[2], d1Values[3], d1Values[4]));
+		}
+		finally
+		{
+			CsvRecordings.close();
+			global.setDataStorageVersion(globalVersion);
+		}
 	}
 
 	@Test
