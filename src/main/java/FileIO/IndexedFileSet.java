@@ -16,6 +16,10 @@ import application.ChartWindowController;
 import application.Globals;
 import application.QPSFile;
 
+import com.quarch.qc.files.sparse.CombinedSparseIndexValueFile;
+import com.quarch.qc.files.sparse.IntermediateValueType;
+import com.quarch.qc.files.sparse.SparseFile;
+import com.quarch.qc.utils.DataType;
 import com.quarch.qc.utils.arrays.ArrayUtilities;
 
 import dataSource.DataFormatVersion;
@@ -434,6 +438,12 @@ public class IndexedFileSet extends FileSet {
 	 * @return true if operation completed okay
 	 */
 	private boolean copyDataFile(long skip, long writeLen, int fileIndex, int groupId, String srcFullPath, String dstFullPath, IntegerProperty fileCopyPercent) {
+		// a sparsely stored channel's file holds index/value entries, so it is copied by value, not by
+		// byte slices
+		ChannelInfoRecord sparseCir = channelInfoRecord(fileIndex, groupId);
+		if (isSparseStored(sparseCir)) {
+			return copySparseDataFile(skip, writeLen, sparseCir, srcFullPath, dstFullPath, fileCopyPercent);
+		}
 		boolean retVal = false;
 		try {
 			fileCopyPercent.set(0);
@@ -500,6 +510,76 @@ public class IndexedFileSet extends FileSet {
 			LOGGER.error("Error copying data file from {} to {}", srcFullPath, dstFullPath, e);
 		}
 		return retVal;
+	}
+
+	/**
+	 * Whether a channel's data file is written sparsely: the same choice createDataFilesRW makes.
+	 */
+	private boolean isSparseStored(ChannelInfoRecord cir) {
+		double dataStorageVersion = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion();
+		return !LoopRecordingManager.getInstance().isEnabled()
+				&& (dataStorageVersion == 2.1 || (dataStorageVersion == 2.2 && cir.isDigital()));
+	}
+
+	/**
+	 * Copies records skip .. skip+writeLen-1 (writeLen -1 = to the end) of a sparsely stored data file
+	 * into a new sparse file whose first record is record skip.
+	 */
+	private boolean copySparseDataFile(long skip, long writeLen, ChannelInfoRecord cir, String srcFullPath, String dstFullPath, IntegerProperty fileCopyPercent) {
+		SparseFile srcFile = new SparseFile(new File(srcFullPath));
+		SparseFile dstFile = new SparseFile(new File(dstFullPath));
+		try {
+			fileCopyPercent.set(0);
+			if (!srcFile.open() || !dstFile.open()) {
+				return false;
+			}
+			DataType valueType = cir.getChannelDataType().getDataType();
+			CombinedSparseIndexValueFile src = new CombinedSparseIndexValueFile(srcFile, valueType, false);
+			CombinedSparseIndexValueFile dst = new CombinedSparseIndexValueFile(dstFile, valueType, false);
+			src.open();
+			dst.open();
+			dst.setPositionIndex(0);
+			int valueSize = src.valueTypeSizeBytes();
+			int blockValues = 64 * 1024;
+			ByteBuffer buffer = ByteBuffer.allocate(blockValues * valueSize);
+			long total = (writeLen == -1) ? Long.MAX_VALUE : writeLen;
+			long copied = 0;
+			while (copied < total) {
+				int n = (int) Math.min(blockValues, total - copied);
+				buffer.clear();
+				buffer.limit(n * valueSize);
+				int bytes = src.getDenseValuesAsBuffer(skip + copied, skip + copied + n - 1, IntermediateValueType.VALUE, buffer);
+				if (bytes <= 0) {
+					break;
+				}
+				buffer.limit(bytes);
+				dst.addValues(buffer);
+				int values = bytes / valueSize;
+				dst.setPositionIndex(dst.getPositionIndex() + values);
+				copied += values;
+				if (writeLen != -1) {
+					fileCopyPercent.set((int) (copied * 100 / writeLen));
+				}
+			}
+			fileCopyPercent.set(100);
+			return true;
+		} catch (IOException e) {
+			LOGGER.error("Error copying sparse data file from {} to {}", srcFullPath, dstFullPath, e);
+			return false;
+		} finally {
+			closeQuietly(srcFile);
+			closeQuietly(dstFile);
+		}
+	}
+
+	private static void closeQuietly(SparseFile sparseFile) {
+		try {
+			if (sparseFile.getRandomAccessFile() != null) {
+				sparseFile.getRandomAccessFile().close();
+			}
+		} catch (IOException e) {
+			LOGGER.error("Error closing {}", sparseFile.getFile(), e);
+		}
 	}
 
 	/**

@@ -241,17 +241,25 @@ class StreamSourceTest
             assertEquals(delivered.get(5 + i), copied[i]);
         assertEquals("PERSIST", QPSFile.read(new File(target, "part.qps")).get("State"));
 
-        // the saved recording opens and reads its own range back
+        // the saved recording opens and reads its own range back, the sparsely stored digital channel too
+        StreamSource source = new StreamSource(null, srcDir.getPath());
         StreamSource part = new StreamSource(null, target.getPath());
         try
         {
-            SourceDataBuffer_double v12 = (SourceDataBuffer_double) read(part, 20, 1, 5, 24).get(0).getSourceDataBuffer(0);
+            GroupedSourceDataBufferLists partRead = read(part, 20, 1, 5, 24);
+            SourceDataBuffer_double v12 = (SourceDataBuffer_double) partRead.get(0).getSourceDataBuffer(0);
             assertEquals(delivered.get(5), v12.getData()[0]);
             assertEquals(delivered.get(24), v12.getData()[19]);
+            SourceDataBuffer_double perst = (SourceDataBuffer_double) partRead.get(1).getSourceDataBuffer(1);
+            SourceDataBuffer_double sourcePerst = (SourceDataBuffer_double) read(source, 20, 1, 5, 24).get(1).getSourceDataBuffer(1);
+            assertEquals(6, perst.getValidDataElementLen());
+            for (int i = 0; i < 6; i++)
+                assertEquals(sourcePerst.getData()[i], perst.getData()[i]);
         }
         finally
         {
             part.shutdown();
+            source.shutdown();
         }
     }
 
