@@ -28,10 +28,8 @@ import dataSource.StreamHeader_V2;
 
 import deviceUIControllerInterface.DeviceInfoBase;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
