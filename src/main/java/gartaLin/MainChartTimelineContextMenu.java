@@ -56,12 +56,8 @@ public class MainChartTimelineContextMenu {
             saveRange.setDisable(live);
             exportRange.setDisable(live);
         });
-        System.err.println("DBGCM install on " + (chart == mainChart));
         chart.getDataCanvas().setOnContextMenuRequested(event -> {
-            System.err.println("DBGCM requested");
-            contextMenu.setOnHidden(e -> System.err.println("DBGCM hidden"));
-            try { contextMenu.show(chart.getDataCanvas(), event.getScreenX(), event.getScreenY()); } catch (RuntimeException ex) { ex.printStackTrace(); }
-            System.err.println("DBGCM showing " + contextMenu.isShowing() + " " + event.getScreenX());
+            contextMenu.show(chart.getDataCanvas(), event.getScreenX(), event.getScreenY());
             event.consume();
         });
     }
