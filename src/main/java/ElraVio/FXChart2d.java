@@ -356,8 +356,19 @@ public class FXChart2d extends Canvas {
             }
             localLimits.put(axis.getGroupName().toLowerCase(), valueLimits(axis));
         }
+        // the axes follow the channel manager's group order
+        List<ChAxis> ordered = new ArrayList<>();
+        if (channelManager != null) {
+            for (String group : channelManager.getOrderedGroupChannelMap().keySet()) {
+                ChAxis axis = used.remove(group.toLowerCase());
+                if (axis != null) {
+                    ordered.add(axis);
+                }
+            }
+        }
+        ordered.addAll(used.values());
         yAxisList.getyAxisList().clear();
-        yAxisList.getyAxisList().addAll(used.values());
+        yAxisList.getyAxisList().addAll(ordered);
         fastestSampleRate_nS = lists.fastestSampleRate_nS > 0 ? lists.fastestSampleRate_nS : getSamplePeriod_nS();
         if (mainView != null) {
             yAxisList.setTimePerCount_nS(mainView.getSamplePeriod_nS());
@@ -639,7 +650,8 @@ public class FXChart2d extends Canvas {
         gc.setStroke(axisColor);
         gc.setLineWidth(1);
         gc.strokeRect(innerRect.getLeft() - 0.5, innerRect.getTop() - 0.5, width + 1, height + 1);
-        if (options.xAxisBottom) {
+        // a live chart has no times to show until its stream has delivered data
+        if (options.xAxisBottom && (streamStarted || firstDataDrawn)) {
             drawXAxis(gc, axisColor);
         }
         drawCursorReadouts(gc);
@@ -688,7 +700,7 @@ public class FXChart2d extends Canvas {
         gc.setTextBaseline(VPos.TOP);
         if (options.fullXAxisLabels) {
             Font font = gc.getFont();
-            double labelWidth = QFontMetrics.computeStringWidth(font, formatTime(start + length)) + 24;
+            double labelWidth = QFontMetrics.computeStringWidth(font, formatTime(start + length)) + 40;
             int labels = Math.max(1, Math.min(X_DIVISIONS, (int) (innerRect.getWidth() / labelWidth)));
             for (int i = 0; i <= labels; i++) {
                 gc.setTextAlign(i == 0 ? TextAlignment.LEFT : i == labels ? TextAlignment.RIGHT : TextAlignment.CENTER);
@@ -886,10 +898,6 @@ public class FXChart2d extends Canvas {
         this.streamStarted = streamStarted;
     }
 
-    public boolean isStreamStarted() {
-        return streamStarted;
-    }
-
     public void setHideCanvas(boolean hide) {
         setVisible(!hide);
         dataCanvas.setVisible(!hide);
@@ -940,13 +948,5 @@ public class FXChart2d extends Canvas {
 
     public FXChart2dOptions getOptions() {
         return options;
-    }
-
-    public WindowLocationManager getWindowLocationManager() {
-        return windowLocationManager;
-    }
-
-    public ChannelManager getChannelManager() {
-        return channelManager;
     }
 }

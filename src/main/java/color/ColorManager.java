@@ -24,11 +24,12 @@ public class ColorManager {
     }
 
     /**
-     * Colours of a recording: its own colour file when it exists, else those of its device. They
-     * are committed to the recording's file.
+     * Colours of a recording: those of its device, overridden by the recording's own colour file
+     * (which a recording may hold empty). They are committed to the recording's file.
      */
     public MutableColorPropertyProvider getMutableColorsForArchiveDevice(File colorFile, String deviceName) {
-        Properties properties = colorFile.exists() ? load(colorFile) : load(deviceColorFile(deviceName));
+        Properties properties = load(deviceColorFile(deviceName));
+        properties.putAll(load(colorFile));
         return new MutableColorPropertyProvider(colorFile, properties);
     }
 

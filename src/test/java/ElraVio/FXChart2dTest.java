@@ -1,26 +1,18 @@
 package ElraVio;
 
-import application.ChartWindowController;
-import application.Globals;
-
-import deviceUI.ChartMode;
-
-import java.lang.reflect.Field;
-
-import zenteRix.virtualDevice.ArchivedDevice;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
-
-import FileIO.StoredCursorProperties;
-
 import annotations.Annotation;
 import annotations.AnnotationTypes;
 import annotations.Annotations;
+
+import application.ChartWindowController;
+import application.Globals;
+
+import BrireBex.XWidget;
+import BrireBex.YWidget;
 
 import chartSeries.Chart2dSeries_double;
 
@@ -36,7 +28,14 @@ import dataSource.ReadRequestBlock;
 import dataSource.SourceDataBuffer_double;
 import dataSource.StreamSource;
 
+import deviceUI.ChartMode;
+
+import eventCanvas.EcnAnnotation;
+
+import FileIO.StoredCursorProperties;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,15 +47,12 @@ import java.util.function.Consumer;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
-
 import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
-
-import eventCanvas.EcnAnnotation;
 
 import location.VerticalBounds;
 import location.WindowLocationManager;
@@ -72,6 +68,8 @@ import telvaLio.ChAxis;
 import telvaLio.ChYAxis;
 
 import testsupport.Fx;
+
+import zenteRix.virtualDevice.ArchivedDevice;
 
 class FXChart2dTest {
     @TempDir

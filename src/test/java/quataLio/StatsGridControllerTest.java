@@ -1,14 +1,5 @@
 package quataLio;
 
-import application.ChartWindowController;
-import application.Globals;
-
-import deviceUI.ChartMode;
-
-import java.lang.reflect.Field;
-
-import zenteRix.virtualDevice.ArchivedDevice;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,11 +7,17 @@ import annotations.Annotation;
 import annotations.AnnotationTypes;
 import annotations.Annotations;
 
+import application.ChartWindowController;
+import application.Globals;
+
 import csvUtils.CsvRecordings;
 
 import dataSource.StreamSource;
 
+import deviceUI.ChartMode;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -32,6 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 import properties.StatsGridProperties;
 
 import testsupport.Fx;
+
+import zenteRix.virtualDevice.ArchivedDevice;
 
 class StatsGridControllerTest {
     @TempDir
