@@ -700,8 +700,9 @@ public class FXChart2d extends Canvas {
         gc.setTextBaseline(VPos.TOP);
         if (options.fullXAxisLabels) {
             Font font = gc.getFont();
-            double labelWidth = QFontMetrics.computeStringWidth(font, formatTime(start + length)) + 40;
-            int labels = Math.max(1, Math.min(X_DIVISIONS, (int) (innerRect.getWidth() / labelWidth)));
+            double labelWidth = QFontMetrics.computeStringWidth(font, formatTime(start + length)) + 16;
+            // the end labels are aligned inwards, so a division holds one and a half labels
+            int labels = Math.max(1, Math.min(X_DIVISIONS, (int) (innerRect.getWidth() / (1.5 * labelWidth))));
             for (int i = 0; i <= labels; i++) {
                 gc.setTextAlign(i == 0 ? TextAlignment.LEFT : i == labels ? TextAlignment.RIGHT : TextAlignment.CENTER);
                 double x = innerRect.getLeft() + i * innerRect.getWidth() / labels;

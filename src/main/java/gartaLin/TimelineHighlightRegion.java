@@ -84,6 +84,18 @@ public class TimelineHighlightRegion {
                 return;
             }
         }
+        // the window stays inside the recording
+        Duration length = end.minus(start);
+        Duration minimum = mainLocationManager.getMinimumExtent();
+        Duration maximum = mainLocationManager.getMaximumExtent();
+        if (end.compareTo(maximum) > 0) {
+            end = maximum;
+            start = dragMode == DragMode.MOVE ? maximum.minus(length) : start;
+        }
+        if (start.compareTo(minimum) < 0) {
+            start = minimum;
+            end = dragMode == DragMode.MOVE ? minimum.plus(length) : end;
+        }
         mainLocationManager.setFixedLocation(start, end, pressLocation.getVerticalBounds());
     }
 
