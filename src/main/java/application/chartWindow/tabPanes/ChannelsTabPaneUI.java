@@ -73,6 +73,7 @@ public class ChannelsTabPaneUI {
                 Label label = ChannelIndicatorLabel.createChannelIndicatorLabel(cir.getName(),
                         chartWindowController.getColorPropertyProvider().getElementColorAsProperty(ColoredElement.DATA_BACKGROUND),
                         chartWindowController.getColorPropertyProvider().getChannelColorAsProperty(group, cir.getName()));
+                label.getStyleClass().add("tab-text");
                 label.setOnMouseEntered(event -> chartWindowController.onHighlightChannel(group, cir.getName()));
                 label.setOnMouseExited(event -> chartWindowController.onStopHighlightChannel());
                 CheckBox shown = new CheckBox();

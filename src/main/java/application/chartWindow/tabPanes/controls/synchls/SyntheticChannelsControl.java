@@ -23,7 +23,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TitledPane;
-import javafx.scene.layout.HBox;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 
@@ -70,7 +70,8 @@ public class SyntheticChannelsControl
 		Button applyButton = new Button("Apply");
 		applyButton.setOnAction(event -> apply());
 
-		HBox buttons = new HBox(5, addButton, editButton, deleteButton, loadButton, saveButton, applyButton);
+		// six buttons do not fit the tab's width on one line, so they wrap
+		FlowPane buttons = new FlowPane(5, 5, addButton, editButton, deleteButton, loadButton, saveButton, applyButton);
 		titledPane = new TitledPane("Synthetic Channels", new VBox(5, channelFunctionsTable.getTable(), buttons));
 		titledPane.setAnimated(false);
 
