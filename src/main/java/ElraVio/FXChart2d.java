@@ -575,7 +575,11 @@ public class FXChart2d extends Canvas {
         return Math.round((double) xToTime(x).toNanos() / getSamplePeriod_nS());
     }
 
-    /** Per group of the view's data: its record range, last record time and sample period. */
+    /**
+     * Per group of the view's data: its record range, last record time and sample period. A group
+     * without data gets an invalid range, so entry i stays that of group i (the saves pair them
+     * with the recording's file sets by index).
+     */
     public SourceDetails[] getSourceDetails() {
         StreamSourceView view = mainView;
         GroupedSourceDataBufferLists lists = view == null ? null : view.getDataBufferList();
@@ -583,6 +587,7 @@ public class FXChart2d extends Canvas {
         if (lists != null) {
             for (SourceDataBufferList list : lists.getGroupedList()) {
                 if (list == null || list.bufferList == null || list.bufferList.isEmpty()) {
+                    details.add(new SourceDetails(-1, -1, -1, getSamplePeriod_nS()));
                     continue;
                 }
                 SourceDataBuffer_double first = list.bufferList.get(0);

@@ -26,6 +26,7 @@ import dataSource.DeviceChannels;
 import dataSource.GroupedSourceDataBufferLists;
 import dataSource.ReadRequestBlock;
 import dataSource.SourceDataBufferListErrorCode;
+import dataSource.SourceDataBuffer_double;
 import dataSource.StreamSource;
 import dataSource.StreamSourceView;
 
@@ -675,7 +676,10 @@ public class EICommandHandler {
                                 }
                                 for (int col = startCol; col < dataBufferGroupList.get(groupIndex).bufferList.size(); col++) {
                                     sb.append(" ");
-                                    sb.append(Long.toString((long) dataBufferGroupList.get(groupIndex).bufferList.get(col).getData()[row]));
+                                    // a group at a slower rate holds fewer records: take its record at this row's time
+                                    SourceDataBuffer_double sdb = dataBufferGroupList.get(groupIndex).bufferList.get(col);
+                                    long index = (startRecNo + row) * sampleTime_nS / sdb.getTimePerCount_nS() - sdb.getStartRecNumber();
+                                    sb.append(Long.toString((long) sdb.getData()[(int) Math.min(index, sdb.getValidDataElementLen() - 1)]));
                                 }
                                 groupIndex++;
                             }

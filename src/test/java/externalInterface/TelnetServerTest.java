@@ -122,6 +122,9 @@ class TelnetServerTest
 		assertFalse(list.startsWith("Fail"), list);
 		assertTrue(list.endsWith("\r\n>"));
 		assertFalse(send("$scan").startsWith("Fail"));
+		assertEquals("Hello\r\n>", send("USB::QTL1999-02-001 hello?"));
+		assertEquals("Fail: Invalid device ID\r\n>", send("$connect USB::NOPE"));
+		assertEquals(">", send("$connected"));
 	}
 
 	@Test
@@ -163,5 +166,15 @@ class TelnetServerTest
 
 		assertEquals("OK\r\n>", send("$create channel X custom mA no"));
 		assertEquals("OK\r\n>", send("$log X custom e0:00:00.000002 5"));
+	}
+
+	@Test
+	void readGivesASlowerGroupsValueAtEachRowsTime() throws Exception
+	{
+		File rec = CsvRecordings.recording(dir, "multi", "Time uS,A current mA,C slow V\n"
+				+ "0,1,100\n1,2,\n2,3,300\n3,4,\n4,5,500\n5,6,\n");
+		CsvRecordings.openInChart(rec);
+
+		assertEquals("0 1 100\r\n1 2 100\r\n2 3 300\r\n3 4 300\r\n>", send("$read 0 l4"));
 	}
 }
