@@ -2866,9 +2866,9 @@ public class ChartWindowController implements
         sourceView.saveRangeAs(saveDataStructList);
         //record last directory so the file dialog opens there next time
         appProperties.setPreviousUserDirectory(targetDir.getAbsolutePath());
-        // Returns the chosen .qps path. Null means the dialog was cancelled or the folder could
-        // not be created.
-        return selectedFileName.getAbsolutePath();
+        // Returns the saved recording's .qps path (inside the new folder). Null means the dialog
+        // was cancelled or the folder could not be created.
+        return new File(targetDir, dstRecordingName).getAbsolutePath();
     }
 
     @Deprecated
@@ -3971,6 +3971,13 @@ public class ChartWindowController implements
                         restartQPS.showExitDialog(Alert.AlertType.ERROR, "Application Failure", null, "QPS has entered an irrecoverable state and will now terminate.");
                         /* Stop any further initialisation */
                         return;
+                    }
+
+                    // Exports show host times from the recording's start.
+                    File qpsFile = QPSFile.qpsFile(getStreamSource().getArchiveFileBasePath());
+                    String startedLine = qpsFile == null ? null : QPSFile.qpsFileStartedLine_nS(qpsFile);
+                    if (startedLine != null) {
+                        AppProperties.getInstance().setRecordingStartDateTime_nS(QPSFile.startedTime_nS(startedLine));
                     }
 
                     // Archive colours are read from the stream source's base path, so this must

@@ -378,6 +378,13 @@ public class StreamSource extends Source
         return firstLine(sendText("run:power?"));
     }
 
+    /** Clears the device's faults; "OK" when done. */
+    @Override
+    public String cmdSetFaultReset()
+    {
+        return firstLine(sendText("fault:reset"));
+    }
+
     @Override
     public String cmdGetConfRunTrigMode()
     {

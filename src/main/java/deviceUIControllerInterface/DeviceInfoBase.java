@@ -141,10 +141,11 @@ public class DeviceInfoBase {
 
 	/**
 	 * Writes the ID file of a new recording: start time, device, fixture, TEMP state and the data
-	 * storage version.
+	 * storage version. The start is also the recording start that exports show host times from.
 	 */
 	public void writeFileSetIdInfo(File idFile) {
 		long startedMillis = System.currentTimeMillis();
+		AppProperties.getInstance().setRecordingStartDateTime_nS(startedMillis * 1000000L);
 		DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy MM dd HH:mm:ss");
 		String now = LocalDateTime.now().format(format);
 		Map<String, String> values = new HashMap<>();

@@ -1258,8 +1258,9 @@ public class EICommandHandler {
     }
 
     private void handleRecordAveragingCommand (String str) {
+        // the sample time control is updated on the FX thread, not the telnet connection's
         if (Globals.chartWindowClass != null)
-            Globals.chartWindowClass.setSampleAveragingTime(str);
+            Platform.runLater(() -> Globals.chartWindowClass.setSampleAveragingTime(str));
     }
 
     @FunctionalInterface

@@ -1,6 +1,7 @@
 package ElraVio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,9 @@ import dataSource.BufferDataStats;
 import dataSource.DeviceChannels;
 import dataSource.GroupedSourceDataBufferLists;
 import dataSource.ReadRequestBlock;
+import dataSource.SourceDataBufferList;
 import dataSource.SourceDataBuffer_double;
+import dataSource.SourceDetails;
 import dataSource.StreamSource;
 
 import deviceUI.ChartMode;
@@ -284,5 +287,20 @@ class FXChart2dTest {
     private static MouseEvent mouse(EventType<MouseEvent> type, Point2D at) {
         return new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(), MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, true, null);
+    }
+
+    @Test
+    void sourceDetailsKeepOneEntryPerGroupWhenAGroupHasNoData() throws Exception {
+        FXChart2d chart = chartWithData(openRecording(dir));
+        // a group with nothing read yet (e.g. a slower group) comes before the one holding data
+        GroupedSourceDataBufferLists lists = new GroupedSourceDataBufferLists(2);
+        lists.setGroupedList(new SourceDataBufferList[]{null, chart.mainView.getDataBufferList().getGroupedList()[0]});
+        chart.mainView.setDataBufferList(lists);
+
+        // the saves pair entry i with the recording's file set i
+        SourceDetails[] details = chart.getSourceDetails();
+        assertEquals(2, details.length);
+        assertFalse(details[0].isRangeValid());
+        assertTrue(details[1].isRangeValid());
     }
 }

@@ -57,6 +57,12 @@ class FxmlResourcesTest
 
 		List<String> failures = new ArrayList<>();
 		Fx.run(() -> {
+			// the chart window's controller registers itself in these; later tests find them as they were
+			ChartWindowInterface chartWindowClass = Globals.chartWindowClass;
+			SaveAsInterface saveClass = Globals.saveClass;
+			ExportToCSVInterface exportToCSVClass = Globals.exportToCSVClass;
+			TimelineMenuInterface timelineMenuClass = Globals.timelineMenuClass;
+			StreamingInterface streamingInterfaceClass = Globals.streamingInterfaceClass;
 			if (Globals.primaryStage == null)
 				Globals.primaryStage = new Stage();
 			for (String fxml : fxmls)
@@ -74,10 +80,12 @@ class FxmlResourcesTest
 					{
 						for (Field field : type.getDeclaredFields())
 						{
+							String name = type.getSimpleName() + "." + field.getName();
+							if (!field.isAnnotationPresent(FXML.class) || UNUSED_FIELDS.contains(name))
+								continue;
 							field.setAccessible(true);
-							if (field.isAnnotationPresent(FXML.class) && field.get(controller) == null
-									&& !UNUSED_FIELDS.contains(type.getSimpleName() + "." + field.getName()))
-								failures.add(fxml + ": " + type.getSimpleName() + "." + field.getName() + " not bound");
+							if (field.get(controller) == null)
+								failures.add(fxml + ": " + name + " not bound");
 						}
 					}
 					if (controller instanceof qpsMainController main)
@@ -95,6 +103,11 @@ class FxmlResourcesTest
 					failures.add(fxml + ": " + e);
 				}
 			}
+			Globals.chartWindowClass = chartWindowClass;
+			Globals.saveClass = saveClass;
+			Globals.exportToCSVClass = exportToCSVClass;
+			Globals.timelineMenuClass = timelineMenuClass;
+			Globals.streamingInterfaceClass = streamingInterfaceClass;
 		});
 		assertEquals(List.of(), failures);
 	}

@@ -112,6 +112,8 @@ class TelnetServerTest
 		assertEquals("[hello there]\r\n>", send("$echo hello there"));
 		assertTrue(send("$help").startsWith("Available Commands:\r\n"));
 		assertTrue(send("$bogus").startsWith("Fail: Bad command"));
+		assertEquals("OK\r\n>", send("$take snapshot"));
+		assertEquals("Fail: Too many arguments specified\r\n>", send("$shutdown now"));
 	}
 
 	@Test

@@ -89,9 +89,11 @@ public class LogFileMonitor {
 				return lines;
 			}
 			try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-				if (sessionStartLineNumber != startLineNumber || raf.length() < byteOffset) {
+				if (sessionStartLineNumber != startLineNumber) {
 					startLineNumber = sessionStartLineNumber;
 					byteOffset = offsetOfLine(file, sessionStartLineNumber);
+				} else if (raf.length() < byteOffset) {
+					byteOffset = 0;
 				}
 				long length = raf.length();
 				if (length <= byteOffset) {

@@ -251,6 +251,12 @@ public final class UserMessageDialog {
 		stage.setTitle("Notifications");
 		if (Globals.primaryStage != null) {
 			stage.getIcons().addAll(Globals.applicationIcons);
+			// Messages listed before the main window first shows stay in view above it.
+			Globals.primaryStage.showingProperty().addListener((observable, wasShowing, isShowing) -> {
+				if (isShowing && stage.isShowing()) {
+					Platform.runLater(stage::toFront);
+				}
+			});
 		}
 
 		messageBox = new VBox(8);

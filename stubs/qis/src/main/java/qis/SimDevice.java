@@ -160,6 +160,7 @@ class SimDevice
 			case "hell?":
 				return List.of("Hello");
 			case "clos":
+			case "faul rese":
 				return List.of("OK");
 			case "conf supp?":
 				return configuration();

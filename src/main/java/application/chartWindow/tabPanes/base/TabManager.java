@@ -57,8 +57,10 @@ public class TabManager {
         scrollPane.setFitToHeight(true);
         Tab tab = new Tab(tabContent.getName(), scrollPane);
         tab.setClosable(false);
-        side.tabPane.getTabs().add(tab);
+        // The header graphic is set before the tab joins the pane: the pane's skin turns a tab's
+        // graphic upright when it builds the tab's header, not when the graphic changes later.
         TabHeader header = new TabHeader(tabContent, side, tab);
+        side.tabPane.getTabs().add(tab);
         headers.put(tab, header);
         side.setPresent(true);
         // The first tab on a side opens that side.
