@@ -4327,8 +4327,9 @@ public class ChartWindowController implements
     @Override
     public void stopStream() {
         // Nothing changes unless a stream is running and the stop command is accepted.
-        // userRecording is cleared in every case.
-        if (isStreamRunningProperty.get()) {
+        // userRecording is cleared in every case. RECORDING is set as the stream runs, before the
+        // running property catches up on the FX thread, so a stop right after a start counts too.
+        if (isStreamRunningProperty.get() || streamControlProperties.getStreamControlState() == StreamControlState.RECORDING) {
             if (getStreamSource().cmdStopStream()) {
                 streamControlProperties.setStreamControlState(StreamControlState.STOPPING);
 
