@@ -18,6 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
+import testsupport.Fx;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +28,12 @@ class CSVToRecordingTest
 {
 	@TempDir
 	File dir;
+
+	@BeforeAll
+	static void startToolkit()
+	{
+		Fx.start(); // the analysis of a CSV file reports its progress on the FX thread
+	}
 
 	private static double[] doubles(File file) throws IOException
 	{
