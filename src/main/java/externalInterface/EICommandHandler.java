@@ -829,6 +829,11 @@ public class EICommandHandler {
 
     private IFQPSCommand cmdGetStats() {
         return (params) -> {
+            CmdStruct errorRet = validateDataSource(cmd$GET_STATS);
+            if (errorRet != null) {
+                return errorRet;
+            }
+
             CountDownLatch latch = new CountDownLatch(1);
             StringProperty retString = new SimpleStringProperty();
             Platform.runLater(new Runnable() {

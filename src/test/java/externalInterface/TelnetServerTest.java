@@ -135,6 +135,7 @@ class TelnetServerTest
 		assertEquals("Stopped\r\n>", send("$stream state"));
 		assertEquals("Fail: Command did not process correctly\r\nStream not running\r\n>", send("$stop stream"));
 		assertTrue(send("$start stream /tmp/rec").startsWith("Fail: No connected device"));
+		assertEquals("Fail: Command did not process correctly\r\nNo attached data source\r\n>", send("$get stats"));
 		// a path with "-" in it is not taken for an option
 		assertTrue(send("$save csv \"" + dir + "/a-b.csv\" -lall").contains("Error Accessing Statistics"));
 	}
