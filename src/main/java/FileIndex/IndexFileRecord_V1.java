@@ -99,10 +99,11 @@ public class IndexFileRecord_V1 implements Cloneable
     }
 
     /**
-     * {last record number, timestamp (ms)}.
+     * {timestamp (ms), number of the record taken at that time}: the timestamp is taken when the record opens,
+     * at its first record.
      */
     public long[] getLastRecNoStamp()
     {
-        return new long[]{lastRecNo, timestamp_mS};
+        return new long[]{timestamp_mS, firstRecNo};
     }
 }

@@ -247,6 +247,7 @@ public class SparseDataSet {
                             SparseDataRecord sparseDataRecord = it.next();
                             if (sparseDataRecord.recordNumber == recNo) {
                                 sparseDataRecord.value = value;
+                                sparseDataRecord.endMarker = false; // e.g. the no-value record 0 of a new channel
                                 existingRecord = sparseDataRecord;
                                 break;
                             }

@@ -17,12 +17,14 @@ import application.qpsMainData;
 import csvUtils.CsvRecordings;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -168,7 +170,15 @@ class TelnetServerTest
 		assertTrue(grid.startsWith("Text,Start,End,"), grid);
 
 		assertEquals("OK\r\n>", send("$create channel X custom mA no"));
+		// a UNIX time (mS) maps to records through the index's timestamp, taken at its first record
+		Properties index = new Properties();
+		try (FileReader in = new FileReader(new File(rec, "data000.dat")))
+		{
+			index.load(in);
+		}
+		assertEquals("OK\r\n>", send("$log X custom " + index.getProperty("timeStamp_mS") + " 7"));
 		assertEquals("OK\r\n>", send("$log X custom e0:00:00.000002 5"));
+		assertEquals("0 1 10 7\r\n1 2 20 6\r\n2 3 30 5\r\n>", send("$read 0 l3"));
 	}
 
 	@Test
