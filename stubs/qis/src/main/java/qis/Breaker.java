@@ -208,17 +208,19 @@ class Breaker
 
 	/**
 	 * The measure module's stream: one group at the 100 mS measurement period with the output voltage
-	 * (mV) and current (mA), which follow the plugged state.
+	 * (mV), current (mA) and power (mW), which follow the plugged state.
 	 */
 	StreamSim measurementStream()
 	{
 		StreamSim.Group group = new StreamSim.Group(10, 0, 0, new String[][] {
-				{"Voltage", "Output", "mV", "20000", "int"}, {"Current", "Output", "mA", "5000", "int"}});
+				{"Voltage", "Output", "mV", "20000", "int"}, {"Current", "Output", "mA", "5000", "int"},
+				{"Power", "Output", "mW", "100000", "int"}});
 		return new StreamSim(new StreamSim.Group[] {group}, (g, index, t, nanos, powerOn, values) ->
 		{
 			boolean on = isPlugged();
 			values[0] = (int) Math.round(on ? 11980 + 5 * StreamSim.noise(index, 1) : 0);
 			values[1] = (int) Math.round(on ? 1250 + 10 * StreamSim.noise(index, 2) : 0);
+			values[2] = (int) Math.round(values[0] * (double) values[1] / 1000);
 		}, false);
 	}
 

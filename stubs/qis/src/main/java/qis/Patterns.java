@@ -15,6 +15,8 @@ class Patterns
 {
 	private final Map<String, List<double[]>> points = new LinkedHashMap<>();
 	private long runNanos = -1;
+	/** Time in the running pattern (mS) up to which over-voltage was looked for. */
+	private double checkedMs = -1;
 
 	Patterns(String... channels)
 	{
@@ -41,6 +43,7 @@ class Patterns
 		if (k.length == 2 && k[1].equals("run") && !query)
 		{
 			runNanos = System.nanoTime();
+			checkedMs = -1;
 			return List.of("OK");
 		}
 		if (k.length == 2 && k[1].equals("stop") && !query)
@@ -100,6 +103,30 @@ class Patterns
 			if (point[0] <= ms)
 				value = point[1];
 		return value;
+	}
+
+	/**
+	 * The over-voltage fault of a running pattern: a rail more than 10% above its nominal voltage
+	 * (its name, "12V" or "3.3V") now, or at a point passed since the previous look; null if none.
+	 */
+	synchronized String overVoltageFault(long nanoTime)
+	{
+		if (runNanos < 0)
+			return null;
+		double ms = (nanoTime - runNanos) / 1e6;
+		double since = checkedMs;
+		checkedMs = ms;
+		for (Map.Entry<String, List<double[]>> rail : points.entrySet())
+		{
+			double limit = 1.1 * Double.parseDouble(rail.getKey().replace("V", ""));
+			double now = valueAt(rail.getKey(), nanoTime);
+			if (now > limit)
+				return rail.getKey() + " rail out of range=" + format(now) + "V";
+			for (double[] point : rail.getValue())
+				if (point[0] > since && point[0] <= ms && point[1] > limit)
+					return rail.getKey() + " rail out of range=" + format(point[1]) + "V";
+		}
+		return null;
 	}
 
 	private static String format(double number)

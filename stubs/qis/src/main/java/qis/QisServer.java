@@ -1,6 +1,7 @@
 // Stand-in for the instrument server (QIS) the program talks to, written from the program's calls: a plain
 // text server on 127.0.0.1 with simulated instruments (a power analysis module with a fixture, a breaker
-// module, a breaker measure module and a virtual device) whose streams are computed as they run.
+// module, a breaker measure module and a virtual device) whose streams are computed as they run. It writes its
+// log where the program's log viewer reads it (see Log).
 package qis;
 
 import java.io.BufferedReader;
@@ -34,6 +35,8 @@ public class QisServer
 	private final List<SimDevice> devices = new ArrayList<>();
 	private final ServerSocket serverSocket;
 	private volatile boolean running = true;
+	/** The server's terminal window, which this stand-in has not, counts as shown from "$showterminal" to "$hideterminal". */
+	private volatile boolean terminalShowing;
 
 	QisServer(int port, Path deviceConfigDir) throws IOException
 	{
@@ -47,13 +50,19 @@ public class QisServer
 	public static void main(String[] args) throws IOException
 	{
 		int port = 9722;
+		String logLevel = null;
 		for (String arg : args)
 		{
-			// The program passes -port=N, -restport=N and -loglevel=LEVEL; only the port matters here.
+			// The program passes -port=N, -restport=N and -loglevel=LEVEL; there is no REST server here.
 			if (arg.startsWith("-port="))
 				port = Integer.parseInt(arg.substring("-port=".length()).trim());
+			else if (arg.startsWith("-loglevel="))
+				logLevel = arg.substring("-loglevel=".length());
 		}
-		new QisServer(port, deviceConfigDir()).serve();
+		Log.open(logLevel);
+		QisServer server = new QisServer(port, deviceConfigDir());
+		Log.info("QIS stand-in " + VERSION + " listening on 127.0.0.1:" + port);
+		server.serve();
 	}
 
 	/** DeviceConfig beside the folder holding qis.jar (app/qis/qis.jar -> app/DeviceConfig), else ./DeviceConfig. */
@@ -102,6 +111,7 @@ public class QisServer
 			OutputStream out = socket.getOutputStream();
 			out.write(("QIS stand-in " + VERSION + " ready\r\n").getBytes(StandardCharsets.US_ASCII));
 			out.flush();
+			Log.info("Client connected from port " + socket.getPort());
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			String line;
 			while ((line = in.readLine()) != null)
@@ -124,9 +134,11 @@ public class QisServer
 					// a client waits for the prompt, so even a fault must be answered
 					reply = List.of("FAIL: " + e);
 				}
+				logCommand(command, reply);
 				sendText(out, reply);
 				if (command.equalsIgnoreCase("$shutdown"))
 				{
+					Log.info("Shutting down");
 					running = false;
 					serverSocket.close();
 					System.exit(0);
@@ -137,6 +149,19 @@ public class QisServer
 		{
 			// the client went away
 		}
+		Log.info("Client on port " + socket.getPort() + " disconnected");
+	}
+
+	/** Commands at INFO, the program's repeated polls at DEBUG, refusals at WARN. */
+	private static void logCommand(String command, List<String> reply)
+	{
+		String text = command + " -> " + (reply.isEmpty() ? "" : reply.getFirst()) + (reply.size() > 1 ? " (+" + (reply.size() - 1) + " lines)" : "");
+		if (!reply.isEmpty() && reply.getFirst().startsWith("FAIL"))
+			Log.warn(text);
+		else if (command.matches("(?i)\\$list details|.*(\\*tst\\?|run:int\\?|measure:\\w+\\?)"))
+			Log.debug(text);
+		else
+			Log.info(text);
 	}
 
 	private boolean isBulkCommand(String command)
@@ -188,9 +213,12 @@ public class QisServer
 		else if (lower.equals("$shutdown"))
 			reply.add("OK");
 		else if (lower.equals("$isterminalshowing"))
-			reply.add("NO");
+			reply.add(terminalShowing ? "YES" : "NO");
 		else if (lower.startsWith("$showterminal") || lower.equals("$hideterminal"))
+		{
+			terminalShowing = lower.startsWith("$showterminal");
 			reply.add("OK");
+		}
 		else if (lower.equals("$created devices?"))
 		{
 			for (SimDevice device : devices)
@@ -200,7 +228,7 @@ public class QisServer
 		else if (lower.equals("$get filters"))
 			reply.add("none:0, lp1k:1kHz, lp10k:10kHz");
 		else if (lower.startsWith("$loglevel"))
-			reply.add("OK");
+			reply.add(Log.setLevel(command.substring("$loglevel".length())) ? "OK" : "FAIL: unknown log level");
 		else
 			reply.add("FAIL: unknown command " + command);
 		return reply;

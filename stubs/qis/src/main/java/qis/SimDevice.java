@@ -15,7 +15,9 @@ import java.util.Set;
  * their switch/signal state and report measurements, which the measure module also streams. Device commands are compared with ':' and spaces
  * alike, case-insensitively, each word cut to its first four letters (so "TRIGger:OUT:MODE?" and
  * "trigger out mode?" are the same). A "path value" setter that no rule handles is stored, and the
- * matching "path?" query returns it.
+ * matching "path?" query returns it. A power module latches an over-voltage fault when a running
+ * pattern drives a rail more than 10% above its nominal voltage; "*tst?" reports it ("FAIL" and the
+ * fault) until "fault:reset".
  */
 class SimDevice
 {
@@ -36,6 +38,8 @@ class SimDevice
 	private final StreamSim stream;
 	private final Breaker breaker;
 	private final Patterns patterns;
+	/** A latched fault ("*tst?" reports it until "fault:reset" or a reset to default); null when none. */
+	private String fault;
 
 	private SimDevice(Kind kind, String connection, String serial, String name, String part, String processor, String fpga,
 					  String fixture, Path deviceConfigFile, String createdDeviceLine)
@@ -155,12 +159,17 @@ class SimDevice
 			case "*idn?":
 				return identity();
 			case "*tst?":
+				if (fault == null && patterns != null)
+					fault = patterns.overVoltageFault(System.nanoTime());
+				return fault == null ? List.of("OK") : List.of("FAIL", fault);
 			case "run int?":
 				return List.of("OK");
 			case "hell?":
 				return List.of("Hello");
 			case "clos":
+				return List.of("OK");
 			case "faul rese":
+				fault = null;
 				return List.of("OK");
 			case "conf supp?":
 				return configuration();
@@ -171,6 +180,7 @@ class SimDevice
 			case "conf def stat":
 			case "conf def fact":
 				settings.clear();
+				fault = null;
 				if (stream != null)
 					stream.resetSettings();
 				if (breaker != null)
