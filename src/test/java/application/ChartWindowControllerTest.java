@@ -3,6 +3,11 @@ package application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import BrireBex.XWidget;
+import BrireBex.YWidget;
+
+import ElraVio.FXChart2d;
+
 import annotations.AnnotationTypes;
 
 import csvUtils.CSVOptions;
@@ -16,12 +21,34 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.Scene;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
+import location.TimeLocationMode;
 import location.VerticalBounds;
+import location.WindowLocationManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,6 +56,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import properties.AppState;
+
+import scale.ScaleMode;
 
 import testsupport.Fx;
 
@@ -71,6 +100,13 @@ class ChartWindowControllerTest
 				throw new IllegalStateException(e);
 			}
 			AppState.getInstance().setToArchiveView();
+		});
+		showRecording(5);
+	}
+
+	private void showRecording(int records) throws Exception
+	{
+		Fx.run(() -> {
 			ChartWindow window = new ChartWindow(new TreeFileEntry(rec.getAbsolutePath()), new ChartWindowPersistentData());
 			stage.setScene(new Scene(new BorderPane(window.pane), 1200, 700));
 			stage.show();
@@ -78,7 +114,7 @@ class ChartWindowControllerTest
 			chartWindow.initRHSTabs();
 		});
 		// the timeline has read the recording: its data set ends one past the last record
-		waitFor(() -> chartWindow.getDatasetEndRecNo().get() == 5, "the timeline did not read the recording");
+		waitFor(() -> chartWindow.getDatasetEndRecNo().get() == records, "the timeline did not read the recording");
 	}
 
 	@AfterEach
@@ -137,5 +173,180 @@ class ChartWindowControllerTest
 		assertEquals(6, lines.size(), lines.toString());
 		assertTrue(lines.get(1).startsWith("0,1.50,10.00"), lines.get(1));
 		assertTrue(lines.get(5).startsWith("4,5.50,50.00"), lines.get(5));
+	}
+
+	@Test
+	void scriptedStatsGridExportWritesTheStatisticsOfTheRecording() throws Exception
+	{
+		File csv = new File(dir, "grid.csv");
+		Fx.run(() -> chartWindow.exportStatsGridToCSV(csv.getAbsolutePath()));
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(3, lines.size(), lines.toString());
+		assertTrue(lines.get(0).startsWith("Text,Start,End,"), lines.get(0));
+		assertTrue(lines.get(2).startsWith(",0,4,"), lines.get(2));
+	}
+
+	@Test
+	void keysWindowLengthFullAndTimelineClickMoveTheMainWindow() throws Exception
+	{
+		WindowLocationManager main = chartWindow.getMainChartWindowLocationManager();
+		FXChart2d timeline = chartWindow.getTimelineCanvas();
+		waitFor(() -> timeline.firstDataDrawn && chartWindow.getMainChart2dCanvas().firstDataDrawn, "the charts did not draw");
+		// the recording spans 0..4 uS; the window is at least 3 samples long
+		Fx.run(() -> main.setFixedLocation(Duration.ofNanos(1000), Duration.ofNanos(4000), VerticalBounds.MAXIMIZED_BOUNDS));
+		Node chartWin = Fx.call(() -> stage.getScene().lookup("#chartWin"));
+		// left pans by 5 % of the window, - zooms out by 1/9 about the centre
+		Fx.run(() -> chartWin.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.LEFT, false, false, false, false)));
+		assertEquals(Duration.ofNanos(850), main.getCurrentWindowLocation().getStartTime());
+		Fx.run(() -> chartWin.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.MINUS, false, false, false, false)));
+		assertEquals(Duration.ofNanos(3333), main.getCurrentWindowLocation().getDuration());
+		// the toolbar's window length, which Full then restores after a zoom
+		ComboBox<?> windowLength = Fx.call(() -> (ComboBox<?>) chartWindow.zoomControlContainer.lookup(".combo-box"));
+		Fx.run(() -> ((ComboBox<String>) windowLength).setValue("3 uS"));
+		assertEquals(Duration.ofNanos(3000), main.getCurrentWindowLocation().getDuration());
+		Fx.run(() -> chartWin.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.MINUS, false, false, false, false)));
+		Button full = Fx.call(() -> (Button) chartWindow.scaleControlContainer.lookupAll(".button").stream().filter(n -> ((Button) n).getText().equals("Full")).findFirst().get());
+		Fx.run(full::fire);
+		assertEquals(Duration.ofNanos(3000), main.getCurrentWindowLocation().getDuration());
+		assertEquals(TimeLocationMode.MAXIMIZED, chartWindow.getTimelineWindowLocationManager().getLocationMode());
+		// a click on the timeline centres the window there
+		Fx.run(() -> {
+			double x = timeline.timeToX(Duration.ZERO);
+			Point2D scene = timeline.getDataCanvas().localToScene(x, 10);
+			timeline.getDataCanvas().fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, x, 10, scene.getX(), scene.getY(), MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, true, null));
+		});
+		assertEquals(Duration.ofNanos(0), main.getCurrentWindowLocation().getStartTime());
+	}
+
+	@Test
+	void cursorsAndTraceColoursComeBackWhenTheRecordingIsReopened() throws Exception
+	{
+		FXChart2d main = chartWindow.getMainChart2dCanvas();
+		waitFor(() -> main.firstDataDrawn && chartWindow.getTimelineCanvas().firstDataDrawn, "the charts did not draw");
+		Fx.run(() -> chartWindow.getMainChartWindowLocationManager().setFixedLocation(Duration.ZERO, Duration.ofNanos(4000), VerticalBounds.MAXIMIZED_BOUNDS));
+		waitFor(() -> main.getLastLocation() != null && main.getLastLocation().getEndTime().equals(Duration.ofNanos(4000)), "the window did not move");
+		// cursor A dragged to record 2, cursor C to a quarter of the height, a trace recoloured
+		double valueC = Fx.call(() -> {
+			XWidget cursorA = main.getXYCursors().getXCursors().get(0);
+			drag(cursorA, main.xFromRecNumber(2) - cursorA.getPosition(), 0);
+			YWidget cursorC = main.getXYCursors().getYCursors().get(0);
+			drag(cursorC, 0, main.getChart2dInnerRect().getHeight() / 4 - cursorC.getPosition());
+			main.getColorPropertyProvider().getChannelColorAsProperty("current", "A").set(Color.web("#123456"));
+			return cursorC.getAxisValue("current").orElseThrow();
+		});
+		assertEquals(2, main.getXYCursors().getXCursors().get(0).getCalculatedRecNumber());
+
+		// closed as the program closes it, then opened again
+		Fx.run(() -> chartWindow.shutdown());
+		showRecording(5);
+		FXChart2d reopened = chartWindow.getMainChart2dCanvas();
+		XWidget cursorA = reopened.getXYCursors().getXCursors().get(0);
+		waitFor(() -> !cursorA.isParked(), "cursor A was not restored");
+		assertEquals(2, cursorA.getCalculatedRecNumber());
+		assertEquals(Duration.ofNanos(4000), chartWindow.getMainChartWindowLocationManager().getCurrentWindowLocation().getEndTime());
+		assertEquals(valueC, reopened.getXYCursors().getYCursors().get(0).getAxisValue("current").orElseThrow(), Math.abs(valueC) * 1e-9);
+		assertEquals(Color.web("#123456"), reopened.getColorPropertyProvider().getChannelColorAsProperty("current", "A").get());
+	}
+
+	/** A mouse drag of a cursor handle from scene point (100, 100) by (dx, dy). */
+	private static void drag(Node handle, double dx, double dy)
+	{
+		for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED))
+		{
+			double x = type == MouseEvent.MOUSE_PRESSED ? 100 : 100 + dx;
+			double y = type == MouseEvent.MOUSE_PRESSED ? 100 : 100 + dy;
+			handle.fireEvent(new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, false, null));
+		}
+	}
+
+	@Test
+	void contextMenuScalesToTheWindowAndShowsTheWindowBetweenTimes() throws Exception
+	{
+		// a 20 uS recording, current 1.5, 2.5, ... mA
+		Fx.run(() -> chartWindow.shutdown());
+		StringBuilder csv = new StringBuilder("Time uS,A current mA,B voltage mV\n");
+		for (int i = 0; i < 20; i++)
+			csv.append(i).append(',').append(i + 1.5).append(',').append(10 * i + 10).append('\n');
+		rec = CsvRecordings.recording(dir, "rec20", csv.toString());
+		showRecording(20);
+		FXChart2d main = chartWindow.getMainChart2dCanvas();
+		waitFor(() -> main.firstDataDrawn && chartWindow.getTimelineCanvas().firstDataDrawn, "the charts did not draw");
+		WindowLocationManager location = chartWindow.getMainChartWindowLocationManager();
+		Fx.run(() -> location.setFixedLocation(Duration.ZERO, Duration.ofNanos(3000), VerticalBounds.MAXIMIZED_BOUNDS));
+		waitFor(() -> main.getLastLocation() != null && main.getLastLocation().getEndTime().equals(Duration.ofNanos(3000)), "the window did not move");
+		double allTimeMaximum = Fx.call(() -> main.yAxisList.getAxis("current").getScale().getScaleMaximum());
+
+		// "Scale To Window Limits": the current axis no longer reaches 20.5 mA
+		menuItem(main, "Scale To Window Limits").fire();
+		assertEquals(ScaleMode.FIT_TO_LOCAL_LIMITS, chartWindow.getScaleManager().getScaleMode());
+		waitFor(() -> main.yAxisList.getAxis("current").getScale().getScaleMaximum() < allTimeMaximum, "the scale did not fit the window");
+
+		// "Show Between Times..." on the timeline, in uS; an end past the recording is refused
+		Platform.runLater(() -> menuItem(chartWindow.getTimelineCanvas(), "Show Between Times...").fire());
+		waitFor(() -> betweenTimesDialog() != null, "the between times dialog did not open");
+		Fx.run(() -> {
+			Parent dialog = betweenTimesDialog().getScene().getRoot();
+			((ChoiceBox<String>) dialog.lookup("#cbTimeFormat")).setValue("uS");
+			((TextField) dialog.lookup("#tfStartTime")).setText("1");
+			((TextField) dialog.lookup("#tfEndTime")).setText("25");
+			((Button) dialog.lookup("#btnOK")).fire();
+		});
+		assertTrue(Fx.call(() -> betweenTimesDialog() != null), "an end past the recording was accepted");
+		Fx.run(() -> {
+			Parent dialog = betweenTimesDialog().getScene().getRoot();
+			((TextField) dialog.lookup("#tfEndTime")).setText("5.5");
+			((Button) dialog.lookup("#btnOK")).fire();
+		});
+		waitFor(() -> betweenTimesDialog() == null, "the between times dialog did not close");
+		assertEquals(Duration.ofNanos(1000), location.getCurrentWindowLocation().getStartTime());
+		assertEquals(Duration.ofNanos(5500), location.getCurrentWindowLocation().getEndTime());
+	}
+
+	/** The item of a chart's context menu, after a right click on its data area. */
+	private static MenuItem menuItem(FXChart2d chart, String text)
+	{
+		try
+		{
+			return Fx.call(() -> {
+				chart.getDataCanvas().fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 10, 10, 10, 10, false, null));
+				ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).reduce((a, b) -> b).orElseThrow();
+				menu.hide();
+				return menu.getItems().stream().filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
+			});
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Stage betweenTimesDialog()
+	{
+		return (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage stage && "Time Range Selection".equals(stage.getTitle())).findFirst().orElse(null);
+	}
+
+	@Test
+	void statsGridWindowRowGoesToItsRecord() throws Exception
+	{
+		WindowLocationManager location = chartWindow.getMainChartWindowLocationManager();
+		Fx.run(() -> {
+			location.setFixedLocation(Duration.ZERO, Duration.ofNanos(3000), VerticalBounds.MAXIMIZED_BOUNDS);
+			chartWindow.getAnnotations().addAtTimeUS(AnnotationTypes.ANNOTATION, 2, List.of("marked"));
+			Globals.mnuStatsGridWin.fire();
+		});
+		Stage grid = Fx.call(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage stage && "Statistics".equals(stage.getTitle())).findFirst().orElseThrow());
+		TableView<List<String>> table = Fx.call(() -> (TableView<List<String>>) grid.getScene().lookup("#statsTable"));
+		waitFor(() -> table.getItems().size() == 1, "the statistics grid was not filled");
+		assertEquals(List.of("marked", "2", "4"), table.getItems().get(0).subList(0, 3));
+		// a click on the row centres the main chart on the record it starts at
+		Fx.run(() -> {
+			table.layout();
+			Node row = table.lookupAll(".table-row-cell").stream().filter(n -> !((TableRow<?>) n).isEmpty()).findFirst().orElseThrow();
+			row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, true, null));
+		});
+		assertEquals(Duration.ofNanos(500), location.getCurrentWindowLocation().getStartTime());
 	}
 }
