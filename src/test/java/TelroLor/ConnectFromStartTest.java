@@ -1,0 +1,119 @@
+package TelroLor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import application.ChartWindowController;
+import application.Globals;
+import application.qpsMain;
+import application.userMessages.UserMessageDialog;
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * From the program's start, with the instrument-server stand-in it starts: the connection window lists
+ * the power analysis module, Connect opens its chart window, the Device and Properties menus act
+ * on it, and closing it tells the server. The program itself launches the FX toolkit here.
+ */
+class ConnectFromStartTest {
+
+	private static int freePort() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return probe.getLocalPort();
+		}
+	}
+
+	/** The program starts qis/qis.jar on the given port itself, and stops it when the JVM exits. */
+	@BeforeAll
+	static void start() throws Exception {
+		String[] args = {"-port", String.valueOf(freePort()), "-qisport", String.valueOf(freePort())};
+		Thread program = new Thread(() -> qpsMain.main(args), "program");
+		program.setDaemon(true);
+		program.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		fx(() -> {
+			Globals.qpsMainController.shutdownQIS();
+			return null;
+		});
+	}
+
+	private static <T> T fx(Callable<T> callable) throws Exception {
+		FutureTask<T> task = new FutureTask<>(callable);
+		Platform.runLater(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30_000;
+		while (!condition.call() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(200);
+		}
+		assertTrue(condition.call());
+	}
+
+	private static MenuItem menuItem(String id) {
+		MenuBar menuBar = (MenuBar) Globals.primaryStage.getScene().getRoot().lookup(".menu-bar");
+		return menuBar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow();
+	}
+
+	@Test
+	void connectOpensTheChartWindowWhoseMenusActOnTheDevice() throws Exception {
+		waitFor(() -> Globals.ccsStage != null && fx(() -> Globals.ccsStage.isShowing()));
+		Parent window = Globals.ccsStage.getScene().getRoot();
+		@SuppressWarnings("unchecked")
+		TableView<CommonConnectionTVEntry> table = (TableView<CommonConnectionTVEntry>) window.lookup("#tvDeviceView");
+		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(row -> row.getSerialNo().equals("QTL1999-02-001"))));
+		fx(() -> {
+			table.getSelectionModel().select(table.getItems().stream().filter(row -> row.getSerialNo().equals("QTL1999-02-001")).findFirst().orElseThrow());
+			((Button) window.lookup("#btnConnect")).fire();
+			return null;
+		});
+
+		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
+		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
+		assertEquals("USB::QTL1999-02-001", chart.getVirtualDevice().getDeviceName());
+		assertTrue(chart.isLiveConnection().get());
+
+		// Properties > Stream Properties describes the device's groups.
+		fx(() -> {
+			menuItem("mnuStreamProperties").fire();
+			return null;
+		});
+		Stage dialog = fx(() -> (Stage) Window.getWindows().stream()
+				.filter(w -> w instanceof Stage s && "Stream Properties".equals(s.getTitle())).findFirst().orElseThrow());
+		assertTrue(fx(() -> ((DialogPane) dialog.getScene().getRoot()).getContent().lookupAll(".label").stream()
+				.anyMatch(l -> ((javafx.scene.control.Label) l).getText().startsWith("250000 Hz"))));
+		fx(() -> {
+			dialog.close();
+			return null;
+		});
+
+		// Device > Reset to Default State reaches the device and the device is closed on leaving it.
+		fx(() -> {
+			menuItem("mnuDeviceDefaultState").fire();
+			return null;
+		});
+		assertTrue(fx(() -> UserMessageDialog.getInstance().getAllContent().stream().noneMatch(m -> m.contains("Resetting the device"))));
+		assertTrue(fx(() -> Globals.qpsMainController.closeConnection()));
+	}
+}
