@@ -11,12 +11,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import application.ChartWindowController;
 import application.Globals;
 import application.qpsMain;
 import application.userMessages.UserMessageDialog;
+import zenteRix.virtualDevice.BreakerMeasureDevice;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -30,8 +34,10 @@ import javafx.stage.Window;
 /**
  * From the program's start, with the instrument-server stand-in it starts: the connection window lists
  * the power analysis module, Connect opens its chart window, the Device and Properties menus act
- * on it, and closing it tells the server. The program itself launches the FX toolkit here.
+ * on it, and closing it tells the server; a breaker measure module opens its chart and a breaker
+ * module the standalone breaker window. The program itself launches the FX toolkit here.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectFromStartTest {
 
 	private static int freePort() throws Exception {
@@ -40,7 +46,7 @@ class ConnectFromStartTest {
 		}
 	}
 
-	/** The program starts qis/qis.jar on the given port itself, and stops it when the JVM exits. */
+	/** The program starts qis/qis.jar on the given port itself; stop() has it shut down again. */
 	@BeforeAll
 	static void start() throws Exception {
 		String[] args = {"-port", String.valueOf(freePort()), "-qisport", String.valueOf(freePort())};
@@ -76,19 +82,32 @@ class ConnectFromStartTest {
 		return menuBar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow();
 	}
 
-	@Test
-	void connectOpensTheChartWindowWhoseMenusActOnTheDevice() throws Exception {
-		waitFor(() -> Globals.ccsStage != null && fx(() -> Globals.ccsStage.isShowing()));
+	/**
+	 * Connects from the connection window, which File > New Connection opens again once a device
+	 * is open.
+	 */
+	private static void connect(String serial) throws Exception {
+		waitFor(() -> Globals.ccsStage != null);
+		if (!fx(() -> Globals.ccsStage.isShowing())) {
+			// Not waited for: the connection window blocks in showAndWait until it closes.
+			Platform.runLater(() -> menuItem("mnuNew").fire());
+			waitFor(() -> fx(() -> Globals.ccsStage.isShowing()));
+		}
 		Parent window = Globals.ccsStage.getScene().getRoot();
 		@SuppressWarnings("unchecked")
 		TableView<CommonConnectionTVEntry> table = (TableView<CommonConnectionTVEntry>) window.lookup("#tvDeviceView");
-		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(row -> row.getSerialNo().equals("QTL1999-02-001"))));
+		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(row -> row.getSerialNo().equals(serial))));
 		fx(() -> {
-			table.getSelectionModel().select(table.getItems().stream().filter(row -> row.getSerialNo().equals("QTL1999-02-001")).findFirst().orElseThrow());
+			table.getSelectionModel().select(table.getItems().stream().filter(row -> row.getSerialNo().equals(serial)).findFirst().orElseThrow());
 			((Button) window.lookup("#btnConnect")).fire();
 			return null;
 		});
+	}
 
+	@Test
+	@Order(1)
+	void connectOpensTheChartWindowWhoseMenusActOnTheDevice() throws Exception {
+		connect("QTL1999-02-001");
 		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
 		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
 		assertEquals("USB::QTL1999-02-001", chart.getVirtualDevice().getDeviceName());
@@ -115,5 +134,17 @@ class ConnectFromStartTest {
 		});
 		assertTrue(fx(() -> UserMessageDialog.getInstance().getAllContent().stream().noneMatch(m -> m.contains("Resetting the device"))));
 		assertTrue(fx(() -> Globals.qpsMainController.closeConnection()));
+	}
+
+	@Test
+	@Order(2)
+	void breakersOpenTheBreakerMeasureChartOrTheStandaloneBreakerWindow() throws Exception {
+		connect("QTL2200-01-001");
+		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL2200-01-001")));
+		assertTrue(((ChartWindowController) Globals.chartWindowClass).getVirtualDevice() instanceof BreakerMeasureDevice);
+
+		connect("QTL2100-01-001");
+		waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && w.isShowing()
+				&& String.valueOf(s.getTitle()).endsWith(": QTL2100-01-001") && s.getScene().getRoot().lookup("#mainContentScroll") != null)));
 	}
 }
