@@ -659,7 +659,7 @@ public class FXChart2d extends Canvas {
         if (options.xAxisBottom && (streamStarted || firstDataDrawn)) {
             drawXAxis(gc, axisColor);
         }
-        drawCursorReadouts(gc);
+        drawCursorReadouts(gc, dataGc);
         updateAnnotationMarkers();
         if (progressIndicator.isVisible()) {
             drawProgress(dataGc, axisColor, width, height);
@@ -755,15 +755,17 @@ public class FXChart2d extends Canvas {
         }
     }
 
-    /** The times of the time cursors under the x axis, and the time between them. */
-    private void drawCursorReadouts(GraphicsContext gc) {
+    /** The times of the time cursors at the foot of their lines (on the data canvas), and the time between them. */
+    private void drawCursorReadouts(GraphicsContext gc, GraphicsContext dataGc) {
         if (!options.labels) {
             return;
         }
         List<BrireBex.XWidget> cursors = xyCursors.getXCursors();
         gc.setFont(Font.font("SansSerif", 11));
         gc.setTextBaseline(VPos.BOTTOM);
-        gc.setTextAlign(TextAlignment.LEFT);
+        dataGc.setFont(Font.font("SansSerif", 11));
+        dataGc.setTextBaseline(VPos.BOTTOM);
+        dataGc.setTextAlign(TextAlignment.LEFT);
         long period = getSamplePeriod_nS();
         List<Long> times = new ArrayList<>();
         for (int i = 0; i < cursors.size(); i++) {
@@ -774,9 +776,8 @@ public class FXChart2d extends Canvas {
             long time = cursor.getCalculatedRecNumber() * period;
             times.add(time);
             ColoredElement element = i == 0 ? ColoredElement.CURSOR_A : ColoredElement.CURSOR_B;
-            gc.setFill(colorPropertyProvider.getElementColorAsProperty(element).get());
-            gc.fillText(formatTime(time), innerRect.getLeft() + cursor.getPosition() + 4,
-                    innerRect.getTop() + innerRect.getHeight() - 2);
+            dataGc.setFill(colorPropertyProvider.getElementColorAsProperty(element).get());
+            dataGc.fillText(formatTime(time), cursor.getPosition() + 4, innerRect.getHeight() - 2);
         }
         if (times.size() == 2) {
             gc.setFill(colorPropertyProvider.getElementColorAsProperty(ColoredElement.AXIS).get());

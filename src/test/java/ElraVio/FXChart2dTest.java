@@ -18,6 +18,7 @@ import BrireBex.YWidget;
 import chartSeries.Chart2dSeries_double;
 
 import color.ColorManager;
+import color.ColoredElement;
 import color.MutableColorPropertyProvider;
 
 import csvUtils.CsvRecordings;
@@ -216,6 +217,13 @@ class FXChart2dTest {
             StoredCursorProperties.populateCursorProperties(chart.getXYCursors(), properties);
             return chart.yAxisList.getAxis("current").getScale().getValue(quarter, chart.getChart2dInnerRect().getHeight());
         });
+
+        // cursor A's time is written at the foot of its line, over the data area (traces held back here)
+        WritableImage image = Fx.call(() -> {
+            chart.mainDraw(true);
+            return chart.getDataCanvas().snapshot(null, null);
+        });
+        assertTrue(countNear(image, colors.getElementColorAsProperty(ColoredElement.CURSOR_A).get()) > 5, "cursor A's time is not shown");
 
         StoredCursorProperties stored = StoredCursorProperties.fromWindowProperties(properties).orElseThrow();
         assertEquals(3L, stored.getVerticalCursorARecord().orElseThrow());
