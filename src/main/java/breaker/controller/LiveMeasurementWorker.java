@@ -60,7 +60,8 @@ public class LiveMeasurementWorker {
 
 	public synchronized void stop() {
 		if (executor != null) {
-			executor.shutdownNow();
+			// A poll under way finishes: interrupting it mid-command would break the QIS socket all share.
+			executor.shutdown();
 			executor = null;
 		}
 	}

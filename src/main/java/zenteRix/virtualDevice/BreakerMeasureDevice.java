@@ -31,7 +31,7 @@ public class BreakerMeasureDevice extends VirtualDevice {
 	private final LiveMeasurementWorker liveMeasurementWorker;
 
 	public BreakerMeasureDevice(String deviceName, DeviceUIController deviceUIController, ChartMode chartMode, BreakerSupport breakerSupport) {
-		super(deviceName, deviceUIController, definitionOf(breakerSupport), chartMode);
+		super(deviceName, deviceUIController, definitionOf(deviceName, breakerSupport), chartMode);
 		this.breakerSupport = breakerSupport;
 		HardwareBreakerController hardwareBreakerController = new HardwareBreakerController(this::sendCommand, breakerSupport,
 				error -> UserMessageDialog.showError("Breaker Error", error));
@@ -47,12 +47,14 @@ public class BreakerMeasureDevice extends VirtualDevice {
 	}
 
 	/**
-	 * The device description of a breaker module.
+	 * The device description of a breaker module; its part number ("QTL2200-01" of
+	 * "USB::QTL2200-01-001") stands as the part of the fixture it names.
 	 */
-	public static XMLDeviceDefinition definitionOf(BreakerSupport breakerSupport) {
+	public static XMLDeviceDefinition definitionOf(String deviceName, BreakerSupport breakerSupport) {
 		XMLDeviceDefinition definition = new XMLDeviceDefinition();
 		definition.setIdentity(new Identity(Identity.CLASS_BREAKER_MEASURE, "", breakerSupport.getName(), ""));
-		FixtureChannels channels = new FixtureChannels(breakerSupport.getName(), breakerSupport.getName());
+		String serial = deviceName.substring(deviceName.indexOf("::") + 2);
+		FixtureChannels channels = new FixtureChannels(breakerSupport.getName(), serial.contains("-") ? serial.substring(0, serial.lastIndexOf('-')) : serial);
 		long periodMs = Math.max(1, breakerSupport.getMeasurementPeriodMs());
 		channels.getGroups().add(new FixtureGroup(0, (int) Math.max(1, 1000 / periodMs)));
 		for (Measurement measurement : breakerSupport.getMeasurementsAsList()) {

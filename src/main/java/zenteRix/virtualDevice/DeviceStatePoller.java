@@ -53,7 +53,8 @@ public class DeviceStatePoller {
 
 	public synchronized void stop() {
 		if (executor != null) {
-			executor.shutdownNow();
+			// A poll under way finishes: interrupting it mid-command would break the QIS socket all share.
+			executor.shutdown();
 			executor = null;
 		}
 	}
