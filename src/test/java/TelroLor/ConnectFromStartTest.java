@@ -21,6 +21,7 @@ import application.Globals;
 import application.qpsMain;
 import application.userMessages.UserMessageDialog;
 import zenteRix.virtualDevice.BreakerMeasureDevice;
+import zenteRix.virtualDevice.VirtualDevice;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -34,7 +35,7 @@ import javafx.stage.Window;
 /**
  * From the program's start, with the instrument-server stand-in it starts: the connection window lists
  * the power analysis module, Connect opens its chart window, the Device and Properties menus act
- * on it, and closing it tells the server; a breaker measure module opens its chart and a breaker
+ * on it, a device fault is shown and reset, and closing it tells the server; a breaker measure module opens its chart and a breaker
  * module the standalone breaker window. The program itself launches the FX toolkit here.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -133,6 +134,19 @@ class ConnectFromStartTest {
 			return null;
 		});
 		assertTrue(fx(() -> UserMessageDialog.getInstance().getAllContent().stream().noneMatch(m -> m.contains("Resetting the device"))));
+
+		// A pattern driving the 12V rail over its limit trips a fault that the state poll shows;
+		// once the pattern stops, Device > Reset Faults clears it.
+		VirtualDevice device = chart.getVirtualDevice();
+		device.sendCommand("pattern:12V:add 0 14");
+		device.sendCommand("pattern:run");
+		waitFor(() -> fx(() -> UserMessageDialog.getInstance().getAllContent().stream().anyMatch(m -> m.contains("12V rail out of range"))));
+		device.sendCommand("pattern:stop");
+		fx(() -> {
+			menuItem("mnuDeviceResetFaults").fire();
+			return null;
+		});
+		assertEquals("OK", device.getDeviceStatePoller().poll().getTestState());
 		assertTrue(fx(() -> Globals.qpsMainController.closeConnection()));
 	}
 
