@@ -35,6 +35,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -42,6 +43,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.Scene;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -144,6 +146,14 @@ class ChartWindowControllerTest
 		assertEquals(2, Fx.call(() -> chartWindow.getDeviceChannelsRef().size()));
 		assertEquals(List.of("A", "B"), Fx.call(() -> chartWindow.getStreamSource().getDeviceChannels().stream().map(c -> c.getName()).toList()));
 		assertEquals(0, chartWindow.getDatasetStartRecNo().get());
+		// the recording's sample time stays on the toolbar (the live stream controls are removed)
+		Field field = ChartWindowController.class.getDeclaredField("hboxSampleTime");
+		field.setAccessible(true);
+		HBox sampleTime = (HBox) field.get(chartWindow);
+		ToolBar toolbar = Fx.call(() -> (ToolBar) stage.getScene().lookup("#mainToolbar"));
+		assertTrue(Fx.call(() -> !sampleTime.getChildren().isEmpty() && toolbar.getItems().stream()
+				.anyMatch(item -> item == sampleTime || item instanceof Parent parent && parent.getChildrenUnmodifiable().contains(sampleTime))),
+				"no sample time on the toolbar");
 	}
 
 	@Test
