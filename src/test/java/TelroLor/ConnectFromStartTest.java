@@ -25,6 +25,7 @@ import zenteRix.virtualDevice.VirtualDevice;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -33,10 +34,11 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * From the program's start, with the instrument-server stand-in it starts: the connection window lists
- * the power analysis module, Connect opens its chart window, the Device and Properties menus act
- * on it, a device fault is shown and reset, and closing it tells the server; a breaker measure module opens its chart and a breaker
- * module the standalone breaker window. The program itself launches the FX toolkit here.
+ * From the program's start, with the instrument-server stand-in it starts: the connection window
+ * lists the power analysis module, Connect opens its chart window, the Device and Properties menus
+ * act on it, a device fault is shown and reset, and closing it tells the server; a breaker measure
+ * module opens its chart, and a breaker module the standalone breaker window, whose panels and
+ * Device menu act on it. The program itself launches the FX toolkit here.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectFromStartTest {
@@ -158,7 +160,38 @@ class ConnectFromStartTest {
 		assertTrue(((ChartWindowController) Globals.chartWindowClass).getVirtualDevice() instanceof BreakerMeasureDevice);
 
 		connect("QTL2100-01-001");
-		waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && w.isShowing()
-				&& String.valueOf(s.getTitle()).endsWith(": QTL2100-01-001") && s.getScene().getRoot().lookup("#mainContentScroll") != null)));
+		waitFor(() -> fx(() -> breakerWindow() != null));
+		Parent breaker = fx(() -> breakerWindow().getScene().getRoot());
+
+		// The hot-swap panel pulls the module; Device > Reset to Factory State, confirmed, plugs it in again.
+		fx(() -> {
+			button(breaker, "Pull").fire();
+			return null;
+		});
+		waitFor(() -> fx(() -> hasLabel(breaker, "Pulled")));
+		Platform.runLater(() -> ((MenuBar) breaker.lookup("#mainMenuBar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+				.filter(i -> "mnuResetDeviceFactory".equals(i.getId())).findFirst().orElseThrow().fire());
+		waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)));
+		fx(() -> {
+			DialogPane confirm = (DialogPane) Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+					.findFirst().orElseThrow().getScene().getRoot();
+			((Button) confirm.lookupButton(ButtonType.YES)).fire();
+			return null;
+		});
+		waitFor(() -> fx(() -> hasLabel(breaker, "Plugged")));
+	}
+
+	private static Stage breakerWindow() {
+		return (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && w.isShowing()
+				&& String.valueOf(s.getTitle()).endsWith(": QTL2100-01-001") && s.getScene().getRoot().lookup("#mainContentScroll") != null)
+				.findFirst().orElse(null);
+	}
+
+	private static Button button(Parent root, String text) {
+		return (Button) root.lookupAll(".button").stream().filter(b -> text.equals(((Button) b).getText())).findFirst().orElseThrow();
+	}
+
+	private static boolean hasLabel(Parent root, String text) {
+		return root.lookupAll(".label").stream().anyMatch(l -> text.equals(((javafx.scene.control.Label) l).getText()));
 	}
 }
