@@ -30,6 +30,8 @@ public class RecordEnableControl {
     private final boolean isLive;
     private final VBox container = new VBox(3);
     private final Map<String, Boolean> recordEnabled = new LinkedHashMap<>();
+    // Choices outlive a rebuild with no channels, as when a stream header replaces the channels.
+    private final Map<String, Boolean> previous = new HashMap<>();
 
     public RecordEnableControl(ChartWindowController chartWindowController, VirtualDevice virtualDevice) {
         this.chartWindowController = chartWindowController;
@@ -46,7 +48,7 @@ public class RecordEnableControl {
      */
     public void linkDeviceChannels() {
         Map<String, List<ChannelInfoRecord>> groupChannels = chartWindowController.getChannelManager().getOrderedGroupChannelMap();
-        Map<String, Boolean> previous = new HashMap<>(recordEnabled);
+        previous.putAll(recordEnabled);
         recordEnabled.clear();
         if (groupChannels != null) {
             groupChannels.forEach((group, channels) -> channels.forEach(cir -> {

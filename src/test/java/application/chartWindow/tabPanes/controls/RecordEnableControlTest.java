@@ -59,6 +59,13 @@ class RecordEnableControlTest {
                 assertEquals(Map.of("current:12V", true, "current:5V", false, "voltage:12V", true),
                         control.getPowerRecordChannelOptions().getRecordEnabled());
                 assertEquals(3, ((VBox) control.getNode()).getChildren().size());
+
+                // A stream header clears the channels before setting them again.
+                chartWindowController.getChannelManager().setDeviceChannels(null);
+                control.linkDeviceChannels();
+                chartWindowController.getChannelManager().setDeviceChannels(deviceChannels);
+                control.linkDeviceChannels();
+                assertEquals(false, control.getPowerRecordChannelOptions().getRecordEnabled().get("current:5V"));
                 done.complete(null);
             } catch (Throwable t) {
                 done.completeExceptionally(t);
