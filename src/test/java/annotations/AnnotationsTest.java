@@ -90,4 +90,17 @@ class AnnotationsTest {
 		assertEquals("0.0 0.0 1.0 1.0", marker.getTypeColor());
 		assertEquals("1.0 0.0 0.0 1.0", marker.getTypeTextColor());
 	}
+
+	@Test
+	void previousAndNextGoToTheNeighbouringAnnotationSkippingDeletedOnes() {
+		Annotations annotations = new Annotations("", 1000);
+		annotations.addAtTimeUS(AnnotationTypes.ANNOTATION, 30, List.of("c"));
+		annotations.addAtTimeUS(AnnotationTypes.COMMENT, 10, List.of("a"));
+		annotations.addAtTimeUS(AnnotationTypes.ANNOTATION, 20, List.of("deleted"));
+		annotations.getAnnotationList().getLast().setDeleted(true);
+		List<Annotation> sorted = annotations.getSortedAnnotationList();
+		assertEquals(10L, AnnotationControls.findNeighbour(sorted, 25, false));
+		assertEquals(30L, AnnotationControls.findNeighbour(sorted, 15, true));
+		assertNull(AnnotationControls.findNeighbour(sorted, 30, true));
+	}
 }
