@@ -408,7 +408,7 @@ public class FXChart2d extends Canvas {
                     continue;
                 }
                 double value = data[i] * series.getChartUnitsMultiplier();
-                if (Double.isFinite(value)) {
+                if (Double.isFinite(value) && Math.abs(data[i]) != Double.MAX_VALUE) {
                     min = Math.min(min, value);
                     max = Math.max(max, value);
                 }

@@ -6,8 +6,8 @@ import scale.Scale;
 
 /**
  * Maps the values of a data buffer to pixel rows of a chart of a given height, for a scale, after
- * bringing them to the axis units with the series' multiplier. Values with no data map to NaN,
- * which the drawing leaves as gaps.
+ * bringing them to the axis units with the series' multiplier. Values with no data (not finite,
+ * or the empty min/max of a pixel stripe) map to NaN, which the drawing leaves as gaps.
  */
 public class DataToChart {
     private final SourceDataBuffer_double buffer;
@@ -28,7 +28,8 @@ public class DataToChart {
         double multiplier = series.getChartUnitsMultiplier();
         for (int i = 0; i < length; i++) {
             double value = data[i];
-            if (!Double.isFinite(value)) {
+            // a pixel stripe over records with no value holds the empty min/max (+/-Double.MAX_VALUE)
+            if (!Double.isFinite(value) || Math.abs(value) == Double.MAX_VALUE) {
                 mapped[i] = Double.NaN;
                 continue;
             }

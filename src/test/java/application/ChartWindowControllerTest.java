@@ -13,6 +13,8 @@ import annotations.AnnotationTypes;
 import csvUtils.CSVOptions;
 import csvUtils.CsvRecordings;
 
+import dataSource.StreamSource;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -59,6 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import properties.AppState;
 
+import scale.Scale;
 import scale.ScaleMode;
 
 import testsupport.Fx;
@@ -358,5 +361,25 @@ class ChartWindowControllerTest
 					false, false, false, false, true, false, false, true, false, true, null));
 		});
 		assertEquals(Duration.ofNanos(500), location.getCurrentWindowLocation().getStartTime());
+	}
+
+	@Test
+	void aCustomChannelWithNoValueOverMostOfTheRecordingIsScaledToItsValues() throws Exception
+	{
+		// 20000 records: the timeline draws pixel stripes; the custom channel has a value from record 15000 on
+		Fx.run(() -> chartWindow.shutdown());
+		StringBuilder csv = new StringBuilder("Time uS,A current mA,B voltage mV\n");
+		for (int i = 0; i < 20000; i++)
+			csv.append(i).append(",1.5,10\n");
+		rec = CsvRecordings.recording(dir, "rec20000", csv.toString());
+		StreamSource source = new StreamSource(null, rec.getAbsolutePath());
+		assertTrue(source.createSparseChannel("Marker", "Events", "V", "no"));
+		assertTrue(source.logValueAt_nS(source.getDeviceChannels().getByGroupAndName("Events", "Marker"), 15_000_000, 7.0));
+		source.shutdown();
+		showRecording(20000);
+		FXChart2d timeline = chartWindow.getTimelineCanvas();
+		waitFor(() -> timeline.firstDataDrawn && timeline.yAxisList.getAxis("Events") != null, "the custom channel is not drawn");
+		Scale scale = Fx.call(() -> timeline.yAxisList.getAxis("Events").getScale());
+		assertTrue(scale.getScaleMaximum() * scale.getMagnitudeScaleFactor() < 100, "Events axis up to " + scale.getScaleMaximum() * scale.getMagnitudeScaleFactor());
 	}
 }
