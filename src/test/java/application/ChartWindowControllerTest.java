@@ -291,9 +291,14 @@ class ChartWindowControllerTest
 		waitFor(() -> main.getLastLocation() != null && main.getLastLocation().getEndTime().equals(Duration.ofNanos(3000)), "the window did not move");
 		double allTimeMaximum = Fx.call(() -> main.yAxisList.getAxis("current").getScale().getScaleMaximum());
 
-		// "Scale To Window Limits": the current axis no longer reaches 20.5 mA
+		YWidget cursorC = main.getXYCursors().getYCursors().get(0);
+		Fx.run(() -> drag(cursorC, 0, main.getChart2dInnerRect().getHeight() / 2 - cursorC.getPosition()));
+		assertTrue(!cursorC.isParked());
+
+		// "Scale To Window Limits": the current axis no longer reaches 20.5 mA, the value cursors are parked
 		menuItem(main, "Scale To Window Limits").fire();
 		assertEquals(ScaleMode.FIT_TO_LOCAL_LIMITS, chartWindow.getScaleManager().getScaleMode());
+		assertTrue(cursorC.isParked());
 		waitFor(() -> main.yAxisList.getAxis("current").getScale().getScaleMaximum() < allTimeMaximum, "the scale did not fit the window");
 
 		// "Show Between Times..." on the timeline, in uS; an end past the recording is refused
