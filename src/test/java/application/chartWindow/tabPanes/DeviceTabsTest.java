@@ -36,6 +36,8 @@ import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testsupport.Fx;
+
 import zenteRix.virtualDevice.VirtualDevice;
 
 /**
@@ -50,12 +52,7 @@ class DeviceTabsTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        Fx.start();
     }
 
     private static void onFx(ThrowingRunnable runnable) throws Exception {

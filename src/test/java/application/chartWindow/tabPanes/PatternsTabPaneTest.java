@@ -17,18 +17,16 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testsupport.Fx;
+
 class PatternsTabPaneTest {
 
     private static final String PAM = "<Device><Identity><Class>PAM</Class></Identity></Device>";
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        // The progress dialog may be the only window: its closing must not end the toolkit.
+        Fx.start();
     }
 
     private static <T> T onFx(Supplier<T> supplier) throws Exception {
