@@ -91,7 +91,7 @@ public class SampleTimeController {
             groupSampleTimesLabel.setMaxHeight(Double.MAX_VALUE);
             MultirateArchivePopOver popOver = new MultirateArchivePopOver(settingsButton, groupSampleTimesLabel, streamSource);
             settingsButton.setOnAction(event -> popOver.show(settingsButton));
-            MultirateDummyLabelControl dummy = new MultirateDummyLabelControl(recordedTime, Color.WHITE);
+            MultirateDummyLabelControl dummy = new MultirateDummyLabelControl(recordedTime, Color.BLACK);
             recordedTime.setVisible(false);
             container.getChildren().addAll(dummy.dummyControl(), settingsButton, groupSampleTimesLabel);
             sampleTimeControl.otherNodes.add(settingsButton);
