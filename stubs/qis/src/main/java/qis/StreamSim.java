@@ -286,7 +286,7 @@ class StreamSim
 		{
 			lines.add("<channels>");
 			lines.add("<groupId>" + g + "</groupId>");
-			int position = 0;
+			int position = 1; // the program reads dataPosition as 1-based (TriggerAutoAnnoControlHandler)
 			for (String[] ch : groups[g].channels())
 				lines.add(channelElement(ch[1], ch[0], ch[2], ch[3], position++, ch[4]));
 			if (g == 0)
