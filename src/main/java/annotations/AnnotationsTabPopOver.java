@@ -115,7 +115,7 @@ public class AnnotationsTabPopOver {
 
 	/**
 	 * Proceeds only on OK. Closing the alert gives an empty or cancel result. Annotations are only
-	 * flagged here and are dropped from the list on the next save.
+	 * flagged here (the list hides them) and are dropped from the file on the next save.
 	 */
 	private void deleteAllAnnotations()
 	{
@@ -127,6 +127,7 @@ public class AnnotationsTabPopOver {
 		Optional<ButtonType> request = alert.showAndWait();
 		if(request.isPresent() && request.get().equals(ButtonType.OK)){
 			Globals.annotations.setDeleteAll();
+			annotationsNavigation.refreshAnnotationListItems();
 		}
 	}
 
