@@ -26,12 +26,22 @@ import dataSource.GroupedSourceDataBufferLists;
 import dataSource.ReadRequestBlock;
 import dataSource.StreamSource;
 
+import testsupport.Fx;
+
+import valdeTor.dsconverter.batchconverter.BatchDataStorageConverterDialog;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -139,5 +149,30 @@ class DataStorageConverterTest
 		assertEquals(2.2, dsVersion(rec));
 		assertTrue(new File(rec, "rec.qps").isFile());
 		assertEquals(2.0, dsVersion(new File(dir, "rec_ds2.0")));
+	}
+
+	@Test
+	void recordingsConverterConvertsEachOlderRecordingOfAFolder() throws Exception
+	{
+		File src = new File(dir, "src");
+		src.mkdirs();
+		CsvRecordings.recording(src, "r1", CsvRecordings.SINGLE_RATE_CSV);
+		CsvRecordings.recording(src, "r2", CsvRecordings.SINGLE_RATE_CSV);
+		File dst = new File(dir, "dst");
+		Fx.start();
+		Fx.run(() -> {
+			new BatchDataStorageConverterDialog().show();
+			Stage stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && "Recordings Converter".equals(s.getTitle())).findFirst().orElseThrow();
+			List<Node> fields = List.copyOf(stage.getScene().getRoot().lookupAll(".text-field"));
+			((TextField) fields.get(0)).setText(src.getPath());
+			((TextField) fields.get(1)).setText(dst.getPath());
+			stage.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+					.filter(b -> b.getText().equals("Convert")).findFirst().orElseThrow().fire();
+		});
+		for (int i = 0; i < 200 && !new File(dst, "r2" + File.separator + "r2.qps").isFile(); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertEquals(DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion(), dsVersion(new File(dst, "r1")));
+		assertEquals(DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion(), dsVersion(new File(dst, "r2")));
 	}
 }
