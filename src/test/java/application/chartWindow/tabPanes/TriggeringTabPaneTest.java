@@ -12,6 +12,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
@@ -47,6 +49,7 @@ class TriggeringTabPaneTest {
                 .reply("TRIGger:THReshold:3V3:VOLTAGE:LEVel?", "1.5")
                 .reply("TRIGger:THReshold:3V3:VOLTAGE:ENAble?", "ON");
         CompletableFuture<Void> done = new CompletableFuture<>();
+        SimpleBooleanProperty streamRunning = new SimpleBooleanProperty(false);
         Platform.runLater(() -> {
             try {
                 // The shell gives the chart window its device before the tabs are laid out.
@@ -54,6 +57,11 @@ class TriggeringTabPaneTest {
                     @Override
                     public VirtualDevice getVirtualDevice() {
                         return device;
+                    }
+
+                    @Override
+                    public ReadOnlyBooleanProperty getIsStreamRunningProperty() {
+                        return streamRunning;
                     }
                 };
                 Globals.streamingInterfaceClass = chartWindowController;
@@ -92,6 +100,12 @@ class TriggeringTabPaneTest {
                 int queries = device.commandsStartingWith("TRIGger:THReshold:5V:VOLTAGE:LEVel?").size();
                 tab.onSetToDefaultState();
                 assertEquals(queries + 1, device.commandsStartingWith("TRIGger:THReshold:5V:VOLTAGE:LEVel?").size());
+
+                // Auto-annotation rules are locked while a stream runs.
+                streamRunning.set(true);
+                assertTrue(tab.getTriggeringTabPaneUI().getAutoAnnoTitledPane().isDisabled());
+                streamRunning.set(false);
+                assertFalse(tab.getTriggeringTabPaneUI().getAutoAnnoTitledPane().isDisabled());
                 done.complete(null);
             } catch (Throwable t) {
                 done.completeExceptionally(t);
