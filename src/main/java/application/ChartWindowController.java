@@ -1437,6 +1437,8 @@ public class ChartWindowController implements
         onDeviceChannelsChanged( value, (DeviceChannels) channels, (DeviceChannels) newValue ) );
 
     channelManager.setDeviceChannels( obvDeviceChannelsRef.get() );
+    // A channel added to the source (automation $create channel, CSV custom channels) is read and drawn at once
+    channelManager.addKnownChannelChangeListener( known -> { forceMainChartReread.set( true ); forceTimelineReread.set( true ); } );
 
     // If we have channels pre-loaded, load them into the display:
     if (!this.preLoadedDeviceChannels.isEmpty()) {
