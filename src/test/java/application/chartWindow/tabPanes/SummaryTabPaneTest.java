@@ -1,0 +1,77 @@
+package application.chartWindow.tabPanes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import Channels.ChannelInfoRecord;
+import Channels.ChannelSourceType;
+
+import application.ChartWindowController;
+
+import color.ColorManager;
+import color.MutableColorPropertyProvider;
+
+import dataSource.DeviceChannels;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.control.TitledPane;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.Fx;
+
+import zenteRix.virtualDevice.VirtualDevice;
+
+class SummaryTabPaneTest {
+
+    private static List<String> texts(Node node, List<String> found) {
+        if (node instanceof Label label)
+            found.add(label.getText());
+        if (node instanceof TitledPane titledPane)
+            texts(titledPane.getContent(), found);
+        else if (node instanceof Parent parent)
+            parent.getChildrenUnmodifiable().forEach(child -> texts(child, found));
+        return found;
+    }
+
+    @Test
+    void showsTheNewestValueOfEachChannelWhileStreaming() throws Exception {
+        FakeDevice device = new FakeDevice("<Device><Identity><Class>PAM</Class></Identity></Device>");
+        ChannelInfoRecord current = new ChannelInfoRecord("12V", "12V", "mA", "mA", "Current", true, ChannelSourceType.MAINSTREAM, true, -1);
+        SummaryTabPane tab = Fx.call(() -> {
+            MutableColorPropertyProvider colors = ColorManager.getInstance().getMutableFallbackColors();
+            ChartWindowController chartWindowController = new ChartWindowController() {
+                @Override
+                public VirtualDevice getVirtualDevice() {
+                    return device;
+                }
+
+                @Override
+                public ReadOnlyBooleanProperty getIsStreamRunningProperty() {
+                    return new SimpleBooleanProperty(true);
+                }
+
+                @Override
+                public MutableColorPropertyProvider getColorPropertyProvider() {
+                    return colors;
+                }
+            };
+            DeviceChannels deviceChannels = new DeviceChannels();
+            deviceChannels.add(current);
+            chartWindowController.getChannelManager().setDeviceChannels(deviceChannels);
+            return new SummaryTabPane(chartWindowController);
+        });
+        current.setMostRecentNewValue(2500);
+        current.updateMostRecentValue();
+        Thread.sleep(1500);
+        List<String> shown = Fx.call(() -> texts(tab.getContentNode(), new ArrayList<>()));
+        // The display refreshes every 0.5 s: 2500 mA shows scaled to its unit.
+        assertEquals(List.of("12V", "2.50A"), shown.subList(shown.indexOf("12V"), shown.indexOf("12V") + 2));
+    }
+}
