@@ -168,4 +168,28 @@ class DeviceTabsTest {
             assertTrue(current.isEnabled());
         });
     }
+
+    @Test
+    void cursorsTabHasAGridPerGroupAndOneForTheValueCursors() throws Exception {
+        onFx(() -> {
+            MutableColorPropertyProvider colors = ColorManager.getInstance().getMutableFallbackColors();
+            ChartWindowController chartWindowController = new ChartWindowController() {
+                @Override
+                public MutableColorPropertyProvider getColorPropertyProvider() {
+                    return colors;
+                }
+            };
+            DeviceChannels deviceChannels = new DeviceChannels();
+            deviceChannels.add(new ChannelInfoRecord("12V", "12V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1));
+            deviceChannels.add(new ChannelInfoRecord("5V", "5V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1));
+            chartWindowController.getChannelManager().setDeviceChannels(deviceChannels);
+
+            CursorsTabPane cursors = new CursorsTabPane(chartWindowController);
+            List<String> titles = find(cursors.getContentNode(), TitledPane.class, new java.util.ArrayList<>()).stream().map(TitledPane::getText).toList();
+            assertEquals(List.of("Current", "Value Cursors"), titles);
+            List<String> labels = find(cursors.getContentNode(), javafx.scene.control.Label.class, new java.util.ArrayList<>()).stream()
+                    .map(javafx.scene.control.Label::getText).toList();
+            assertTrue(labels.containsAll(List.of("A", "B", "12V", "5V", "C", "D")), labels.toString());
+        });
+    }
 }
