@@ -131,9 +131,6 @@ public class StreamSource extends Source
         for (SparseDataInFile sdif : rwFileSource.getStreamFileIndex().getSparseDataList())
             channels.add(sparseChannel(sdif.getChannelInfoRecord()));
         getDeviceChannels().setAll(channels);
-        // the caller's preload list gets the channels too (the chart window takes them from it)
-        if (preLoadedDeviceChannels != null)
-            preLoadedDeviceChannels.setAll(channels);
         valid = rwFileSource.getStreamFileIndex().isValid();
     }
 

@@ -258,7 +258,9 @@ public class ValdeTor
 			if ((virtualDev != null) && (virtualDev.isDeviceResponding()) &&
 				AppProperties.getInstance().getEndRecordingAction().equals(EndRecordingAction.DELETE)) {
 				FileSource fileSource = chartWindowController.getStreamSource().getRwFileSource();
-				if (fileSource != null) {
+				// the device's own recording is kept when it is the one being opened
+				String liveDir = fileSource == null ? null : fileSource.getFullArchivePath();
+				if (fileSource != null && (liveDir == null || !new File(liveDir).equals(new File(recDir)))) {
 					fileSource.deleteAll();
 				}
 			}
