@@ -369,6 +369,20 @@ class ChartWindowControllerTest
 	}
 
 	@Test
+	void aChannelCreatedByTheAutomationIsDrawnWithoutReopening() throws Exception
+	{
+		FXChart2d main = chartWindow.getMainChart2dCanvas();
+		waitFor(() -> main.firstDataDrawn, "the main chart did not draw");
+		Fx.run(() -> chartWindow.getMainChartWindowLocationManager().setFixedLocation(Duration.ZERO, Duration.ofNanos(4000), VerticalBounds.MAXIMIZED_BOUNDS));
+		waitFor(() -> main.getLastLocation() != null && main.getLastLocation().getEndTime().equals(Duration.ofNanos(4000)), "the window did not move");
+		Thread.sleep(1000);
+		// what the automation's $create channel and $log do
+		assertTrue(chartWindow.getStreamSource().createSparseChannel("Marker", "Events", "V", "no"));
+		assertTrue(chartWindow.getStreamSource().logValueAt_nS(chartWindow.getStreamSource().getDeviceChannels().getByGroupAndName("Events", "Marker"), 2000, 7.0));
+		waitFor(() -> main.yAxisList.getyAxisList().stream().anyMatch(axis -> axis.getGroupName().equals("Events")), "the new channel is not drawn");
+	}
+
+	@Test
 	void aCustomChannelWithNoValueOverMostOfTheRecordingIsScaledToItsValues() throws Exception
 	{
 		// 20000 records: the timeline draws pixel stripes; the custom channel has a value from record 15000 on
