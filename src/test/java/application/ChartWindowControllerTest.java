@@ -320,6 +320,20 @@ class ChartWindowControllerTest
 		waitFor(() -> betweenTimesDialog() == null, "the between times dialog did not close");
 		assertEquals(Duration.ofNanos(1000), location.getCurrentWindowLocation().getStartTime());
 		assertEquals(Duration.ofNanos(5500), location.getCurrentWindowLocation().getEndTime());
+
+		// a drag across the main chart makes the dragged times the window
+		waitFor(() -> main.getLastLocation().getEndTime().equals(Duration.ofNanos(5500)), "the window did not move");
+		Fx.run(() -> {
+			double y = main.getDataCanvas().getHeight() / 2;
+			for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED))
+			{
+				Point2D at = main.getDataCanvas().localToScene(main.timeToX(Duration.ofNanos(type == MouseEvent.MOUSE_PRESSED ? 1500 : 5000)), y);
+				main.getDataCanvas().fireEvent(new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(), MouseButton.PRIMARY, 1,
+						false, false, false, false, true, false, false, true, false, false, null));
+			}
+		});
+		assertEquals(1500, location.getCurrentWindowLocation().getStartTime().toNanos(), 20);
+		assertEquals(5000, location.getCurrentWindowLocation().getEndTime().toNanos(), 20);
 	}
 
 	/** The item of a chart's context menu, after a right click on its data area. */
