@@ -446,12 +446,14 @@ public class StreamFileIndex {
             accessSemaphore.unlock();
         }
 
-        // With loop recording on, the copy's first record number is moved to the dataset start. -1
+        // With loop recording on, the copy's first record number is moved to the dataset start (in this group's records). -1
         // means no start is known and leaves it unchanged.
         if(LoopRecordingManager.getInstance().isEnabled()){
             long datasetStartRecordNumber = LoopRecordingManager.getInstance().datasetStartRecordNumber();
             if(datasetStartRecordNumber != -1L){
-                retVal.fileIndexRecord.setFirstRecNo(datasetStartRecordNumber);
+                // the start is in group 0's records; a slower group's records are longer
+                long groupPeriod_nS = header.getDetailsList(groupId).get(0).getSampleTime_nS();
+                retVal.fileIndexRecord.setFirstRecNo(datasetStartRecordNumber * header.getSamplePeriod_nS() / groupPeriod_nS);
             }
         }
 
