@@ -593,7 +593,8 @@ public class FXChart2d extends Canvas {
                 SourceDataBuffer_double first = list.bufferList.get(0);
                 long period = first.getChanelDefinition() != null ? first.getChanelDefinition().getSampleTime_nS()
                         : first.getTimePerCount_nS();
-                long last = list.datasetFinalRecNo;
+                // the view's dataset end is exclusive (last record + 1); a SourceDetails range is inclusive
+                long last = list.datasetFinalRecNo - 1;
                 details.add(new SourceDetails(list.datasetStartRecNo, last, last >= 0 ? last * period : -1, period));
             }
         }

@@ -186,6 +186,14 @@ class ChartWindowControllerTest
 		assertEquals(6, lines.size(), lines.toString());
 		assertTrue(lines.get(1).startsWith("0,1.50,10.00"), lines.get(1));
 		assertTrue(lines.get(5).startsWith("4,5.50,50.00"), lines.get(5));
+
+		// one line a file: one file per record, none left with only the header
+		CSVOptions split = new CSVOptions();
+		split.csvFile = new File(dir, "part.csv");
+		split.linesPerFile = 1;
+		assertEquals("OK", chartWindow.exportToCSV(split, true));
+		assertTrue(new File(dir, "part5.csv").isFile());
+		assertTrue(!new File(dir, "part6.csv").exists(), "a file past the last record");
 	}
 
 	@Test
