@@ -273,6 +273,10 @@ public class EICommandHandler {
             if (errorRet != null)
                 return errorRet;
 
+            // a stream started from the window, or an opened recording, has no view yet
+            if (dataView == null)
+                dataView = Globals.STREAM_CONTROL_PROPERTIES.createDataView();
+
             if (Globals.annotations == null || dataView == null)
                 return createCmdResponseString(cmdString, "Fail: Command did not process correctly\r\nNo data available for item");
 

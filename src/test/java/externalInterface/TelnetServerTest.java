@@ -187,6 +187,9 @@ class TelnetServerTest
 		File rec = CsvRecordings.recording(dir, "multi", "Time uS,A current mA,C slow V\n"
 				+ "0,1,100\n1,2,\n2,3,300\n3,4,\n4,5,500\n5,6,\n");
 		CsvRecordings.openInChart(rec);
+		// before any other command has read the new recording
+		Globals.annotations = new Annotations(rec.getAbsolutePath(), 1000);
+		assertEquals("OK\r\n>", send("$comment e0:00:00.000001 seen"));
 
 		assertEquals("0 1 100\r\n1 2 100\r\n2 3 300\r\n3 4 300\r\n>", send("$read 0 l4"));
 	}
