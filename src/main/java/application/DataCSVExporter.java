@@ -322,8 +322,8 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
 
                 saveDataStruct.setFileCopyPercent(0);
 
-                // read out the next set of lines
-                setRequiredLinesInCurrentFile(csvOptions.forceOneFile, linesPerFile);
+                // read out the next set of lines; the last file ends at the range's last record
+                setRequiredLinesInCurrentFile(csvOptions.forceOneFile, Math.min(linesPerFile, saveDataStruct.getNumberOfRecords() - countTotalLines));
 
                 // now create the file name
                 String fileName = csvOptions.createFileName(fNameBase, thisFileIdx);

@@ -13,6 +13,7 @@ import annotations.AnnotationTypes;
 import csvUtils.CSVOptions;
 import csvUtils.CsvRecordings;
 
+import dataSource.SourceDetails;
 import dataSource.StreamSource;
 
 import java.io.File;
@@ -194,6 +195,25 @@ class ChartWindowControllerTest
 		assertEquals("OK", chartWindow.exportToCSV(split, true));
 		assertTrue(new File(dir, "part5.csv").isFile());
 		assertTrue(!new File(dir, "part6.csv").exists(), "a file past the last record");
+	}
+
+	@Test
+	void selectionCsvExportWritesOnlyTheWindowsRecords() throws Exception
+	{
+		// Export Region to CSV / Current Selection as CSV, after the dialog: the window covers records 0 to 3 of 0 to 4
+		Fx.run(() -> chartWindow.getMainChartWindowLocationManager().setFixedLocation(Duration.ofNanos(0), Duration.ofNanos(3000), VerticalBounds.MAXIMIZED_BOUNDS));
+		Method range = ChartWindowController.class.getDeclaredMethod("getSourceDetailsForEnclosedRange");
+		Method export = ChartWindowController.class.getDeclaredMethod("exportRangeAsCSV", CSVOptions.class, SourceDetails[].class, boolean.class);
+		range.setAccessible(true);
+		export.setAccessible(true);
+		SourceDetails[] sourceDetails = Fx.call(() -> (SourceDetails[]) range.invoke(chartWindow));
+		CSVOptions options = new CSVOptions();
+		options.csvFile = new File(dir, "window.csv");
+		assertEquals("OK", export.invoke(chartWindow, options, sourceDetails, true));
+		List<String> lines = Files.readAllLines(options.csvFile.toPath());
+		assertEquals(5, lines.size(), lines.toString());
+		assertTrue(lines.get(1).startsWith("0,1.50,10.00"), lines.get(1));
+		assertTrue(lines.get(4).startsWith("3,4.50,40.00"), lines.get(4));
 	}
 
 	@Test
