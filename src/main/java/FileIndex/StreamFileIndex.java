@@ -345,9 +345,12 @@ public class StreamFileIndex {
             String storageType;
             // The storage version is compared for exact equality: 2.1 makes every channel sparse,
             // 2.2 makes only digital channels sparse, and any other value makes every channel
-            // dense.
+            // dense. Loop recording writes every channel dense, as IndexedFileSet.createDataFilesRW does.
             double dsVersion = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion();
-            if(dsVersion == 2.1){
+            if(LoopRecordingManager.getInstance().isEnabled()){
+                storageType = StorageType.DENSE.getType();
+
+            }else if(dsVersion == 2.1){
                 // All data is sparse within v2.1 storage
                 storageType = StorageType.SPARSE.getType();
 

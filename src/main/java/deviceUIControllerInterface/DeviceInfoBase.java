@@ -12,6 +12,7 @@ import RenlaTra.DeviceResponseObject;
 import application.QPSFile;
 import application.qpsMainData;
 import dataSource.DataStorage;
+import dataSource.LoopRecordingManager;
 import properties.AppProperties;
 
 /**
@@ -155,7 +156,9 @@ public class DeviceInfoBase {
 		values.put("Fixture", getIDNValue("Fixture"));
 		values.put("State", "TEMP");
 		values.put("Saved", now);
-		values.put("dsVersion", DataStorage.getInstance().getDataFormatVersion().getDataStorageVersionString());
+		// Loop recording stores every channel dense, which is the 2.0 format, whatever the data format version.
+		values.put("dsVersion", LoopRecordingManager.getInstance().isEnabled() ? "2.0"
+				: DataStorage.getInstance().getDataFormatVersion().getDataStorageVersionString());
 		QPSFile.update(idFile, values);
 	}
 }

@@ -362,6 +362,13 @@ class StreamSourceTest
             assertEquals(window, file.length);
             for (int i = 0; i < window; i++)
                 assertEquals(values.get((int) (values.size() - window + i)), file[i]);
+
+            // loop files are all dense (digital too): the copy's index and .qps must say so, or
+            // opening it reads the digital files as sparse
+            RecordingMetaData digital = new RecordingMetaData(new File(target, "data101.dat"));
+            assertTrue(digital.read());
+            assertEquals("dense", digital.channelRecords.getFirst().getStorageType());
+            assertEquals("2.0", QPSFile.dsVersion(QPSFile.qpsFileDSVersionLine(QPSFile.qpsFile(looped.getLiveFileBasePath()))));
         }
         finally
         {
