@@ -41,7 +41,8 @@ public class DataInFileFactory
         // channels use the sparse format.
         if(LoopRecordingManager.getInstance().isEnabled())
         {
-            return new LoopStreamInFile(cir, baseDir, fileName, dt_nS);
+            // the window holds this group's records, at its own sample period
+            return new LoopStreamInFile(cir, baseDir, fileName, (int) cir.getSampleTime_nS());
         }
         else if (dataStorageVersion == 2.1)
         {

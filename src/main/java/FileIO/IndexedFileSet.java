@@ -712,7 +712,6 @@ public class IndexedFileSet extends FileSet {
 	private void createDataFilesRW(String defaultIndexName) {
 		String[] fileNames = new String[fileBaseDir.size()];
 
-		long dt_nS = streamFileIndex.header.getSamplePeriod_nS();
 		int groupId = streamFileIndex.getGroupId();
 		DataFormatVersion dataFormatVersion = DataStorage.getInstance().getDataFormatVersion();
 		double dataStorageVersion = dataFormatVersion.getDataStorageVersion();
@@ -724,7 +723,8 @@ public class IndexedFileSet extends FileSet {
 			try {
 				// Loop recording takes precedence over the data format version.
 				if (LoopRecordingManager.getInstance().isEnabled()) {
-					outFiles.add(new LoopStreamOutFile(cir, fileBaseDir.get(i), defaultIndexName, i, 0, (int) dt_nS));
+					// the window holds this group's records, at its own sample period
+					outFiles.add(new LoopStreamOutFile(cir, fileBaseDir.get(i), defaultIndexName, i, 0, (int) cir.getSampleTime_nS()));
 				} else if (dataStorageVersion == 2.1) {
 					outFiles.add(new SparseStreamOutFile(cir, fileBaseDir.get(i), defaultIndexName, i, 0));
 				} else if (dataStorageVersion == 2.2) {

@@ -2866,6 +2866,15 @@ public class ChartWindowController implements
             saveDataStructList.addSaveDataStruct(sds);
         }
         sourceView.saveRangeAs(saveDataStructList);
+        // A windowed (loop) recording's files are circular buffers: the copy gets them oldest first,
+        // with the index record counts to match.
+        if (LoopRecordingManager.getInstance().isEnabled()) {
+            try {
+                LoopRecordingManager.getInstance().save(targetDir);
+            } catch (IOException e) {
+                LOGGER.error("Saving the windowed recording failed", e);
+            }
+        }
         //record last directory so the file dialog opens there next time
         appProperties.setPreviousUserDirectory(targetDir.getAbsolutePath());
         // Returns the saved recording's .qps path (inside the new folder). Null means the dialog
