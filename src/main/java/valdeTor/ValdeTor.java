@@ -275,6 +275,8 @@ public class ValdeTor
 
 		readConfFile(recDir);
 		readRecStatsFile(recDir);
+		// the recording is read in its own storage format (the .qps dsVersion), whatever the preference
+		DataStorage.getInstance().getDataFormatVersion().setDataFormatVersionFromQPSFile(recDir);
 
 		AppProperties.getInstance().setPreviousUserDirectory(recDir);
 		// The selected archive is published only after its config and stats are loaded.

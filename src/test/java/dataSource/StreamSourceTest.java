@@ -13,6 +13,7 @@ import FileIndex.RecordingMetaData;
 import IO.QISIOServer;
 
 import application.ChartWindowController;
+import application.ChartWindowInterface;
 import application.Globals;
 import application.QPSFile;
 import application.qpsMainController;
@@ -42,6 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.Fx;
 import testsupport.QisStandIn;
+
+import valdeTor.ValdeTor;
 
 import zenteRix.virtualDevice.VirtualDevice;
 
@@ -310,6 +313,36 @@ class StreamSourceTest
         finally
         {
             part.shutdown();
+        }
+    }
+
+    @Test
+    void denseRecordingOpenedUnderTheSparsePreferenceReadsItsDigitalsAsWritten() throws Exception
+    {
+        DataFormatVersion version = DataStorage.getInstance().getDataFormatVersion();
+        version.setDataStorageVersion(2.0);
+        String dir = record("dense", StreamRecordModes.PERSISTENTSTREAM, 200, new ArrayList<>()).getLiveFileBasePath();
+        version.setDataStorageVersion(2.2);
+        ChartWindowInterface chartWindow = Globals.chartWindowClass;
+        Globals.chartWindowClass = null;
+        // opened as -open / recent recordings open it: the recording's .qps dsVersion (2.0) rules its reading
+        ValdeTor.openRecording(dir, null);
+        Globals.chartWindowClass = chartWindow;
+        StreamSource archive = new StreamSource(null, dir);
+        try
+        {
+            RecordingMetaData data101 = new RecordingMetaData(new File(dir, "data101.dat"));
+            assertTrue(data101.read());
+            byte[] file = Files.readAllBytes(new File(dir, "data101/" + data101.fileNames.getFirst()).toPath());
+            SourceDataBuffer_double perst = (SourceDataBuffer_double) read(archive, 400, 1, 0, 399).get(1).getSourceDataBuffer(0);
+            assertTrue(perst.getValidDataElementLen() > 50);
+            for (int i = 0; i < perst.getValidDataElementLen(); i++)
+                assertEquals(file[i], perst.getData()[i]);
+        }
+        finally
+        {
+            version.setDataStorageVersion(2.2);
+            archive.shutdown();
         }
     }
 
