@@ -876,6 +876,11 @@ public class FXChart2d extends Canvas {
     }
 
     public void clearAnnotations() {
+        // a new stream clears them from its poll thread; the nodes leave the pane on the FX thread
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(this::clearAnnotations);
+            return;
+        }
         pane.getChildren().removeAll(ecnAnnotations);
         ecnAnnotations.clear();
     }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import application.ChartWindowController;
+import application.StreamControlState;
 import application.Globals;
 import application.qpsMain;
 import application.userMessages.UserMessageDialog;
@@ -27,9 +30,11 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -82,7 +87,12 @@ class ConnectFromStartTest {
 
 	private static MenuItem menuItem(String id) {
 		MenuBar menuBar = (MenuBar) Globals.primaryStage.getScene().getRoot().lookup(".menu-bar");
-		return menuBar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> id.equals(i.getId())).findFirst().orElseThrow();
+		return menuBar.getMenus().stream().flatMap(ConnectFromStartTest::items).filter(i -> id.equals(i.getId())).findFirst().orElseThrow();
+	}
+
+	/** The menu's items, with those of its submenus. */
+	private static Stream<MenuItem> items(Menu menu) {
+		return menu.getItems().stream().flatMap(i -> i instanceof Menu m ? Stream.concat(Stream.of(i), items(m)) : Stream.of(i));
 	}
 
 	/**
@@ -152,8 +162,64 @@ class ConnectFromStartTest {
 		assertTrue(fx(() -> Globals.qpsMainController.closeConnection()));
 	}
 
+	/**
+	 * Record - stop - annotate - record again in the same chart window: the second stream runs, the
+	 * first recording's marker is gone from the charts and the second recording's annotation is drawn.
+	 */
 	@Test
 	@Order(2)
+	void aSecondStreamDrawsItsOwnAnnotationsOnly() throws Exception {
+		connect("QTL1999-02-001");
+		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
+		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
+		waitFor(() -> fx(() -> chart.getMainChart2dCanvas() != null));
+		for (String text : List.of("first", "second")) {
+			record(true);
+			Thread.sleep(500);
+			record(false);
+			// the stopped recording's window is placed on its last records
+			waitFor(() -> !chart.getMainChartWindowLocationManager().getCurrentWindowLocation().getStartTime().isNegative());
+			annotate(text);
+			// the timeline shows the whole recording, so its markers are those of all its annotations
+			waitFor(() -> fx(() -> markers(chart).equals(List.of(text))));
+		}
+		assertTrue(fx(() -> Globals.qpsMainController.closeConnection()));
+	}
+
+	/** Presses the record button, as its action does, and waits for the stream to run or stop. */
+	private static void record(boolean start) throws Exception {
+		fx(() -> {
+			Globals.STREAM_CONTROL_PROPERTIES.onToggleRecording(true, start);
+			return null;
+		});
+		StreamControlState state = start ? StreamControlState.RECORDING : StreamControlState.STOPPED;
+		waitFor(() -> Globals.STREAM_CONTROL_PROPERTIES.getStreamControlState() == state);
+	}
+
+	/** Display > Chart > Annotate > Add Annotation, with the text typed and OK pressed. */
+	private static void annotate(String text) throws Exception {
+		// Not waited for: the dialog blocks in showAndWait until it closes.
+		Platform.runLater(() -> menuItem("mnuChartAddAnnotation").fire());
+		waitFor(() -> fx(() -> addAnnotationDialog() != null));
+		fx(() -> {
+			DialogPane dialog = addAnnotationDialog();
+			((TextArea) dialog.lookup(".text-area")).setText(text);
+			((Button) dialog.lookupButton(ButtonType.OK)).fire();
+			return null;
+		});
+	}
+
+	private static DialogPane addAnnotationDialog() {
+		return Window.getWindows().stream().filter(w -> w instanceof Stage s && w.isShowing() && "Add Annotation".equals(s.getTitle()))
+				.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
+	}
+
+	private static List<String> markers(ChartWindowController chart) {
+		return chart.getTimelineCanvas().getEcnAnnotations().stream().map(m -> m.getAnnotation().getTextAsString()).toList();
+	}
+
+	@Test
+	@Order(3)
 	void breakersOpenTheBreakerMeasureChartOrTheStandaloneBreakerWindow() throws Exception {
 		connect("QTL2200-01-001");
 		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL2200-01-001")));
