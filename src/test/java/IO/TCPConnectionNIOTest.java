@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import testsupport.Fx;
+
 /**
  * A command to QIS returns, with no reply, when QIS closes the connection instead of answering
  * (rather than waiting for ever while holding the command lock).
@@ -45,6 +47,8 @@ class TCPConnectionNIOTest {
 
 	@Test
 	void commandReturnsWhenTheServerHangsUp() throws Exception {
+		// the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
+		Fx.start();
 		int defaultPort = QISServerConnectionBlock.tcpPort;
 		try (ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			Thread server = new Thread(() -> serve(serverSocket), "Fake QIS");

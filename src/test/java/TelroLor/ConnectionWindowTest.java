@@ -45,6 +45,8 @@ class ConnectionWindowTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
+		// the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
+		Fx.start();
 		qis = QisStandIn.start();
 		savedPort = QISServerConnectionBlock.tcpPort;
 		QISServerConnectionBlock.tcpPort = qis.getPort();

@@ -69,6 +69,8 @@ class StreamSourceTest
     @BeforeAll
     static void recordOnce() throws Exception
     {
+        // the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
+        Fx.start();
         qis = QisStandIn.start();
         qisIO = qpsMainData.qisIO;
         qisIO.connect(qis.getConnectionString());

@@ -21,6 +21,7 @@ import breaker.model.support.BreakerSupport;
 import deviceUI.ChartMode;
 import deviceUIControllerInterface.DeviceInfoBase;
 import deviceUIControllerInterface.DeviceUIController;
+import testsupport.Fx;
 import testsupport.QisStandIn;
 
 /**
@@ -36,6 +37,8 @@ class StandInDeviceTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
+		// the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
+		Fx.start();
 		qis = QisStandIn.start();
 		savedPort = QISServerConnectionBlock.tcpPort;
 		QISServerConnectionBlock.tcpPort = qis.getPort();
