@@ -376,6 +376,10 @@ public class qpsMainController {
 		} catch (InterruptedException e1) {
 			LOGGER.error("Interrupted during new archive selected", e1);
 		}
+		// A recording, not a device, is chosen: the device strings are cleared as when a failed
+		// verification is declined, so closing the connection screen does not open the old device.
+		Globals.STREAM_CONTROL_PROPERTIES.setUserDeviceString(null);
+		Globals.STREAM_CONTROL_PROPERTIES.setRawDeviceString(null);
 		TreeFileEntry tfe = new TreeFileEntry(newArchive);
 		newArchiveList.add(tfe);
 		// Do initial screen setup.
@@ -435,6 +439,7 @@ public class qpsMainController {
 				}
 			} else {
 				System.err.println("Invalid device connection string specified with the -connect command line argument.");
+				qpsMainData.cmdLineArgs.setContainsConnect(false);
 			}
 		} else {
 			AppVersionChecker versionChecker = new AppVersionChecker(this);

@@ -3,6 +3,7 @@ package TelroLor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -15,11 +16,14 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 import application.ChartWindowController;
 import application.Globals;
 import application.qpsMain;
 import application.userMessages.UserMessageDialog;
+import csvUtils.CsvRecordings;
+import valdeTor.ValdeTor;
 import zenteRix.virtualDevice.BreakerMeasureDevice;
 import zenteRix.virtualDevice.VirtualDevice;
 import javafx.application.Platform;
@@ -38,7 +42,8 @@ import javafx.stage.Window;
  * lists the power analysis module, Connect opens its chart window, the Device and Properties menus
  * act on it, a device fault is shown and reset, and closing it tells the server; a breaker measure
  * module opens its chart, and a breaker module the standalone breaker window, whose panels and
- * Device menu act on it. The program itself launches the FX toolkit here.
+ * Device menu act on it; a recording chosen in the connection window over a device stays open. The
+ * program itself launches the FX toolkit here.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectFromStartTest {
@@ -179,6 +184,26 @@ class ConnectFromStartTest {
 			return null;
 		});
 		waitFor(() -> fx(() -> hasLabel(breaker, "Plugged")));
+	}
+
+	@Test
+	@Order(3)
+	void recordingChosenInTheConnectionWindowOverADeviceStaysOpen(@TempDir File dir) throws Exception {
+		File rec = CsvRecordings.recording(dir, "imported", CsvRecordings.SINGLE_RATE_CSV);
+		connect("QTL1999-02-001");
+		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
+		Platform.runLater(() -> menuItem("mnuNew").fire());
+		waitFor(() -> fx(() -> Globals.ccsStage.isShowing()));
+		// As Import CSV as New Recording with Open On Completion ends (and Open Recording): the
+		// window is closed and the recording opened.
+		fx(() -> {
+			Globals.ccsStage.close();
+			ValdeTor.openRecording(rec.getAbsolutePath(), null);
+			return null;
+		});
+		// The window is dropped once its choice has been acted on.
+		waitFor(() -> fx(() -> Globals.qpsMainController.getCCS() == null));
+		assertTrue(fx(() -> Globals.primaryStage.getTitle().endsWith(rec.getAbsolutePath())));
 	}
 
 	private static Stage breakerWindow() {

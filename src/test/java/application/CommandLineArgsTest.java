@@ -5,19 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import javafx.application.Platform;
+import javafx.scene.control.MenuBar;
 
 import properties.AppProperties;
 
 import utils.DebugUtil;
 
 /**
- * The start's command-line options, as parsed by CommandLineArgs into the settings and switches.
+ * The start's command-line options, as parsed by CommandLineArgs into the settings and switches, and
+ * a bad -connect as the started program takes it.
  */
 class CommandLineArgsTest {
 
@@ -69,5 +78,46 @@ class CommandLineArgsTest {
 		CommandLineArgs both = new CommandLineArgs(new String[] {"-ccs", "MIN", "-open", qps.getAbsolutePath()});
 		assertFalse(both.parse());
 		assertEquals("", both.getErrMsg());
+	}
+
+	private static <T> T fx(Callable<T> callable) throws Exception {
+		FutureTask<T> task = new FutureTask<>(callable);
+		Platform.runLater(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30_000;
+		while (!condition.call() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(200);
+		}
+		assertTrue(condition.call());
+	}
+
+	private static String freePort() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return String.valueOf(probe.getLocalPort());
+		}
+	}
+
+	/** A bare serial is no connection string: File > New Connection then shows the connection window. */
+	@Test
+	void badConnectAtTheStartLeavesNewConnectionToTheConnectionWindow() throws Exception {
+		String[] args = {"-port", freePort(), "-qisport", freePort(), "-connect", "QTL1999-02-001"};
+		// The program launches the FX toolkit itself.
+		Thread program = new Thread(() -> qpsMain.main(args), "program");
+		program.setDaemon(true);
+		program.start();
+		try {
+			waitFor(() -> Globals.primaryStage != null && fx(() -> Globals.primaryStage.isShowing()));
+			Platform.runLater(() -> ((MenuBar) Globals.primaryStage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
+					.flatMap(m -> m.getItems().stream()).filter(i -> "mnuNew".equals(i.getId())).findFirst().orElseThrow().fire());
+			waitFor(() -> fx(() -> Globals.ccsStage.isShowing()));
+		} finally {
+			fx(() -> {
+				Globals.qpsMainController.shutdownQIS();
+				return null;
+			});
+		}
 	}
 }
