@@ -18,6 +18,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import application.ChartWindowController;
 import application.Globals;
+import application.chartWindow.tabPanes.OutputTabPane;
+import application.chartWindow.tabPanes.TriggeringTabPane;
 import application.qpsMain;
 import application.userMessages.UserMessageDialog;
 import zenteRix.virtualDevice.BreakerMeasureDevice;
@@ -26,19 +28,21 @@ import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
  * From the program's start, with the instrument-server stand-in it starts: the connection window
  * lists the power analysis module, Connect opens its chart window, the Device and Properties menus
- * act on it, a device fault is shown and reset, and closing it tells the server; a breaker measure
- * module opens its chart, and a breaker module the standalone breaker window, whose panels and
- * Device menu act on it. The program itself launches the FX toolkit here.
+ * act on it, a device fault is shown and reset, and closing it tells the server; a programmable
+ * power module's Output tab and power switch act on it; a breaker measure module opens its chart,
+ * and a breaker module the standalone breaker window, whose panels and Device menu act on it. The program itself launches the FX toolkit here.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectFromStartTest {
@@ -154,6 +158,45 @@ class ConnectFromStartTest {
 
 	@Test
 	@Order(2)
+	@SuppressWarnings("unchecked")
+	void programmablePowerModuleHasTheOutputTabAndThePowerSwitch() throws Exception {
+		connect("QTL1900-01-001");
+		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1900-01-001")));
+		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
+		VirtualDevice device = chart.getVirtualDevice();
+		waitFor(() -> fx(() -> chart.getTabManager().outputTabPane() != null));
+
+		// The Output tab shows the device's output; choosing the other sets it, and the Triggering tab follows.
+		assertEquals("OK", device.sendCommand("conf:out:mode 3v3").responseString);
+		fx(() -> {
+			OutputTabPane output = chart.getTabManager().outputTabPane();
+			TriggeringTabPane triggering = chart.getTabManager().triggeringTabPane();
+			output.onSetToDefaultState();
+			assertEquals("3v3", output.getOutputMode());
+			assertEquals("3v3 Level", triggering.getTriggeringTable().getTableViewControl().getTableView().getColumns().get(1).getText());
+			((ChoiceBox<String>) output.getContentNode().lookup(".choice-box")).setValue("5v");
+			assertEquals("5v", output.getOutputMode());
+			TableView<?> table = triggering.getTriggeringTable().getTableViewControl().getTableView();
+			assertTrue(table.isVisible());
+			assertEquals("5v Level", table.getColumns().get(1).getText());
+			return null;
+		});
+		assertEquals("5v", device.sendCommand("conf:out:mode?").responseString);
+
+		// The toolbar power switch shows the device's power and switches it.
+		ToggleButton power = fx(() -> (ToggleButton) chart.voltageControlContainer.getChildren().getFirst());
+		assertTrue(fx(() -> power.isSelected() && power.getText().equals("Power On")));
+		fx(() -> {
+			power.fire();
+			return null;
+		});
+		assertEquals("OFF", device.sendCommand("run:power?").responseString);
+		assertTrue(fx(() -> !power.isSelected() && power.getText().equals("Power Off")));
+		assertTrue(fx(() -> Globals.qpsMainController.closeConnection()));
+	}
+
+	@Test
+	@Order(3)
 	void breakersOpenTheBreakerMeasureChartOrTheStandaloneBreakerWindow() throws Exception {
 		connect("QTL2200-01-001");
 		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL2200-01-001")));

@@ -75,11 +75,11 @@ class ConnectionWindowTest {
 				false, false, false, false, true, false, false, true, false, false, null));
 	}
 
-	/** The window showing the stand-in's four devices (power module, two breakers, virtual device). */
+	/** The window showing the stand-in's five devices (two power modules, two breakers, virtual device). */
 	private static TelroLor_2 listingWindow() throws Exception {
 		TelroLor_2 window = Fx.call(() -> new TelroLor_2(null, qisIO, new TelroLorData()));
 		Fx.run(() -> window.getStage().show());
-		waitFor(() -> Fx.call(() -> window.getController().getTvEntryListObv().size()) == 4);
+		waitFor(() -> Fx.call(() -> window.getController().getTvEntryListObv().size()) == 5);
 		return window;
 	}
 

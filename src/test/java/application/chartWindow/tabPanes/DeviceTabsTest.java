@@ -8,9 +8,6 @@ import Channels.ChannelInfoRecord;
 import Channels.ChannelSourceType;
 
 import application.ChartWindowController;
-import application.Globals;
-import application.chartWindow.tabPanes.base.TabManager;
-import application.chartWindow.tabPanes.controls.PowerControl;
 
 import color.ColorManager;
 import color.MutableColorPropertyProvider;
@@ -25,30 +22,17 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TitledPane;
-import javafx.scene.control.TabPane;
-import javafx.scene.control.ToggleButton;
-import javafx.scene.layout.HBox;
-import javafx.scene.layout.Pane;
-import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Fx;
 
-import zenteRix.virtualDevice.VirtualDevice;
-
 /**
- * The Output tab, the toolbar power switch and the Channels tab, on a device that answers as the
- * instrument server would.
+ * The Channels and Cursors tabs of a chart window.
  */
 class DeviceTabsTest {
-
-    private static final String PPM = "<Device><Identity><Class>PPM</Class></Identity><Supports><Feature name=\"PowerControl\"/></Supports>"
-            + "<Triggering><Feature name=\"TriggerLevel\"><ParamList name=\"Range\"><Value>0</Value><Value>5</Value></ParamList></Feature>"
-            + "</Triggering></Device>";
 
     @BeforeAll
     static void startToolkit() {
@@ -82,57 +66,6 @@ class DeviceTabsTest {
         else if (node instanceof Parent parent)
             parent.getChildrenUnmodifiable().forEach(child -> find(child, type, found));
         return found;
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void outputTabReadsAndSetsTheOutputAndTheTriggeringTableFollows() throws Exception {
-        FakeDevice device = new FakeDevice(PPM).reply("conf:out:mode?", "3v3");
-        onFx(() -> {
-            TabManager tabManager = new TabManager(new HBox(), new TabPane(), new Pane(), new VBox(), new Pane(), new TabPane());
-            ChartWindowController chartWindowController = new ChartWindowController() {
-                @Override
-                public VirtualDevice getVirtualDevice() {
-                    return device;
-                }
-
-                @Override
-                public TabManager getTabManager() {
-                    return tabManager;
-                }
-            };
-            Globals.streamingInterfaceClass = chartWindowController;
-            TriggeringTabPane triggering = new TriggeringTabPane(chartWindowController, device);
-            tabManager.createTab(TabManager.TabLocation.LEFT, triggering);
-            OutputTabPane output = new OutputTabPane(chartWindowController, device);
-            output.onSetToDefaultState();
-            assertEquals("3v3", output.getOutputMode());
-
-            ChoiceBox<String> mode = (ChoiceBox<String>) find(output.getContentNode(), ChoiceBox.class, new java.util.ArrayList<>()).getFirst();
-            mode.setValue("5v");
-            assertTrue(device.commands.contains("conf:out:mode 5v"));
-            assertEquals("5v", output.getOutputMode());
-            assertTrue(triggering.getTriggeringTable().getTableViewControl().getTableView().isVisible());
-            assertTrue(triggering.getTriggeringTable().command("Voltage", "LEVel").contains(":5V:"));
-        });
-    }
-
-    @Test
-    void powerSwitchShowsTheDevicePowerAndSwitchesIt() throws Exception {
-        FakeDevice device = new FakeDevice(PPM).reply("run:power?", "ON");
-        onFx(() -> {
-            assertTrue(device.getCommonController().isPowerControlRequired());
-            PowerControl powerControl = new PowerControl(device.getCommonController(), () -> List.of("12V"));
-            ToggleButton button = (ToggleButton) powerControl.getNode();
-            assertTrue(button.isSelected());
-            assertEquals("Power On", button.getText());
-
-            device.reply("run:power?", "OFF");
-            button.fire();
-            assertEquals(List.of("run:power down"), device.commandsStartingWith("run:power d"));
-            assertFalse(button.isSelected());
-            assertEquals("Power Off", button.getText());
-        });
     }
 
     @Test

@@ -215,7 +215,7 @@ class Breaker
 		StreamSim.Group group = new StreamSim.Group(10, 0, 0, new String[][] {
 				{"Voltage", "Output", "mV", "20000", "int"}, {"Current", "Output", "mA", "5000", "int"},
 				{"Power", "Output", "mW", "100000", "int"}});
-		return new StreamSim(new StreamSim.Group[] {group}, (g, index, t, nanos, powerOn, values) ->
+		return new StreamSim(new StreamSim.Group[] {group}, (g, index, t, nanos, powerOn, outputMode, values) ->
 		{
 			boolean on = isPlugged();
 			values[0] = (int) Math.round(on ? 11980 + 5 * StreamSim.noise(index, 1) : 0);

@@ -1,7 +1,7 @@
 // Stand-in for the instrument server (QIS) the program talks to, written from the program's calls: a plain
-// text server on 127.0.0.1 with simulated instruments (a power analysis module with a fixture, a breaker
-// module, a breaker measure module and a virtual device) whose streams are computed as they run. It writes its
-// log where the program's log viewer reads it (see Log).
+// text server on 127.0.0.1 with simulated instruments (a power analysis module with a fixture, a programmable
+// power module, a breaker module, a breaker measure module and a virtual device) whose streams are computed as
+// they run. It writes its log where the program's log viewer reads it (see Log).
 package qis;
 
 import java.io.BufferedReader;
@@ -42,6 +42,7 @@ public class QisServer
 	{
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		devices.add(SimDevice.powerModule("USB", "QTL1999-02-001", deviceConfigDir));
+		devices.add(SimDevice.programmablePowerModule("USB", "QTL1900-01-001", deviceConfigDir));
 		devices.add(SimDevice.breaker("USB", "QTL2100-01-001", "Breaker Module", "QTL2100-05-001, 1.300", "QTL2101-01-001, 1.2", false));
 		devices.add(SimDevice.breaker("USB", "QTL2200-01-001", "Breaker Measure Module", "QTL2200-05-001, 2.100", "QTL2201-01-001, 2.0", true));
 		devices.add(SimDevice.virtualDevice("myvd", "My VD", "USB::QTL1999-02-002, PAM", deviceConfigDir));

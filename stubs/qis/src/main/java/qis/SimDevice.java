@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One simulated instrument. Power modules and the virtual device stream their rails; breakers keep
+ * One simulated instrument. Power modules and the virtual device stream their rails (a programmable power
+ * module its one output, 3v3 or 5v by "conf:out:mode", switched by "run:power"); breakers keep
  * their switch/signal state and report measurements, which the measure module also streams. Device commands are compared with ':' and spaces
  * alike, case-insensitively, each word cut to its first four letters (so "TRIGger:OUT:MODE?" and
  * "trigger out mode?" are the same). A "path value" setter that no rule handles is stored, and the
@@ -21,7 +22,7 @@ import java.util.Set;
  */
 class SimDevice
 {
-	enum Kind { POWER_MODULE, BREAKER, BREAKER_MEASURE, VIRTUAL }
+	enum Kind { POWER_MODULE, PROGRAMMABLE_POWER_MODULE, BREAKER, BREAKER_MEASURE, VIRTUAL }
 
 	final Kind kind;
 	final String serial;
@@ -59,6 +60,7 @@ class SimDevice
 		stream = switch (kind)
 		{
 			case POWER_MODULE, VIRTUAL -> StreamSim.powerModule(patterns);
+			case PROGRAMMABLE_POWER_MODULE -> StreamSim.programmablePowerModule();
 			case BREAKER_MEASURE -> breaker.measurementStream();
 			case BREAKER -> null;
 		};
@@ -68,6 +70,12 @@ class SimDevice
 	{
 		return new SimDevice(Kind.POWER_MODULE, connection, serial, "Power Analysis Module", "QTL1999-02", "QTL1999-05-002, 4.012",
 				"QTL2000-01-001, 4.0", "QTL2312-01 PCIe Gen4 fixture", deviceConfigDir.resolve("QTL1999.xml"), null);
+	}
+
+	static SimDevice programmablePowerModule(String connection, String serial, Path deviceConfigDir)
+	{
+		return new SimDevice(Kind.PROGRAMMABLE_POWER_MODULE, connection, serial, "Programmable Power Module", "QTL1900-01", "QTL1900-05-001, 1.20",
+				"QTL1901-01-001, 1.1", null, deviceConfigDir.resolve("QTL1900.xml"), null);
 	}
 
 	static SimDevice breaker(String connection, String serial, String name, String processor, String fpga, boolean measures)
@@ -112,7 +120,7 @@ class SimDevice
 		if (connection.equals("TCP"))
 			sb.append(" IP:").append(tcpAddress).append(" Port:9760 NBName:").append(serial);
 		// the breaker measure module streams too, but is listed as a breaker so it is opened as one
-		sb.append(" Stream:").append(kind == Kind.POWER_MODULE || kind == Kind.VIRTUAL ? "Yes" : "No");
+		sb.append(" Stream:").append(kind == Kind.BREAKER || kind == Kind.BREAKER_MEASURE ? "No" : "Yes");
 		if (extended)
 			sb.append(" VirtualSource:").append(kind == Kind.VIRTUAL ? "Yes" : "No");
 		sb.append(" Name:").append(name);

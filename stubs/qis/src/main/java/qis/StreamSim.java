@@ -22,10 +22,13 @@ class StreamSim
 		}
 	}
 
-	/** Fills a sample's channel values (raw counts in the channels' units) for a group at t seconds from the stream start (System.nanoTime nanos). */
+	/**
+	 * Fills a sample's channel values (raw counts in the channels' units) for a group at t seconds from the stream start
+	 * (System.nanoTime nanos); outputMode is the output a programmable power module drives ("3v3" or "5v"), null for others.
+	 */
 	interface Sampler
 	{
-		void sample(int group, long index, double t, long nanos, boolean powerOn, int[] values);
+		void sample(int group, long index, double t, long nanos, boolean powerOn, String outputMode, int[] values);
 	}
 
 	private static final int MAX_BLOCK = 131_072;
@@ -36,6 +39,8 @@ class StreamSim
 	private final int[] averagingRate;
 	private final String[] resample;
 	private boolean powerOn = true;
+	/** "3v3" or "5v" for a device with a choice of output ("conf:out:mode"), which names its output channels; else null. */
+	private String outputMode;
 	private boolean started;
 	private boolean running;
 	private long startNanos;
@@ -68,8 +73,37 @@ class StreamSim
 				{"Voltage", "3.3V", "mV", "5000", "int"}, {"Current", "3.3V", "uA", "3000000", "int"}, {"Power", "3.3V", "mW", "15000", "int"}});
 		Group digital = new Group(25, 4, 8, new String[][] {{"Digital", "PERST", "Logic", "1", "byte"}, {"Digital", "PRSNT", "Logic", "1", "byte"}});
 		return new StreamSim(new Group[] {analogue, digital},
-				(group, index, t, nanos, powerOn, values) -> powerModuleSample(group, index, t, powerOn, values,
+				(group, index, t, nanos, powerOn, outputMode, values) -> powerModuleSample(group, index, t, powerOn, values,
 						patterns.valueAt("12V", nanos), patterns.valueAt("3.3V", nanos)), true);
+	}
+
+	/**
+	 * A programmable power module: 250 kHz base rate; group 0 its one output (voltage mV, current uA, power mW,
+	 * averaging 64), named after the output mode "3v3" or "5v" (5v after a reset).
+	 */
+	static StreamSim programmablePowerModule()
+	{
+		StreamSim stream = new StreamSim(new Group[] {outputGroup("5v")},
+				(group, index, t, nanos, powerOn, outputMode, values) -> outputSample(index, t, powerOn, outputMode, values), true);
+		stream.outputMode = "5v";
+		return stream;
+	}
+
+	private static Group outputGroup(String outputMode)
+	{
+		return new Group(25, 4, 6, new String[][] {{"Voltage", outputMode, "mV", "6000", "int"}, {"Current", outputMode, "uA", "3000000", "int"},
+				{"Power", outputMode, "mW", "20000", "int"}});
+	}
+
+	/** The output at 3.3 V or 5 V with a 10 ohm load varying by 20% at 1 Hz; no output while the power is down. */
+	private static void outputSample(long index, double t, boolean powerOn, String outputMode, int[] values)
+	{
+		double on = powerOn ? 1.0 : 0.0;
+		double v = on * ((outputMode.equals("3v3") ? 3300 : 5000) + 8 * Math.sin(2 * Math.PI * 3 * t)) + noise(index, 1);
+		double i = 1000 * v / (10 + 2 * Math.sin(2 * Math.PI * t)) + 200 * on * noise(index, 2);
+		values[0] = (int) Math.round(v);
+		values[1] = (int) Math.round(i);
+		values[2] = (int) Math.round(v * i / 1e6);
 	}
 
 	/**
@@ -118,7 +152,15 @@ class StreamSim
 			resample[g] = "off";
 		}
 		powerOn = true;
+		if (outputMode != null)
+			setOutputMode("5v");
 		synthetics.clear();
+	}
+
+	private void setOutputMode(String mode)
+	{
+		outputMode = mode;
+		groups[0] = outputGroup(mode);
 	}
 
 	private long period(int group)
@@ -150,7 +192,7 @@ class StreamSim
 		}
 	}
 
-	/** The reply to a stream, averaging, resampling or power command; null if the command is none of those. */
+	/** The reply to a stream, averaging, resampling, output mode or power command; null if the command is none of those. */
 	synchronized List<String> execute(String key, String[] words)
 	{
 		boolean query = key.endsWith("?");
@@ -175,6 +217,17 @@ class StreamSim
 			return averaging(k, query);
 		if (path.startsWith("stre mode resa"))
 			return resampling(k, words, query);
+		if (outputMode != null && (path + " ").startsWith("conf out mode "))
+		{
+			if (query)
+				return List.of(outputMode);
+			if (k.length != 4 || !k[3].matches("3v3|5v"))
+				return List.of("FAIL: expected 3v3 or 5v");
+			if (running)
+				return List.of("FAIL: stream running");
+			setOutputMode(k[3]);
+			return List.of("OK");
+		}
 		if (powerControl && path.startsWith("run powe"))
 		{
 			if (query)
@@ -360,7 +413,7 @@ class StreamSim
 	{
 		String[][] channels = groups[group].channels();
 		int[] values = new int[channels.length];
-		sampler.sample(group, index, index * (double) period(group) / 1e9, startNanos + index * period(group), powerOn, values);
+		sampler.sample(group, index, index * (double) period(group) / 1e9, startNanos + index * period(group), powerOn, outputMode, values);
 		buffer.putShort((short) group);
 		for (int c = 0; c < channels.length; c++)
 		{
