@@ -158,7 +158,8 @@ public class AutoAnnotation
 	/**
 	 * Sample i is record lastReadStartRecNo + i. prevDataValue carries over between calls, so a
 	 * transition spanning two blocks is still seen. For example, start 1000 with dt_nS 10000 puts
-	 * i=3 at record 1003, time 10,030,000 ns.
+	 * i=3 at record 1003, time 10,030,000 ns. The annotation goes at the record of that time in the
+	 * annotations' sample period, so a slower group's sample lands at its own time.
 	 */
 	public void process(Annotations annotations, long dt_nS, double[] data, long lastReadStartRecNo)
 	{
@@ -190,7 +191,7 @@ public class AutoAnnotation
 					// The counter is read before incrementing, so the first annotation gets
 					// counter 0.
 					Annotation annotation = valueCondition.generateAnnotation(value, prevDataValue,
-							counter.get(), recNo, annotationString, annotationType, trigAnnotation.getMarker(), trigAnnotation.getVerticalPosition());
+							counter.get(), recNumberToTime_nS(recNo, dt_nS) / annotations.getSamplePeriod_nS(), annotationString, annotationType, trigAnnotation.getMarker(), trigAnnotation.getVerticalPosition());
 
 					annotations.add(annotation);
 					counter.incrementAndGet();
@@ -212,7 +213,7 @@ public class AutoAnnotation
 					var annotationType = trigAnnotation.getAnnotationType();
 
 					Annotation annotation = timeCondition.generateAnnotation(value, prevDataValue,
-							counter.get(), recNo, annotationString, annotationType, trigAnnotation.getMarker(), trigAnnotation.getVerticalPosition());
+							counter.get(), recNumberToTime_nS(recNo, dt_nS) / annotations.getSamplePeriod_nS(), annotationString, annotationType, trigAnnotation.getMarker(), trigAnnotation.getVerticalPosition());
 
 					annotations.add(annotation);
 					counter.incrementAndGet();

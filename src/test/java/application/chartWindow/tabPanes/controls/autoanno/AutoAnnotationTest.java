@@ -91,6 +91,19 @@ class AutoAnnotationTest {
 	}
 
 	@Test
+	void aSlowerGroupsEdgeIsAnnotatedAtItsOwnTime() {
+		ValueCondition falling = new ValueCondition();
+		falling.setConditionType(Types.ConditionType.ON_FALLING);
+		falling.setCountType(Types.CountType.NO_LIMIT);
+		AutoAnnotation rule = new AutoAnnotation(falling, null, trigger("down", AnnotationTypes.COMMENT), 5);
+
+		// the channel's group samples every 4000 nS, the annotations' (group 0) records are 1000 nS apart
+		rule.process(annotations, 4000, new double[]{1, 1, 0}, 10);
+
+		assertEquals(List.of("48:down"), texts());
+	}
+
+	@Test
 	void timeTextNeedsANumberAndAKnownUnit() {
 		assertEquals(2_500_000L, TimeCondition.parseTime_nS("2.5mS"));
 		assertEquals(3_000_000_000L, TimeCondition.parseTime_nS("3"));
