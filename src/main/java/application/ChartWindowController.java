@@ -3838,12 +3838,12 @@ public class ChartWindowController implements
             defaultWindowDuration = windowEndFromFile.minus(windowStartFromFile);
             mainChartWindowLocationManager.setFixedLocation(windowStartFromFile, windowEndFromFile, verticalBounds);
         } else {
-            // centre the default window on the recording
+            // centre the default window on the recording, starting no earlier than the recording
             long centreNS = startNanos + lengthNanos / 2;
             defaultWindowDuration = calculateDefaultWindowDuration();
             long deltaNS = Math.round((double)defaultWindowDuration.toNanos() / 2.0);
-            Duration windowTimeLimit1 = Duration.ofNanos(centreNS - deltaNS);
-            Duration windowTimeLimit2 = Duration.ofNanos(centreNS + deltaNS);
+            Duration windowTimeLimit1 = Duration.ofNanos(Math.max(startNanos, centreNS - deltaNS));
+            Duration windowTimeLimit2 = windowTimeLimit1.plusNanos(2 * deltaNS);
             mainChartWindowLocationManager.setFixedLocation(windowTimeLimit1, windowTimeLimit2, VerticalBounds.MAXIMIZED_BOUNDS);
         }
         // This is set only once, so a duration already chosen is kept.

@@ -200,12 +200,15 @@ class ChartWindowControllerTest
 	@Test
 	void selectionCsvExportWritesOnlyTheWindowsRecords() throws Exception
 	{
-		// Export Region to CSV / Current Selection as CSV, after the dialog: the window covers records 0 to 3 of 0 to 4
-		Fx.run(() -> chartWindow.getMainChartWindowLocationManager().setFixedLocation(Duration.ofNanos(0), Duration.ofNanos(3000), VerticalBounds.MAXIMIZED_BOUNDS));
 		Method range = ChartWindowController.class.getDeclaredMethod("getSourceDetailsForEnclosedRange");
 		Method export = ChartWindowController.class.getDeclaredMethod("exportRangeAsCSV", CSVOptions.class, SourceDetails[].class, boolean.class);
 		range.setAccessible(true);
 		export.setAccessible(true);
+		// the default window of this 5 uS recording (shorter than the window) starts at its start, so its selection can be exported
+		assertEquals(Duration.ZERO, Fx.call(() -> chartWindow.getMainChartWindowLocationManager().getCurrentWindowLocation().getStartTime()));
+		assertTrue(Fx.call(() -> ((SourceDetails[]) range.invoke(chartWindow))[0].isRangeValid()));
+		// Export Region to CSV / Current Selection as CSV, after the dialog: the window covers records 0 to 3 of 0 to 4
+		Fx.run(() -> chartWindow.getMainChartWindowLocationManager().setFixedLocation(Duration.ofNanos(0), Duration.ofNanos(3000), VerticalBounds.MAXIMIZED_BOUNDS));
 		SourceDetails[] sourceDetails = Fx.call(() -> (SourceDetails[]) range.invoke(chartWindow));
 		CSVOptions options = new CSVOptions();
 		options.csvFile = new File(dir, "window.csv");
