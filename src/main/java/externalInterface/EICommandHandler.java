@@ -847,7 +847,8 @@ public class EICommandHandler {
                     StreamSource streamSource = Globals.STREAM_CONTROL_PROPERTIES.getStreamSource();
                     Annotations annotations = Globals.annotations;
                     long datasetStartRecNo = Globals.chartWindowClass.getDatasetStartRecNo().get();
-                    long datasetEndRecNo = Globals.chartWindowClass.getDatasetEndRecNo().get();
+                    // the chart's dataset end is exclusive (last record + 1); the grid's range is inclusive
+                    long datasetEndRecNo = Globals.chartWindowClass.getDatasetEndRecNo().get() - 1;
 
                     String statsGrid = eiStats.getStatsGrid(streamSource, annotations, datasetStartRecNo, datasetEndRecNo);
                     retString.set(statsGrid);

@@ -164,10 +164,12 @@ class TelnetServerTest
 		assertEquals("OK\r\n>", send("$comment e0:00:00.000003"));
 		assertEquals(2, Globals.annotations.getSortedAnnotationList().size());
 		assertEquals(2, Globals.annotations.getSortedAnnotationList().getFirst().getStartRecordNumber());
-		// the chart's data set spans the recording
-		Globals.chartWindowClass.getDatasetEndRecNo().set(4);
+		// the chart's data set spans the recording: its end is one past the last record (4)
+		Globals.chartWindowClass.getDatasetEndRecNo().set(5);
 		String grid = send("$get stats");
 		assertTrue(grid.startsWith("Text,Start,End,"), grid);
+		// the last section ends at the last record (4 uS)
+		assertTrue(grid.contains("\r\nfirst note,2,4,"), grid);
 
 		assertEquals("OK\r\n>", send("$create channel X custom mA no"));
 		// a UNIX time (mS) maps to records through the index's timestamp, taken at its first record
