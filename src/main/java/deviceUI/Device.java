@@ -9,6 +9,7 @@ import org.slf4j.LoggerFactory;
 import RenlaTra.DeviceResponseObject;
 import application.ChartWindowController;
 import application.Globals;
+import application.chartWindow.tabPanes.controls.RecordingStreamSampling;
 import application.userMessages.UserMessageDialog;
 import fixtures.FixtureChannel;
 import zenteRix.deviceXML.Identity;
@@ -70,7 +71,7 @@ public class Device {
 	}
 
 	/**
-	 * Sends the reset; on success the chart's tabs re-read the device.
+	 * Sends the reset; on success the chart's tabs and sample-time boxes re-read the device.
 	 */
 	private void reset(String command, String description) {
 		DeviceResponseObject response = virtualDevice.sendCommand(command);
@@ -81,6 +82,9 @@ public class Device {
 		}
 		if (Globals.chartWindowClass instanceof ChartWindowController chartWindowController) {
 			chartWindowController.getTabManager().onSetToDefaultState();
+			if (chartWindowController.getSampleTimeController() != null) {
+				chartWindowController.getSampleTimeController().getSampleTimeState().getControls().forEach(RecordingStreamSampling::pollDevice);
+			}
 		}
 	}
 

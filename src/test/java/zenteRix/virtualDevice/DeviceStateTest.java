@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,9 +13,19 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import RenlaTra.CmdStruct;
+import application.ChartWindowController;
+import application.Globals;
+import application.chartWindow.tabPanes.base.TabManager;
+import application.sampleTime.SampleTimeController;
 import deviceUI.ChartMode;
 import deviceUI.Device;
 import deviceUIControllerInterface.DeviceUIController;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+import testsupport.Fx;
 
 /**
  * A live device's commands, stream availability and state polling, against a device channel that
@@ -103,5 +114,39 @@ class DeviceStateTest {
 		device.resetToFactoryState();
 
 		assertEquals(List.of(DEV + " conf:def state", DEV + " conf:def factory"), channel.sent);
+	}
+
+	@Test
+	void resetToDefaultStateShowsTheDevicesSampleTimesAgain() throws Exception {
+		TableDevice channel = new TableDevice();
+		channel.replies.put("conf:def state", List.of("OK"));
+		channel.replies.put("record:averaging:group 0?", List.of("4"));
+		channel.replies.put("record:averaging:group 1?", List.of("4"));
+		VirtualDevice virtualDevice = device(channel);
+		virtualDevice.shutdown();
+		// the chart window's tabs and its sample-time boxes, as the window builds them for the device
+		SampleTimeController sampleTime = new SampleTimeController(virtualDevice, null);
+		Globals.chartWindowClass = Fx.call(() -> {
+			ChartWindowController chartWindow = new ChartWindowController();
+			Field tabs = ChartWindowController.class.getDeclaredField("tabManager");
+			Field sampleTimes = ChartWindowController.class.getDeclaredField("sampleTimeController");
+			tabs.setAccessible(true);
+			sampleTimes.setAccessible(true);
+			tabs.set(chartWindow, new TabManager(new HBox(), new TabPane(), new Pane(), new VBox(), new Pane(), new TabPane()));
+			sampleTimes.set(chartWindow, sampleTime);
+			sampleTime.initializeGuiControls(new HBox());
+			sampleTime.initializeControlListeners();
+			return chartWindow;
+		});
+		try {
+			assertEquals(List.of("16uS", "16uS"), Fx.call(() -> sampleTime.getSampleTimeControl().comboBoxes().stream().map(ComboBox::getValue).toList()));
+			// the default state has no averaging
+			channel.replies.put("record:averaging:group 0?", List.of("0"));
+			channel.replies.put("record:averaging:group 1?", List.of("0"));
+			Fx.run(new Device(virtualDevice)::resetToDefaultState);
+			assertEquals(List.of("4uS", "4uS"), Fx.call(() -> sampleTime.getSampleTimeControl().comboBoxes().stream().map(ComboBox::getValue).toList()));
+		} finally {
+			Globals.chartWindowClass = null;
+		}
 	}
 }
