@@ -172,11 +172,10 @@ public class HardwareBreakerController implements BreakerController {
 				state.triggerMode = triggerMode;
 			}
 		}
-		if (breakerSupport.getFeatures().supportsPowerInjectionSync()) {
-			String pis = query("pis:enable?");
-			if (pis != null) {
-				state.powerInjectionSync = pis.equalsIgnoreCase("ON");
-			}
+		// read whatever the description declares: the standalone window always shows this box
+		String pis = query("pis:enable?");
+		if (pis != null) {
+			state.powerInjectionSync = pis.equalsIgnoreCase("ON");
 		}
 		changed();
 	}

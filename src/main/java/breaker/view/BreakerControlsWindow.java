@@ -37,6 +37,9 @@ public class BreakerControlsWindow {
 			final int sourceNumber = source;
 			Button apply = new Button("Set");
 			apply.setOnAction(event -> {
+				if (BreakerPanelSupport.refused(spinner)) {
+					return;
+				}
 				int delay = spinner.getValue();
 				BreakerPanelSupport.send(() -> breakerController.setSourceDelay(sourceNumber, delay));
 			});

@@ -9,6 +9,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.layout.GridPane;
+import javafx.util.converter.IntegerStringConverter;
 
 /**
  * Helpers shared by the breaker panels: a padded grid, background sending of commands so the
@@ -16,6 +17,8 @@ import javafx.scene.layout.GridPane;
  * changes.
  */
 public class BreakerPanelSupport {
+
+	private static final String REFUSED_STYLE = "-fx-text-box-border: red; -fx-focus-color: red;";
 
 	public static GridPane grid() {
 		GridPane grid = new GridPane();
@@ -68,10 +71,36 @@ public class BreakerPanelSupport {
 		return checkBox;
 	}
 
+	/**
+	 * An editable number field. Text that is not a whole number turns the field red and keeps its
+	 * value, and its Set sends nothing (see refused), as the loop-recording window field keeps its
+	 * previous window.
+	 */
 	public static Spinner<Integer> spinner(int min, int max, int initial, int step) {
 		Spinner<Integer> spinner = new Spinner<>(min, max, initial, step);
 		spinner.setEditable(true);
 		spinner.setPrefWidth(100);
+		spinner.getValueFactory().setConverter(new IntegerStringConverter() {
+			@Override
+			public Integer fromString(String text) {
+				boolean number = text != null && text.trim().matches("-?\\d{1,9}");
+				spinner.getEditor().setStyle(number ? null : REFUSED_STYLE);
+				return number ? super.fromString(text) : spinner.getValue();
+			}
+
+			@Override
+			public String toString(Integer value) {
+				spinner.getEditor().setStyle(null);
+				return super.toString(value);
+			}
+		});
 		return spinner;
+	}
+
+	/**
+	 * True while the field shows refused text (red) rather than its value.
+	 */
+	public static boolean refused(Spinner<Integer> spinner) {
+		return REFUSED_STYLE.equals(spinner.getEditor().getStyle());
 	}
 }

@@ -87,9 +87,17 @@ class HardwareBreakerControllerTest {
 		assertTrue(sent.contains("signal:12V_POWER:source?"));
 		assertTrue(sent.contains("source:6:delay?"));
 		assertTrue(sent.contains("trigger:mode?"));
-		// Power injection sync is not a feature of this module.
-		assertFalse(sent.contains("pis:enable?"));
 		assertEquals(3, controller.getState().signalSources.get("SMBUS"));
 		assertEquals(3, controller.getState().glitchLengthMs);
+	}
+
+	@Test
+	void factoryResetReadsThePowerInjectionSyncTheStandaloneWindowShows() throws Exception {
+		HardwareBreakerController controller = controller();
+		// not declared by this module's description, but the standalone window always shows the box
+		controller.setPowerInjectionSync(true);
+		controller.resetDeviceFactoryState();
+		assertTrue(sent.contains("pis:enable?"));
+		assertFalse(controller.getState().powerInjectionSync);
 	}
 }

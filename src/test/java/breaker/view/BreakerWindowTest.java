@@ -2,6 +2,7 @@ package breaker.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,8 +16,11 @@ import breaker.controller.HardwareBreakerController;
 import breaker.model.support.BreakerSupport;
 import breaker.view.standalone.BreakerOnlyMain;
 import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Spinner;
 import javafx.scene.layout.GridPane;
+import breaker.view.glitching.GlitchingPanel;
 import breaker.view.lane.LanePanel;
 import testsupport.Fx;
 
@@ -66,6 +70,36 @@ class BreakerWindowTest {
 		assertEquals("x16", controller.getState().laneWidth);
 		synchronized (sent) {
 			assertEquals(1, sent.stream().filter(command -> command.startsWith("lane:width ")).count());
+		}
+	}
+
+	@Test
+	void numberFieldRefusesTextAndItsSetSendsNothing() throws Exception {
+		HardwareBreakerController controller = controller();
+		GridPane pane = Fx.call(() -> (GridPane) new GlitchingPanel(controller).getPane());
+		Spinner<?> length = Fx.call(() -> (Spinner<?>) pane.getChildren().stream().filter(Spinner.class::isInstance).findFirst().orElseThrow());
+		Button set = Fx.call(() -> (Button) pane.getChildren().stream().filter(node -> node instanceof Button button && button.getText().equals("Set")).findFirst().orElseThrow());
+		synchronized (sent) {
+			sent.clear();
+		}
+		// typed, then the field loses its focus to the Set button
+		Fx.run(() -> {
+			length.getEditor().setText("abc");
+			length.commitValue();
+			set.fire();
+		});
+		assertTrue(Fx.call(() -> length.getEditor().getStyle().contains("red")));
+		Fx.run(() -> {
+			length.getEditor().setText("25");
+			length.commitValue();
+			set.fire();
+		});
+		long deadline = System.currentTimeMillis() + 5000;
+		while (controller.getState().glitchLengthMs != 25 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		synchronized (sent) {
+			assertEquals(List.of("glitch:length 25"), sent.stream().filter(command -> command.startsWith("glitch:length ")).toList());
 		}
 	}
 }

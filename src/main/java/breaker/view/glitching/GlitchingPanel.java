@@ -34,6 +34,9 @@ public class GlitchingPanel {
 		Spinner<Integer> length = BreakerPanelSupport.spinner(1, 100000, 10, 1);
 		Button setLength = new Button("Set");
 		setLength.setOnAction(event -> {
+			if (BreakerPanelSupport.refused(length)) {
+				return;
+			}
 			int lengthMs = length.getValue();
 			BreakerPanelSupport.send(() -> breakerController.setGlitchLength(lengthMs));
 		});
@@ -45,6 +48,9 @@ public class GlitchingPanel {
 		pane.addRow(row++, BreakerPanelSupport.label("Cycle period (ms)"), period);
 		Button start = new Button("Start Cycle");
 		start.setOnAction(event -> {
+			if (BreakerPanelSupport.refused(period)) {
+				return;
+			}
 			int periodMs = period.getValue();
 			BreakerPanelSupport.send(() -> breakerController.startGlitchCycle(periodMs));
 		});

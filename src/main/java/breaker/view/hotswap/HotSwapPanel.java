@@ -36,6 +36,9 @@ public class HotSwapPanel {
 		pane.addRow(3, BreakerPanelSupport.label("Pulled (ms)"), pullTime);
 		Button start = new Button("Start Cycle");
 		start.setOnAction(event -> {
+			if (BreakerPanelSupport.refused(plugTime) || BreakerPanelSupport.refused(pullTime)) {
+				return;
+			}
 			int plugMs = plugTime.getValue();
 			int pullMs = pullTime.getValue();
 			BreakerPanelSupport.send(() -> breakerController.startAutoCycle(plugMs, pullMs));

@@ -75,6 +75,9 @@ public class MeasurementPanel {
 			Spinner<Integer> period = BreakerPanelSupport.spinner(10, 60000, (int) worker.getPeriodMs(), 10);
 			Button apply = new Button("Apply");
 			apply.setOnAction(event -> {
+				if (BreakerPanelSupport.refused(period)) {
+					return;
+				}
 				worker.setPeriodMs(period.getValue());
 				if (worker.isRunning()) {
 					worker.stop();
