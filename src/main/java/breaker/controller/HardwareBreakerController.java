@@ -172,7 +172,7 @@ public class HardwareBreakerController implements BreakerController {
 				state.triggerMode = triggerMode;
 			}
 		}
-		// read whatever the description declares: the standalone window always shows this box
+		// read whether or not the description declares it: the standalone window always shows this box
 		String pis = query("pis:enable?");
 		if (pis != null) {
 			state.powerInjectionSync = pis.equalsIgnoreCase("ON");
