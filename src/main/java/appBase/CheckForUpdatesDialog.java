@@ -66,7 +66,7 @@ public final class CheckForUpdatesDialog {
 					status = "You have the latest version.";
 				}
 			} catch (IOException | RuntimeException e) {
-				status = "Unable to check for updates: " + e.getMessage();
+				status = "Unable to check for updates: " + (e.getMessage() != null ? e.getMessage() : e);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;

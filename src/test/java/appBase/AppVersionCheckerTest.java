@@ -1,44 +1,39 @@
 package appBase;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import application.userMessages.UserMessageDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.control.Label;
+import javafx.stage.Window;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import properties.AppProperties;
 
 import testsupport.Fx;
+import testsupport.UpdateServerStandIn;
 
 /**
  * The update check reads the latest version from the address of the updateCheckAddress setting
- * (here a server on this machine) and tells the user when it is newer.
+ * (here the update-server stand-in on this machine) and tells the user when it is newer.
  */
 class AppVersionCheckerTest {
 
 	@Test
-	void newerVersionIsAnnounced() throws Exception {
+	void newerVersionIsAnnounced(@TempDir Path folder) throws Exception {
 		Fx.start();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/latest-version.txt", exchange -> {
-			byte[] body = "v9.2\nhttp://127.0.0.1/downloads\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		Files.writeString(folder.resolve("latest-version.txt"), "v9.2\nhttp://127.0.0.1/downloads\n");
 		String address = AppProperties.getInstance().getUpdateCheckAddress();
-		try {
-			AppProperties.getInstance().setUpdateCheckAddress(
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/latest-version.txt");
+		try (UpdateServerStandIn server = UpdateServerStandIn.start(folder)) {
+			AppProperties.getInstance().setUpdateCheckAddress(server.getAddress() + "/qps/latest-version.txt");
 			new AppVersionChecker(null).checkLatestVersion();
 
 			boolean announced = false;
@@ -50,7 +45,27 @@ class AppVersionCheckerTest {
 			assertTrue(announced);
 		} finally {
 			AppProperties.getInstance().setUpdateCheckAddress(address);
-			server.stop(0);
+		}
+	}
+
+	@Test
+	void unreachableServerIsNamedInTheDialog(@TempDir Path folder) throws Exception {
+		Fx.start();
+		String address = AppProperties.getInstance().getUpdateCheckAddress();
+		try {
+			try (UpdateServerStandIn server = UpdateServerStandIn.start(folder)) {
+				AppProperties.getInstance().setUpdateCheckAddress(server.getAddress() + "/qps/latest-version.txt");
+			}
+			Fx.run(CheckForUpdatesDialog::showWindow);
+			String status = "";
+			for (int i = 0; i < 100 && !status.startsWith("Unable"); i++) {
+				Thread.sleep(100);
+				status = Fx.call(() -> Window.getWindows().stream().filter(w -> w.getScene() != null).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+						.map(node -> ((Label) node).getText()).filter(text -> text.startsWith("Unable")).findFirst().orElse(""));
+			}
+			assertEquals("Unable to check for updates: java.net.ConnectException", status);
+		} finally {
+			AppProperties.getInstance().setUpdateCheckAddress(address);
 		}
 	}
 

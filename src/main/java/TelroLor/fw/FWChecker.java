@@ -50,7 +50,7 @@ public class FWChecker {
 			HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20)).GET().build();
 			return client.send(request, HttpResponse.BodyHandlers.ofString());
 		} catch (Exception e) {
-			LOGGER.warn("Firmware search failed: " + url + " (" + e.getMessage() + ")");
+			LOGGER.warn("Firmware search failed: " + url + " (" + e + ")");
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}

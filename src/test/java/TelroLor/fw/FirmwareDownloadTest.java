@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,46 +15,35 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
-
 import properties.AppProperties;
 import testsupport.Fx;
+import testsupport.UpdateServerStandIn;
 
 /**
- * Firmware look-up and download against a firmware server on this machine, named by the setting.
+ * Firmware look-up and download against the update-server stand-in on this machine, named by the setting,
+ * serving a folder of firmware files.
  */
 class FirmwareDownloadTest {
 
 	private static final byte[] UPDATE = "firmware image".getBytes(StandardCharsets.UTF_8);
 
-	private HttpServer server;
-	private String address;
+	private UpdateServerStandIn server;
 	private String savedAddress;
 
 	@BeforeEach
-	void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		address = "http://127.0.0.1:" + server.getAddress().getPort() + "/firmware";
-		String page = "<div class=\"version-block\" data-fw=\"4.020\" data-fpga=\"4.1\"><a href=\"" + address
-				+ "/QTL1999_4.020.zip\">Download</a></div>";
-		server.createContext("/firmware/search", exchange -> send(exchange, page.getBytes(StandardCharsets.UTF_8)));
-		server.createContext("/firmware/QTL1999_4.020.zip", exchange -> send(exchange, UPDATE));
-		server.start();
+	void startServer(@TempDir Path folder) throws Exception {
+		Files.write(folder.resolve("QTL1999-02_FW4.020_FPGA4.1.zip"), UPDATE);
+		Files.write(folder.resolve("QTL1999-02_FW4.000_FPGA4.0.zip"), new byte[] {1});
+		Files.write(folder.resolve("QTL2100-01_FW9.000_FPGA9.0.zip"), new byte[] {2});
+		server = UpdateServerStandIn.start(folder);
 		savedAddress = AppProperties.getInstance().getFirmwareServerAddress();
-		AppProperties.getInstance().setFirmwareServerAddress(address);
-	}
-
-	private static void send(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws java.io.IOException {
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		AppProperties.getInstance().setFirmwareServerAddress(server.getAddress() + "/firmware");
 	}
 
 	@AfterEach
 	void stopServer() {
 		AppProperties.getInstance().setFirmwareServerAddress(savedAddress);
-		server.stop(0);
+		server.close();
 	}
 
 	@Test
@@ -72,7 +59,7 @@ class FirmwareDownloadTest {
 			dialog.show();
 			dialog.startDownload();
 		});
-		File downloaded = directory.resolve("QTL1999_4.020.zip").toFile();
+		File downloaded = directory.resolve("QTL1999-02_FW4.020_FPGA4.1.zip").toFile();
 		long deadline = System.currentTimeMillis() + 10_000;
 		while (!(downloaded.isFile() && downloaded.length() == UPDATE.length) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
