@@ -509,7 +509,7 @@ public class CommonConnectionTVEntry
     // checkIfUpdateFileAlreadyExists says not to continue.
     infoButton.setOnAction(event -> {
       // Init the FWUpdater
-      FWUpdater fwUpdater = new FWUpdater(infoButton.getScene().getWindow());
+      FWUpdater fwUpdater = new FWUpdater(null);
       // Check if the download directory is set
       boolean downloadDirSet = fwUpdater.getDownloadDirectory();
 

@@ -10,8 +10,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Level;
 import org.junit.jupiter.api.Test;
@@ -21,6 +19,8 @@ import javafx.application.Platform;
 import javafx.scene.control.MenuBar;
 
 import properties.AppProperties;
+
+import testsupport.Fx;
 
 import utils.DebugUtil;
 
@@ -80,12 +80,6 @@ class CommandLineArgsTest {
 		assertEquals("", both.getErrMsg());
 	}
 
-	private static <T> T fx(Callable<T> callable) throws Exception {
-		FutureTask<T> task = new FutureTask<>(callable);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
-	}
-
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 30_000;
 		while (!condition.call() && System.currentTimeMillis() < deadline) {
@@ -109,12 +103,12 @@ class CommandLineArgsTest {
 		program.setDaemon(true);
 		program.start();
 		try {
-			waitFor(() -> Globals.primaryStage != null && fx(() -> Globals.primaryStage.isShowing()));
+			waitFor(() -> Globals.primaryStage != null && Fx.call(() -> Globals.primaryStage.isShowing()));
 			Platform.runLater(() -> ((MenuBar) Globals.primaryStage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
 					.flatMap(m -> m.getItems().stream()).filter(i -> "mnuNew".equals(i.getId())).findFirst().orElseThrow().fire());
-			waitFor(() -> fx(() -> Globals.ccsStage.isShowing()));
+			waitFor(() -> Fx.call(() -> Globals.ccsStage.isShowing()));
 		} finally {
-			fx(() -> {
+			Fx.call(() -> {
 				Globals.qpsMainController.shutdownQIS();
 				return null;
 			});

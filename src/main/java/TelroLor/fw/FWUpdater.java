@@ -3,7 +3,6 @@ package TelroLor.fw;
 import java.io.File;
 import java.util.Optional;
 
-import application.Globals;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.stage.DirectoryChooser;
@@ -18,10 +17,11 @@ public class FWUpdater {
 	private File downloadDirectory;
 
 	/**
-	 * @param owner window the dialogs belong to; null uses the main window
+	 * @param owner window the dialogs belong to; null for none (the connection window may open
+	 * before the main window has a scene)
 	 */
 	public FWUpdater(Window owner) {
-		this.owner = owner != null ? owner : Globals.primaryStage;
+		this.owner = owner;
 	}
 
 	/**
