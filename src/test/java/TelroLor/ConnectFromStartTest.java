@@ -127,12 +127,17 @@ class ConnectFromStartTest {
 		});
 	}
 
+	/** Connects a device that opens a chart window, and returns the window once its title names the device. */
+	private static ChartWindowController openChart(String serial) throws Exception {
+		connect(serial);
+		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains(serial)));
+		return (ChartWindowController) Globals.chartWindowClass;
+	}
+
 	@Test
 	@Order(1)
 	void connectOpensTheChartWindowWhoseMenusActOnTheDevice() throws Exception {
-		connect("QTL1999-02-001");
-		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
-		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
+		ChartWindowController chart = openChart("QTL1999-02-001");
 		assertEquals("USB::QTL1999-02-001", chart.getVirtualDevice().getDeviceName());
 		assertTrue(chart.isLiveConnection().get());
 
@@ -179,9 +184,7 @@ class ConnectFromStartTest {
 	@Test
 	@Order(2)
 	void aSecondStreamDrawsItsOwnAnnotationsOnly() throws Exception {
-		connect("QTL1999-02-001");
-		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
-		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
+		ChartWindowController chart = openChart("QTL1999-02-001");
 		waitFor(() -> fx(() -> chart.getMainChart2dCanvas() != null));
 		for (String text : List.of("first", "second")) {
 			record(true);
@@ -232,9 +235,7 @@ class ConnectFromStartTest {
 	@Order(3)
 	@SuppressWarnings("unchecked")
 	void programmablePowerModuleHasTheOutputTabAndThePowerSwitch() throws Exception {
-		connect("QTL1900-01-001");
-		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1900-01-001")));
-		ChartWindowController chart = (ChartWindowController) Globals.chartWindowClass;
+		ChartWindowController chart = openChart("QTL1900-01-001");
 		VirtualDevice device = chart.getVirtualDevice();
 		waitFor(() -> fx(() -> chart.getTabManager().outputTabPane() != null));
 
@@ -270,9 +271,7 @@ class ConnectFromStartTest {
 	@Test
 	@Order(4)
 	void breakersOpenTheBreakerMeasureChartOrTheStandaloneBreakerWindow() throws Exception {
-		connect("QTL2200-01-001");
-		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL2200-01-001")));
-		assertTrue(((ChartWindowController) Globals.chartWindowClass).getVirtualDevice() instanceof BreakerMeasureDevice);
+		assertTrue(openChart("QTL2200-01-001").getVirtualDevice() instanceof BreakerMeasureDevice);
 
 		connect("QTL2100-01-001");
 		waitFor(() -> fx(() -> breakerWindow() != null));
@@ -300,8 +299,7 @@ class ConnectFromStartTest {
 	@Order(5)
 	void recordingChosenInTheConnectionWindowOverADeviceStaysOpen(@TempDir File dir) throws Exception {
 		File rec = CsvRecordings.recording(dir, "imported", CsvRecordings.SINGLE_RATE_CSV);
-		connect("QTL1999-02-001");
-		waitFor(() -> fx(() -> String.valueOf(Globals.primaryStage.getTitle()).contains("QTL1999-02-001")));
+		openChart("QTL1999-02-001");
 		Platform.runLater(() -> menuItem("mnuNew").fire());
 		waitFor(() -> fx(() -> Globals.ccsStage.isShowing()));
 		// As Import CSV as New Recording with Open On Completion ends (and Open Recording): the

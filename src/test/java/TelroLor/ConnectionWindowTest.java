@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import IO.QISIOServer;
-import IO.QISServerConnectionBlock;
 import application.QISTerminal;
 import application.qpsMainData;
 import javafx.fxml.FXMLLoader;
@@ -41,18 +40,12 @@ class ConnectionWindowTest {
 
 	private static QisStandIn qis;
 	private static QISIOServer qisIO;
-	private static int savedPort;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		// the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
-		Fx.start();
 		qis = QisStandIn.start();
-		savedPort = QISServerConnectionBlock.tcpPort;
-		QISServerConnectionBlock.tcpPort = qis.getPort();
-		qisIO = new QISIOServer();
-		qisIO.connect(qis.getConnectionString());
-		waitFor(qisIO::isConnected);
+		qisIO = qis.connect();
+		assertTrue(qisIO.isConnected());
 		qpsMainData.qisIO = qisIO;
 	}
 
@@ -60,7 +53,6 @@ class ConnectionWindowTest {
 	static void disconnect() {
 		qisIO.close();
 		qis.close();
-		QISServerConnectionBlock.tcpPort = savedPort;
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IO.QISIOServer;
-import IO.QISServerConnectionBlock;
 
 import annotations.Annotations;
 
@@ -32,7 +31,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import testsupport.Fx;
 import testsupport.QisStandIn;
 
 /**
@@ -42,7 +40,6 @@ class TelnetServerTest
 {
 	private static QisStandIn qis;
 	private static Socket socket;
-	private static final int QIS_PORT = QISServerConnectionBlock.tcpPort;
 	private static final int TELNET_PORT = TelnetServer.PORT;
 
 	@TempDir
@@ -51,12 +48,8 @@ class TelnetServerTest
 	@BeforeAll
 	static void startServer() throws Exception
 	{
-		Fx.start();
 		qis = QisStandIn.start();
-		// the QIS port, as -qisport sets it
-		QISServerConnectionBlock.tcpPort = qis.getPort();
-		QISIOServer qisIO = new QISIOServer();
-		qisIO.connect(qis.getConnectionString());
+		QISIOServer qisIO = qis.connect();
 
 		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
@@ -81,7 +74,6 @@ class TelnetServerTest
 		socket.close();
 		TelnetServer.shutdownServer(true);
 		qis.close();
-		QISServerConnectionBlock.tcpPort = QIS_PORT;
 		TelnetServer.PORT = TELNET_PORT;
 	}
 

@@ -1,14 +1,19 @@
 package testsupport;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.TitledPane;
 
 /**
- * Test helper: starts the JavaFX toolkit once per test JVM and runs code on the FX thread.
+ * Test helper: starts the JavaFX toolkit once per test JVM, runs code on the FX thread and finds nodes.
  */
 public final class Fx
 {
@@ -64,5 +69,25 @@ public final class Fx
 			action.run();
 			return null;
 		});
+	}
+
+	/** The nodes of the type under node, in order, through titled panes' graphics and contents. */
+	public static <T extends Node> List<T> find(Node node, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		find(node, type, found);
+		return found;
+	}
+
+	private static <T extends Node> void find(Node node, Class<T> type, List<T> found)
+	{
+		if (type.isInstance(node))
+			found.add(type.cast(node));
+		if (node instanceof TitledPane titledPane && titledPane.getGraphic() != null)
+			find(titledPane.getGraphic(), type, found);
+		if (node instanceof TitledPane titledPane && titledPane.getContent() != null)
+			find(titledPane.getContent(), type, found);
+		else if (node instanceof Parent parent)
+			parent.getChildrenUnmodifiable().forEach(child -> find(child, type, found));
 	}
 }

@@ -9,6 +9,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
+import IO.QISIOServer;
+import IO.QISServerConnectionBlock;
+
 /**
  * Test helper: runs the instrument-server stand-in (qis/qis.jar, relative to the test working
  * directory app/) as a separate process on a free 127.0.0.1 port, and stops it again.
@@ -17,6 +20,8 @@ public final class QisStandIn implements AutoCloseable
 {
 	private final Process process;
 	private final int port;
+	/** The program's QIS port before connect() pointed it here; close() puts it back. */
+	private Integer savedPort;
 
 	private QisStandIn(Process process, int port)
 	{
@@ -86,10 +91,30 @@ public final class QisStandIn implements AutoCloseable
 		return "tcp::127.0.0.1:" + port;
 	}
 
-	/** Stops the process (and waits up to 5 s for it to end). */
+	/**
+	 * Points the program's QIS port at the stand-in, as -qisport does, and connects a QISIOServer to it,
+	 * waiting up to 10 s. The JavaFX toolkit is started first: the server's poll thread calls into it, as in
+	 * the program, where the toolkit runs first.
+	 */
+	public QISIOServer connect() throws InterruptedException
+	{
+		Fx.start();
+		savedPort = QISServerConnectionBlock.tcpPort;
+		QISServerConnectionBlock.tcpPort = port;
+		QISIOServer qisIO = new QISIOServer();
+		qisIO.connect(getConnectionString());
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (!qisIO.isConnected() && System.currentTimeMillis() < deadline)
+			Thread.sleep(100);
+		return qisIO;
+	}
+
+	/** Stops the process (and waits up to 5 s for it to end), and puts back the port that connect() changed. */
 	@Override
 	public void close()
 	{
+		if (savedPort != null)
+			QISServerConnectionBlock.tcpPort = savedPort;
 		process.destroy();
 		try
 		{

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import IO.QISIOServer;
-import IO.QISServerConnectionBlock;
 import RenlaTra.CmdStruct;
 import RenlaTra.DeviceResponseObject;
 import breaker.controller.HardwareBreakerController;
@@ -21,7 +20,6 @@ import breaker.model.support.BreakerSupport;
 import deviceUI.ChartMode;
 import deviceUIControllerInterface.DeviceInfoBase;
 import deviceUIControllerInterface.DeviceUIController;
-import testsupport.Fx;
 import testsupport.QisStandIn;
 
 /**
@@ -33,21 +31,11 @@ class StandInDeviceTest {
 
 	private static QisStandIn qis;
 	private static QISIOServer qisIO;
-	private static int savedPort;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		// the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
-		Fx.start();
 		qis = QisStandIn.start();
-		savedPort = QISServerConnectionBlock.tcpPort;
-		QISServerConnectionBlock.tcpPort = qis.getPort();
-		qisIO = new QISIOServer();
-		qisIO.connect(qis.getConnectionString());
-		long deadline = System.currentTimeMillis() + 10_000;
-		while (!qisIO.isConnected() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-		}
+		qisIO = qis.connect();
 		assertTrue(qisIO.isConnected());
 	}
 
@@ -55,7 +43,6 @@ class StandInDeviceTest {
 	static void disconnect() {
 		qisIO.close();
 		qis.close();
-		QISServerConnectionBlock.tcpPort = savedPort;
 	}
 
 	private static List<String> reply(String command) {

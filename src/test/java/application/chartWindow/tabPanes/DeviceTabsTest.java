@@ -15,12 +15,7 @@ import color.MutableColorPropertyProvider;
 import dataSource.DeviceChannels;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TitledPane;
 
@@ -39,54 +34,30 @@ class DeviceTabsTest {
         Fx.start();
     }
 
-    private static void onFx(ThrowingRunnable runnable) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                runnable.run();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
+    /** A chart window with the fallback colours and the given channels. */
+    private static ChartWindowController chartWindow(ChannelInfoRecord... channels) {
+        MutableColorPropertyProvider colors = ColorManager.getInstance().getMutableFallbackColors();
+        ChartWindowController chartWindowController = new ChartWindowController() {
+            @Override
+            public MutableColorPropertyProvider getColorPropertyProvider() {
+                return colors;
             }
-        });
-        done.get(20, TimeUnit.SECONDS);
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
-    private static <T extends Node> List<T> find(Node node, Class<T> type, List<T> found) {
-        if (type.isInstance(node))
-            found.add(type.cast(node));
-        if (node instanceof TitledPane titledPane && titledPane.getGraphic() != null)
-            find(titledPane.getGraphic(), type, found);
-        if (node instanceof TitledPane titledPane && titledPane.getContent() != null)
-            find(titledPane.getContent(), type, found);
-        else if (node instanceof Parent parent)
-            parent.getChildrenUnmodifiable().forEach(child -> find(child, type, found));
-        return found;
+        };
+        DeviceChannels deviceChannels = new DeviceChannels();
+        for (ChannelInfoRecord channel : channels)
+            deviceChannels.add(channel);
+        chartWindowController.getChannelManager().setDeviceChannels(deviceChannels);
+        return chartWindowController;
     }
 
     @Test
     void channelsTabHidesAndShowsChannelsAndWholeGroups() throws Exception {
-        onFx(() -> {
-            MutableColorPropertyProvider colors = ColorManager.getInstance().getMutableFallbackColors();
-            ChartWindowController chartWindowController = new ChartWindowController() {
-                @Override
-                public MutableColorPropertyProvider getColorPropertyProvider() {
-                    return colors;
-                }
-            };
-            DeviceChannels deviceChannels = new DeviceChannels();
+        Fx.run(() -> {
             ChannelInfoRecord current = new ChannelInfoRecord("12V", "12V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1);
             ChannelInfoRecord voltage = new ChannelInfoRecord("12V", "12V", "V", "V", "Voltage", true, ChannelSourceType.MAINSTREAM, true, -1);
-            deviceChannels.add(current);
-            deviceChannels.add(voltage);
-            chartWindowController.getChannelManager().setDeviceChannels(deviceChannels);
 
-            ChannelsTabPane channels = new ChannelsTabPane(chartWindowController);
-            List<CheckBox> boxes = find(channels.getContentNode(), CheckBox.class, new java.util.ArrayList<>());
+            ChannelsTabPane channels = new ChannelsTabPane(chartWindow(current, voltage));
+            List<CheckBox> boxes = Fx.find(channels.getContentNode(), CheckBox.class);
             // Per group: the group's own box, then one per channel.
             assertEquals(4, boxes.size());
             CheckBox currentGroup = boxes.stream().filter(box -> "Current".equals(box.getText())).findFirst().orElseThrow();
@@ -104,23 +75,13 @@ class DeviceTabsTest {
 
     @Test
     void cursorsTabHasAGridPerGroupAndOneForTheValueCursors() throws Exception {
-        onFx(() -> {
-            MutableColorPropertyProvider colors = ColorManager.getInstance().getMutableFallbackColors();
-            ChartWindowController chartWindowController = new ChartWindowController() {
-                @Override
-                public MutableColorPropertyProvider getColorPropertyProvider() {
-                    return colors;
-                }
-            };
-            DeviceChannels deviceChannels = new DeviceChannels();
-            deviceChannels.add(new ChannelInfoRecord("12V", "12V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1));
-            deviceChannels.add(new ChannelInfoRecord("5V", "5V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1));
-            chartWindowController.getChannelManager().setDeviceChannels(deviceChannels);
-
-            CursorsTabPane cursors = new CursorsTabPane(chartWindowController);
-            List<String> titles = find(cursors.getContentNode(), TitledPane.class, new java.util.ArrayList<>()).stream().map(TitledPane::getText).toList();
+        Fx.run(() -> {
+            CursorsTabPane cursors = new CursorsTabPane(chartWindow(
+                    new ChannelInfoRecord("12V", "12V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1),
+                    new ChannelInfoRecord("5V", "5V", "A", "A", "Current", true, ChannelSourceType.MAINSTREAM, true, -1)));
+            List<String> titles = Fx.find(cursors.getContentNode(), TitledPane.class).stream().map(TitledPane::getText).toList();
             assertEquals(List.of("Current", "Value Cursors"), titles);
-            List<String> labels = find(cursors.getContentNode(), javafx.scene.control.Label.class, new java.util.ArrayList<>()).stream()
+            List<String> labels = Fx.find(cursors.getContentNode(), javafx.scene.control.Label.class).stream()
                     .map(javafx.scene.control.Label::getText).toList();
             assertTrue(labels.containsAll(List.of("A", "B", "12V", "5V", "C", "D")), labels.toString());
         });

@@ -18,15 +18,11 @@ import dataSource.StreamSource;
 import dataSource.StreamSourceView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Label;
-import javafx.scene.control.TitledPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,16 +38,6 @@ class StatsTabPaneTest {
     @AfterEach
     void close() {
         CsvRecordings.close();
-    }
-
-    private static List<String> texts(Node node, List<String> found) {
-        if (node instanceof Label label)
-            found.add(label.getText());
-        if (node instanceof TitledPane titledPane)
-            texts(titledPane.getContent(), found);
-        else if (node instanceof Parent parent)
-            parent.getChildrenUnmodifiable().forEach(child -> texts(child, found));
-        return found;
     }
 
     @Test
@@ -79,7 +65,7 @@ class StatsTabPaneTest {
             StatsTabPane tab = new StatsTabPane(chartWindowController);
             tab.setStats(lists);
             tab.refresh();
-            return texts(tab.getContentNode(), new ArrayList<>());
+            return Fx.find(tab.getContentNode(), Label.class).stream().map(Label::getText).toList();
         });
         // "A current mA" = 1.5 .. 5.5
         int a = shown.indexOf("A");

@@ -12,15 +12,11 @@ import color.MutableColorPropertyProvider;
 
 import dataSource.DeviceChannels;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Label;
-import javafx.scene.control.TitledPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,16 +25,6 @@ import testsupport.Fx;
 import zenteRix.virtualDevice.VirtualDevice;
 
 class SummaryTabPaneTest {
-
-    private static List<String> texts(Node node, List<String> found) {
-        if (node instanceof Label label)
-            found.add(label.getText());
-        if (node instanceof TitledPane titledPane)
-            texts(titledPane.getContent(), found);
-        else if (node instanceof Parent parent)
-            parent.getChildrenUnmodifiable().forEach(child -> texts(child, found));
-        return found;
-    }
 
     @Test
     void showsTheNewestValueOfEachChannelWhileStreaming() throws Exception {
@@ -70,7 +56,7 @@ class SummaryTabPaneTest {
         current.setMostRecentNewValue(2500);
         current.updateMostRecentValue();
         Thread.sleep(1500);
-        List<String> shown = Fx.call(() -> texts(tab.getContentNode(), new ArrayList<>()));
+        List<String> shown = Fx.call(() -> Fx.find(tab.getContentNode(), Label.class).stream().map(Label::getText).toList());
         // The display refreshes every 0.5 s: 2500 mA shows scaled to its unit.
         assertEquals(List.of("12V", "2.50A"), shown.subList(shown.indexOf("12V"), shown.indexOf("12V") + 2));
     }
