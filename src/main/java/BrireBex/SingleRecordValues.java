@@ -31,7 +31,6 @@ public class SingleRecordValues
 {
     private final static Logger LOGGER = LoggerFactory.getLogger( SingleRecordValues.class );
 
-    private final LinkedBlockingQueue<GroupedSourceDataBufferLists> readReplyQueue = new LinkedBlockingQueue<>();
     private final ChartWindowController chartWindowController;
     private final ExecutorService executorService;
 
@@ -80,8 +79,9 @@ public class SingleRecordValues
         BufferDataStats[] bufferDataStats = BufferDataStats.makeArrayBufferDataStatsFull( deviceChannels.size() );
 
         // The range recordNumber to recordNumber + 1 covers exactly one record, and the reply is
-        // posted to readReplyQueue.
-        ReadRequestBlock singleRecordRequestBlock = new ReadRequestBlock( readReplyQueue,
+        // posted to a queue owned by this request.
+        LinkedBlockingQueue<GroupedSourceDataBufferLists> requestReplyQueue = new LinkedBlockingQueue<>();
+        ReadRequestBlock singleRecordRequestBlock = new ReadRequestBlock( requestReplyQueue,
                 1, 1.0, deviceChannels, recordNumber, recordNumber + 1,
                 bufferDataStats, -1, -1, null );
 
@@ -95,9 +95,9 @@ public class SingleRecordValues
         {
             try
             {
-                // The queue is shared, so replies are taken in arrival order rather than matched
-                // to this request.
-                GroupedSourceDataBufferLists groupedBuffers = readReplyQueue.take();
+                // The queue belongs to this request, so the reply taken is the one for this
+                // request.
+                GroupedSourceDataBufferLists groupedBuffers = requestReplyQueue.take();
                 SourceDataBufferList[] groupedList = groupedBuffers.getGroupedList();
 
                 for( SourceDataBufferList sourceDataBufferList : groupedList )
