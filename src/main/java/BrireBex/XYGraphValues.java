@@ -124,9 +124,9 @@ public class XYGraphValues
                         double ratioUpDiff   = Math.abs(ratioUp - (double)ratio);
                                     
                         // With numElements 100 and ratio 0.068, index 7 moves down to 6, because
-                        // 0.008 is less than 0.012. Moving up from the last element leaves the
-                        // range, and the check below returns NO_VALUE.
-                        if (ratioDownDiff < ratioUpDiff) index--; else index++;
+                        // 0.008 is less than 0.012. At the last element the index moves down,
+                        // so it stays in range.
+                        if (ratioDownDiff < ratioUpDiff || indexUp > numElements) index--; else index++;
                     }
                     
                     //  need to check the range in case we are supposed to return NO_VALUE (if the series doesn't cover the full range of the x axis).
