@@ -168,6 +168,7 @@ public class ChannelInfoRecord {
 		this.setScalableUnits(new ScalableUnits(units));
 		this.setChannelSourceType(channelSourceType);
 		this.setUsePrefixStr(usePrefixStr);
+		this.setShortUnits(shortUnits);
 		this.setGroup(group);
 		this.setEnabled(enabled);
 	}
@@ -243,7 +244,9 @@ public class ChannelInfoRecord {
 		this.sortedGroupId = sortedGroupId;
 
 		this.setChannelSourceType(channelSourceType);
-		this.setUsePrefixStr(usePrefixStr);
+		if (nFields != 5) {
+			this.setUsePrefixStr(usePrefixStr);
+		}
 		this.setGroup(fields[0]);
 		this.setEnabled(true);
 
