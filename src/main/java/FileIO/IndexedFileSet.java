@@ -189,7 +189,7 @@ public class IndexedFileSet extends FileSet {
 
 		localSaveDataStruct.dstDataPath = path + indexFileName;
 		File dest = new File(localSaveDataStruct.dstDataPath);
-		boolean retVal = dest.mkdir();
+		boolean retVal = dest.mkdir() || dest.isDirectory();
 		localSaveDataStruct.dstDataPath = localSaveDataStruct.dstDataPath + fileSeparator;
 		
 
@@ -445,12 +445,14 @@ public class IndexedFileSet extends FileSet {
 			return copySparseDataFile(skip, writeLen, sparseCir, srcFullPath, dstFullPath, fileCopyPercent);
 		}
 		boolean retVal = false;
+		RandomAccessFile raSrc = null;
+		RandomAccessFile raDst = null;
 		try {
 			fileCopyPercent.set(0);
-			RandomAccessFile raSrc = new RandomAccessFile(srcFullPath, "r");
+			raSrc = new RandomAccessFile(srcFullPath, "r");
 			FileChannel fcSrc = raSrc.getChannel();
 			long fileSize = raSrc.length();
-			RandomAccessFile raDst = new RandomAccessFile(dstFullPath, "rw");
+			raDst = new RandomAccessFile(dstFullPath, "rw");
 			FileChannel fcDst = raDst.getChannel();
 
 			// channel data record type has the data sample byte length
@@ -491,7 +493,7 @@ public class IndexedFileSet extends FileSet {
 				remainingBytes = remainingBytes - n;
 
 				// calculate the completePercentage
-				double completePercentage = (((double) (writeLen - remainingBytes)) / writeLen) * 100.0;
+				double completePercentage = (((double) (writeLen - remainingBytes)) / Math.min(writeLen, fileSize - skip * dataSize)) * 100.0;
 				fileCopyPercent.set((int) completePercentage);
 
 				if (remainingBytes < segment) {
@@ -508,6 +510,9 @@ public class IndexedFileSet extends FileSet {
 
 		} catch (IOException e) {
 			LOGGER.error("Error copying data file from {} to {}", srcFullPath, dstFullPath, e);
+		} finally {
+			closeQuietly(raSrc);
+			closeQuietly(raDst);
 		}
 		return retVal;
 	}
@@ -582,6 +587,17 @@ public class IndexedFileSet extends FileSet {
 		}
 	}
 
+	private static void closeQuietly(RandomAccessFile raFile) {
+		if (raFile == null) {
+			return;
+		}
+		try {
+			raFile.close();
+		} catch (IOException e) {
+			LOGGER.error("Error closing data file", e);
+		}
+	}
+
 	/**
 	 * Saves all related sparse data files to the target directory.
 	 * Copies the .hdr files of the data001 directory and saves each sparse data set.
@@ -592,8 +608,11 @@ public class IndexedFileSet extends FileSet {
 	private boolean saveSparseData(SaveDataStruct saveDataStruct) {
 
 		boolean retVal = true;
-		// Requires at least one range entry, since get(0) throws on an empty list. Only the first
+		// With no range entries there is nothing to save. Only the first
 		// entry's sparse list decides whether anything is saved.
+		if (saveDataStruct.rangeList.size() == 0) {
+			return retVal;
+		}
 		InternalIndexRecord iir = saveDataStruct.rangeList.get(0);
 		if (iir.sparseDataList.size() > 0) {
 			String srcBaseDir = saveDataStruct.srcBaseDir;
