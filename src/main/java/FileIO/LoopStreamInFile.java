@@ -29,7 +29,7 @@ public class LoopStreamInFile extends StreamInFile
         // dt_nS of zero throws ArithmeticException. A 1,000,000,000 nS window with dt 1,000 nS
         // gives 1,000,000 values, or 4,000,000 bytes for a 4-byte type.
         long numberValues = maxWindowTime_nS/dt_nS;
-        int numberBytes = ((int)numberValues)*dataTypeSizeBytes;
+        int numberBytes = Math.toIntExact(numberValues*dataTypeSizeBytes);
         TmpBuffers tmpBuffers = LoopRecordingManager.getInstance().loopStreamInTmpBuffers(
             baseFileName, numberBytes);
         fileCircularBuffer = new FileCircularBuffer(
