@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Paths;
@@ -95,6 +96,7 @@ public class StreamFileSet extends FileSet
 	    catch(IOException exception)
         {
             LOGGER.error("Failed to create stream file structure", exception);
+            throw new UncheckedIOException("Failed to create stream file structure", exception);
         }
     	
     }
@@ -114,6 +116,7 @@ public class StreamFileSet extends FileSet
 	    catch(IOException exception)
         {
             LOGGER.error("Failed to create stream file structure", exception);
+            throw new UncheckedIOException("Failed to create stream file structure", exception);
         }
     	
     }
@@ -140,7 +143,10 @@ public class StreamFileSet extends FileSet
         // deviceDetails is set above and must be in place before createFileStructure, which writes
         // the file-set ID from it.
         setDeviceName(deviceName);
-        createFileStructure(fullBaseDir, recordingName);
+        if(!createFileStructure(fullBaseDir, recordingName))
+        {
+            throw new IOException("Failed to create stream file structure");
+        }
 
         // update path to the recording folder
         Globals.qpsMainController.getDevice().getInitialConfig().setRecordingPath(fullBaseDir);
@@ -209,13 +215,14 @@ public class StreamFileSet extends FileSet
     	
     	
     	
-    	// A group that fails to open is logged and left out, so later groups move down a position.
-    	// If every group fails, get(0) below throws.
+    	// A group that fails to open is logged and ends construction with an exception.
+    	// With no groups, get(0) below throws.
     	for(int i=0; i< nGroups;i++) {
     		try {
 				getIndexedFileSets().add(new IndexedFileSet(fileSet.getIndexedFileSets().get(i), i));
 			} catch (IOException e) {
 				LOGGER.error("Failed to create StreamFileSet", e);
+				throw new UncheckedIOException("Failed to create StreamFileSet", e);
 			}
     	}
         // Retain stream file index for group 0 allowing reads to get the global index range
@@ -251,9 +258,9 @@ public class StreamFileSet extends FileSet
     private boolean createFileStructure(String fullBaseDir, String recordingName)
     {
         File dir = new File(fullBaseDir);
-        // mkdirs also returns false when the folder already exists. createNewFile leaves existing
+        // An existing folder counts as success. createNewFile leaves existing
         // files as they are.
-        boolean fileIOSuccess = dir.mkdirs();
+        boolean fileIOSuccess = dir.mkdirs() || dir.isDirectory();
         File notes = new File(fullBaseDir + "notes.txt");
         File triggers = new File(fullBaseDir + "triggers.txt");
         File fileSetId = new File(fullBaseDir + recordingName + ".qps");
@@ -648,6 +655,7 @@ public class StreamFileSet extends FileSet
         	ChannelDataType dataType = DataStorage.getInstance().getDataFormatVersion().dataTypeFromGroup(cir.getGroup());
         	dataByteLength = dataType.dataSizeBytes();
         	cir.setChannelDataType(dataType);  // Fix up the channel's data type from its group.
+        	channelDataType = dataType;
         }
         try
         {
@@ -720,8 +728,8 @@ public class StreamFileSet extends FileSet
                 bBuffer.asDoubleBuffer().get(dataBuffer.getData(), 0, dataBuffer.getValidDataElementLen());
 			}
             // Hands the buffer back to the shared pool for a later read to reuse.
-            retireBufferList.addToRetireQ(bBuffer, bBuffer.capacity());
             bBuffer.clear();
+            retireBufferList.addToRetireQ(bBuffer, bBuffer.capacity());
         }
         catch(Exception exception)
         {
@@ -1010,18 +1018,20 @@ public class StreamFileSet extends FileSet
 
 	private boolean copyDataFile(long skip, long writeLen, int fileIndex, int groupId, String srcFullPath, String dstFullPath, IntegerProperty fileCopyPercent) {
 		boolean retVal = false;
+		RandomAccessFile raSrc = null;
+		RandomAccessFile raDst = null;
 		
 		try
 		{
 			// Reset the percent status
 			fileCopyPercent.set(0);
 			
-	        RandomAccessFile raSrc = new RandomAccessFile(srcFullPath, "r");
+	        raSrc = new RandomAccessFile(srcFullPath, "r");
 	        FileChannel fcSrc = raSrc.getChannel();
 	        long fileSize = raSrc.length();
 	        
 	        // Create destination
-	        RandomAccessFile raDst = new RandomAccessFile(dstFullPath, "rw");
+	        raDst = new RandomAccessFile(dstFullPath, "rw");
 	        FileChannel fcDst = raDst.getChannel();
 		
 	        ChannelInfoRecord cir = channelInfoRecord(fileIndex, groupId);
@@ -1049,10 +1059,12 @@ public class StreamFileSet extends FileSet
 	        // byte 800.
 	        long start = skip*dataSize;
 	        
-	        // Copies in chunks from the skip offset until transferTo returns 0 at end of file.
+	        // Copies in chunks from the skip offset until writeLen bytes are copied or transferTo
+	        // returns 0 at end of file.
 	        // Percent is measured against the whole file size, so a copy that skips in starts
 	        // above 0.
-	        while ((n = fcSrc.transferTo(start, segment, fcDst)) > 0) 
+	        long end = (writeLen > fileSize - start) ? fileSize : start + writeLen;
+	        while (start < end && (n = fcSrc.transferTo(start, Math.min(segment, end - start), fcDst)) > 0) 
 	        {
 	            start += n;
 	            fileCopyPercent.set((int)((start*100)/fileSize));
@@ -1068,8 +1080,22 @@ public class StreamFileSet extends FileSet
 		catch(IOException e){
             LOGGER.error("Failed to copy data file from " + srcFullPath + " to " + dstFullPath, e);
         }
+		finally {
+			closeQuietly(raSrc);
+			closeQuietly(raDst);
+		}
 
 		return retVal;
+	}
+
+	private void closeQuietly(RandomAccessFile file) {
+		if(file == null)
+			return;
+		try {
+			file.close();
+		} catch (IOException e) {
+			LOGGER.error("Failed to close file", e);
+		}
 	}
 
 	/**
