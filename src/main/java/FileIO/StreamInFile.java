@@ -167,28 +167,39 @@ public class StreamInFile extends StreamFile
                 int bytesToRead = (int)(endPositionReq -headFilePosition);
                 // bb serves as temporary storage for the read, so the read cannot exceed its
                 // limit.
-                if (bytesToRead > bb.limit())
+                if (bytesToRead > bb.limit()) {
                     bytesToRead = bb.limit();
+                    headFilePosition = endPositionReq - bytesToRead;
+                    head = (int)(headFilePosition & dataSizeMinusOne);
+                }
                 bb.position(0);
                 bb.limit(bytesToRead);
 
                 int bytesRead = fChannel.read(bb, headFilePosition);// bb.limit()=bytesToRead so
                 // maximum of bytesToRead bytes read
+                if (bytesRead < 0)
+                    bytesRead = 0;
                 bb.rewind();
-                bb.get(data, head, bytesRead );
+                int firstPart = Math.min(bytesRead, data.length - head);
+                bb.get(data, head, firstPart);
+                bb.get(data, 0, bytesRead - firstPart);
                 updateHead(bytesRead, headFilePosition+bytesRead);
                 //update position
                 bb.position(bbPositionInitial);
                 bb.limit(bbLimitInitial);
             }
 
-            int startIdx = (int)(tail + (positionReq -tailFilePosition));
-            // Reports the requested size, not the number of bytes actually read.
-            retVal = bbSizeReq;
+            int startIdx = (int)((tail + (positionReq -tailFilePosition)) & dataSizeMinusOne);
+            // Reports the number of bytes available from the cache, or -1 at end of file.
+            retVal = (int)Math.max(0, Math.min(bbSizeReq, headFilePosition - positionReq));
+            if (retVal == 0 && bbSizeReq > 0)
+                return -1;
 
             bb.rewind();
             // Copies into bb from index 0 whatever its initial position.
-            bb.put(data, startIdx, bbSizeReq);
+            int firstCopy = Math.min(retVal, data.length - startIdx);
+            bb.put(data, startIdx, firstCopy);
+            bb.put(data, 0, retVal - firstCopy);
             return retVal;
         }
 
@@ -196,7 +207,7 @@ public class StreamInFile extends StreamFile
         {
             headFilePosition = filePosition;
             this.head += bytesRead;
-            if(this.head > data.length)
+            if(this.head >= data.length)
             {
                 this.head -= data.length;
             }
