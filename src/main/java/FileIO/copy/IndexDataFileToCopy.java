@@ -42,15 +42,17 @@ public class IndexDataFileToCopy {
 
   public boolean copyDataFile() {
     boolean retVal = false;
+    RandomAccessFile raSrc = null;
+    RandomAccessFile raDst = null;
 
     try {
       this.fileCopyPercent.set(0);
-      RandomAccessFile raSrc = new RandomAccessFile(this.srcFullPath, "r");
+      raSrc = new RandomAccessFile(this.srcFullPath, "r");
       FileChannel fcSrc = raSrc.getChannel();
 
       long fileSize = raSrc.length();
 
-      RandomAccessFile raDst = new RandomAccessFile(this.dstFullPath, "rw");
+      raDst = new RandomAccessFile(this.dstFullPath, "rw");
       FileChannel fcDst = raDst.getChannel();
 
       ChannelInfoRecord cir = this.indexedFileSet.channelInfoRecord(this.fileIndex, this.groupId);
@@ -59,7 +61,7 @@ public class IndexDataFileToCopy {
       // writeLen arrives as a record count; -1 means copy to end of file, otherwise it becomes
       // bytes, e.g. 1000 records of 4-byte values gives 4000 bytes.
       if (writeLen == -1) {
-        writeLen = Long.MAX_VALUE;
+        writeLen = Math.max(0, fileSize - skip * dataSize);
       } else {
         writeLen *= dataSize;
       }
@@ -110,9 +112,23 @@ public class IndexDataFileToCopy {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(raSrc);
+      closeQuietly(raDst);
     }
 
     return retVal;
+  }
+
+  private static void closeQuietly(RandomAccessFile file) {
+    if (file == null) {
+      return;
+    }
+    try {
+      file.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
 }
