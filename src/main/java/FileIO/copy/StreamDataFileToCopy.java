@@ -42,15 +42,17 @@ public class StreamDataFileToCopy {
 
   public boolean copyDataFile() {
     boolean retVal = false;
+    RandomAccessFile raSrc = null;
+    RandomAccessFile raDst = null;
 
     try {
       this.fileCopyPercent.set(0);
-      RandomAccessFile raSrc = new RandomAccessFile(this.srcFullPath, "r");
+      raSrc = new RandomAccessFile(this.srcFullPath, "r");
       FileChannel fcSrc = raSrc.getChannel();
 
       long fileSize = raSrc.length();
 
-      RandomAccessFile raDst = new RandomAccessFile(this.dstFullPath, "rw");
+      raDst = new RandomAccessFile(this.dstFullPath, "rw");
       FileChannel fcDst = raDst.getChannel();
 
       ChannelInfoRecord cir = this.streamFileSet.channelInfoRecord(this.fileIndex, this.groupId);
@@ -103,6 +105,21 @@ public class StreamDataFileToCopy {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (raSrc != null) {
+          raSrc.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      try {
+        if (raDst != null) {
+          raDst.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     return retVal;
