@@ -89,7 +89,7 @@ public class StreamFileIndex {
         writeHeader();
         // writeHeader only fills in the metadata fields and does not use idxFile, so setting the
         // index file path after it does not change what it records.
-        recordingMetaData.idxFile = directoryPath + indexFileName + ".dat";
+        recordingMetaData.idxFile = this.directoryPath + indexFileName + ".dat";
         recordingMetaData.fileName = indexFileName;
         setValid(true);
     }
