@@ -4,6 +4,7 @@ import RenlaTra.CmdStruct;
 
 import deviceUIControllerInterface.DeviceCommandInterface;
 
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -73,9 +74,10 @@ public class QISIOServer implements DeviceCommandInterface  {
 
 					// Only refresh device list if polling is not paused
 					if (!isPauseDevicePoll() && connectionBlock != null && refreshDeviceList()) {
+						List<String> devices = connectionBlock.getConnection().getAttachedDeviceList();
 						Platform.runLater(() -> {
 							oDeviceList.clear();
-							oDeviceList.addAll(connectionBlock.getConnection().deviceList);
+							oDeviceList.addAll(devices);
 						});
 					}
 				} catch (InterruptedException e) {
@@ -212,7 +214,7 @@ public class QISIOServer implements DeviceCommandInterface  {
 				}
 
 				// If a QIS port was specified, auto-increment to the next port and retry
-				if (AppProperties.getInstance().isQisPortSpecified()){
+				if (connectionBlock.isLocalHost() && AppProperties.getInstance().isQisPortSpecified()){
 					// The port is static, so the increment carries over to later blocks, e.g. 9722
 					// becomes 9723. The recursive call repeats all checks on the new port.
 					QISServerConnectionBlock.tcpPort++;
@@ -296,7 +298,7 @@ public class QISIOServer implements DeviceCommandInterface  {
 	
 	@Override
 	public void executeCommand(CmdStruct cmd) {
-		if (getConnectionBlock().isValid() && getConnectionBlock().isConnected()) {
+		if (getConnectionBlock() != null && getConnectionBlock().isValid() && getConnectionBlock().isConnected()) {
 			getConnectionBlock().getConnection().executeCommand(cmd);
 		} else {
 			// Callers get the failure as response text instead of an exception.
@@ -313,6 +315,10 @@ public class QISIOServer implements DeviceCommandInterface  {
 	}
 
 	private void setConnectionBlock(QISServerConnectionBlock connectionBlock) {
+		QISServerConnectionBlock previous = this.connectionBlock;
 		this.connectionBlock = connectionBlock;
+		if (previous != null && previous.getConnection() != null) {
+			previous.getConnection().forceClose();
+		}
 	}
 }
