@@ -153,18 +153,15 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 		// Four attempts are made, with pauses of 0, 500 and 1000 ms between them.
 		for(int attempt = 0 ; attempt < maxAttempts ; attempt++){
 			try {
+				if(socketChannel != null) socketChannel.close();
 				socketChannel = SocketChannel.open();
-				socketChannel.configureBlocking(false);
 				socketChannel.setOption(StandardSocketOptions.SO_KEEPALIVE, true);
 				socketChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
 				socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, true);
 				socketChannel.setOption(StandardSocketOptions.SO_RCVBUF, RECEIVE_BUFFER_SIZE);
-				socketChannel.connect(new InetSocketAddress(qisioServer.getConnectionBlock().getiAddress(), qisioServer.getConnectionBlock().getDevicePort()));
-				// A connect still pending after finishConnect leaves isConnected false, so it
-				// counts as a failed attempt.
-				if (socketChannel.isConnectionPending()){
-					socketChannel.finishConnect();
-				}
+				// Connects in blocking mode, waiting up to 2000 ms, then switches to non-blocking reads.
+				socketChannel.socket().connect(new InetSocketAddress(qisioServer.getConnectionBlock().getiAddress(), qisioServer.getConnectionBlock().getDevicePort()), 2000);
+				socketChannel.configureBlocking(false);
 			} catch (IOException e) {
 				LOGGER.warn("Exception while attempting to connect to QIS on attempt " + attempt);
 				connectionExceptions.add(e);
@@ -212,6 +209,8 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 						Thread.sleep(attempt * 500L);
 					} catch (InterruptedException e) {
 						LOGGER.error("Interrupted while waiting between QIS connection attempts", e);
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
@@ -315,6 +314,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 			while(bytesReadSum < 8) {
 				if(System.currentTimeMillis() - readStartMillis < 2000) {
 					bytesRead = socketChannel.read(readByteBuffer);
+					if(bytesRead < 0) break;
 					bytesReadSum += bytesRead;
 				}else break;
 			}
@@ -350,12 +350,22 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 					readByteBuffer.limit(expectedData);
 					while((bytesReadSum < expectedData) && readOperationsCountdown-- > 0) {
 						bytesRead = socketChannel.read(readByteBuffer);
+						if(bytesRead < 0) break;
 						bytesReadSum += bytesRead;
+						if(bytesRead == 0) {
+							try {
+								Thread.sleep(1);
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+								break;
+							}
+						}
 					}
 				}
 				//Keep reading while data is still expected and read attempts remain
 				while((bytesReadSum < expectedData) && readOperationsCountdown-- > 0) {
 					bytesRead = socketChannel.read(readByteBuffer);
+					if(bytesRead < 0) break;
 					bytesReadSum += bytesRead;
 				}
 				
