@@ -171,6 +171,10 @@ public class AddIPAddress {
         // The scan task only toggles visibility, so set the message it will show
         userFeedbackLabel.setText(unableToLocateMsg);
         scanTask = new ScanTask();
+        scanTask.setOnFailed(event -> {
+            progressIndicator.setVisible(false);
+            userFeedbackLabel.setVisible(true);
+        });
         Thread th = new Thread(scanTask);
         // Daemon so a scan still blocked in executeCommand does not keep the JVM alive on exit.
         th.setDaemon(true);
@@ -186,15 +190,15 @@ public class AddIPAddress {
         protected String call() throws Exception {
 
             JavaFXUtilities.runOnFxThread(() -> progressIndicator.setVisible(true));
+            String scannedAddress = ipAddress();
             CmdStruct cmd = new CmdStruct();
             // The address is trimmed before it goes into the command.
-            cmd.command = "$scan tcp::" + ipAddress();
+            cmd.command = "$scan tcp::" + scannedAddress;
             QISIOServer qisIOServer = ccsController.getQisIO();
             qisIOServer.getConnectionBlock().getConnection().executeCommand(cmd);
             // Recorded only after executeCommand returns, so a scan that throws adds nothing to
             // the history.
             // The controls are only touched on the FX thread.
-            String scannedAddress = ipAddressComboBox.getText();
             previousIPAddress = scannedAddress;
             JavaFXUtilities.runOnFxThread(() -> {
                 ipAddressComboBox.add(scannedAddress);
