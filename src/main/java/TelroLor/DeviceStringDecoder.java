@@ -80,9 +80,9 @@ public class DeviceStringDecoder {
 	}
 	
 	public boolean decode() {
-		// Key positions come from this lower-cased, trimmed copy, but values are cut from
+		// Key positions come from this lower-cased copy, but values are cut from
 		// deviceString itself, so values keep their original case.
-		String deviceStringLower = deviceString.toLowerCase().trim();
+		String deviceStringLower = deviceString.toLowerCase();
 		
 		/*
 		 * Search within the deviceString for the index of each keys string.
