@@ -94,11 +94,15 @@ public class TelroLor_2 extends Window {
      * shown handler brings the window to the front and resets the application menu name.
      */
     public ConnectionVerification showModal() {
-        stage.setOnShown(event -> {
-            stage.toFront();
-            Globals.qpsMainController.getMacApplicationMenu().resetMenuName();
-        });
-        stage.showAndWait();
+        if (stage != null) {
+            stage.setOnShown(event -> {
+                stage.toFront();
+                Globals.qpsMainController.getMacApplicationMenu().resetMenuName();
+            });
+            stage.showAndWait();
+        } else {
+            LOGGER.error("CCS dialog could not be shown because it failed to load");
+        }
         ConnectionVerification connectionVerification = new ConnectionVerification();
         connectionVerification.verifyConnection();
         return connectionVerification;
