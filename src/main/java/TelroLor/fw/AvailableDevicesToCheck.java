@@ -10,6 +10,7 @@ import application.qpsMainData;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -49,7 +50,7 @@ public class AvailableDevicesToCheck
 		this.ccsController = ccsController ;
 		sessionStartUTC_S = -1 ;
 
-		devicesChecked = new HashMap<>() ;
+		devicesChecked = Collections.synchronizedMap(new HashMap<>()) ;
 
 		addListeners() ;
 
@@ -111,7 +112,12 @@ public class AvailableDevicesToCheck
 			//No devices to update
 
 			//There may however be versions from previously checked devices that require updating
-			Iterator<Map.Entry<String, VersionBlock>> iter = devicesChecked.entrySet().iterator() ;
+			Map<String, VersionBlock> checkedCopy ;
+			synchronized (devicesChecked)
+			{
+				checkedCopy = new HashMap<>(devicesChecked) ;
+			}
+			Iterator<Map.Entry<String, VersionBlock>> iter = checkedCopy.entrySet().iterator() ;
 			while (iter.hasNext())
 			{
 				Map.Entry<String,VersionBlock> entry = (Map.Entry<String, VersionBlock>) iter.next();
