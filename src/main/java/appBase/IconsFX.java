@@ -1,5 +1,6 @@
 package appBase;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,9 +21,12 @@ public final class IconsFX {
 	public static Collection<Image> getAppIcons() {
 		List<Image> icons = new ArrayList<>();
 		for (String iconName : ICON_NAMES) {
-			InputStream iconStream = IconsFX.class.getResourceAsStream("icons/" + iconName);
-			if (iconStream != null) {
-				icons.add(new Image(iconStream));
+			try (InputStream iconStream = IconsFX.class.getResourceAsStream("icons/" + iconName)) {
+				if (iconStream != null) {
+					icons.add(new Image(iconStream));
+				}
+			} catch (IOException e) {
+				// the icon is already loaded; a failure on close is of no consequence
 			}
 		}
 		return icons;
