@@ -6,6 +6,7 @@ import com.quarch.qc.utils.OSInfo;
 import com.quarch.qc.utils.Utilities;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -64,8 +65,8 @@ public class PythonInstallUpdateDialog {
 		fxmlLoader.setLocation(url);
 		fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
-		try {
-			Pane root = fxmlLoader.load(url.openStream());
+		try (InputStream fxmlStream = url.openStream()) {
+			Pane root = fxmlLoader.load(fxmlStream);
 			Scene scene = new Scene(root);
 			
 			stage = new Stage();
