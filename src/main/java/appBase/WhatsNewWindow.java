@@ -157,10 +157,9 @@ public class WhatsNewWindow {
 		// Starting at -1 makes the first marker 0, which has no earlier section to close.
 		int sectionCounter = -1;
 		
-		try {
-			File file = new File(CommonFiles.getApplicationDirectoryFile(), "whats-new.txt");
-			FileInputStream fstream = new FileInputStream(file);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+		File file = new File(CommonFiles.getApplicationDirectoryFile(), "whats-new.txt");
+		try (FileInputStream fstream = new FileInputStream(file);
+				BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
 			String line;
 			//noinspection NestedAssignment
 			while ((line = br.readLine()) != null) {
