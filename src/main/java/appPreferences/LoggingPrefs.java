@@ -277,6 +277,9 @@ public class LoggingPrefs extends PreferencePane {
         if (logViewerDir == null || !new File(logViewerDir).exists()) {
 
             String logDir = appProperties.getApplicationLOGViewerFilesPath();
+            if (logDir == null) {
+                logDir = Paths.get(System.getProperty("user.home"), "AppData", "Log viewer").toString();
+            }
             File logDirFile = new File(logDir);
             if( !logDirFile.exists() ) {
                 try {
