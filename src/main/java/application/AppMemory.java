@@ -100,9 +100,9 @@ public class AppMemory {
 		//get app version
 		String appBaseVersion = AppVersion.getAppVersion(); 
 		
-		// A missing version on either side counts as stale, so building this object may rewrite
+		// A missing config version counts as stale, so building this object may rewrite
 		// the config file.
-		if ((appVersion == null) || (appBaseVersion == null) || (!appVersion.equals(appBaseVersion))) {
+		if ((appBaseVersion != null) && ((appVersion == null) || (!appVersion.equals(appBaseVersion)))) {
 			//version numbers are stale
 			setAppVersion(appBaseVersion);
 		}
@@ -124,7 +124,9 @@ public class AppMemory {
 			File appPropertiesPath = pathToAppPropertiesFile();
 			
 			Properties appProps = new Properties();
-			appProps.load(new FileInputStream(appPropertiesPath));
+			try (FileInputStream in = new FileInputStream(appPropertiesPath)) {
+				appProps.load(in);
+			}
 			
 			String memoryProp = appProps.getProperty("vmoption.memory");
 			if (memoryProp == null) {
@@ -166,13 +168,16 @@ public class AppMemory {
 		
 		try {
 			Properties appProps = new Properties();
-			appProps.load(new FileInputStream(appPropertiesPath));
+			try (FileInputStream in = new FileInputStream(appPropertiesPath)) {
+				appProps.load(in);
+			}
 			appProps.setProperty("vmoption.memory", valueStr);
 			// Only a file in the config directory is rewritten. For the application's own file the
 			// value is set in memory and then discarded.
 			if (isUserPrefDir) {
-				FileOutputStream out = new FileOutputStream(appPropertiesPath);
-				appProps.store(out,null);
+				try (FileOutputStream out = new FileOutputStream(appPropertiesPath)) {
+					appProps.store(out,null);
+				}
 			}
 		} catch (IOException exception) {
 			return false;
@@ -189,7 +194,9 @@ public class AppMemory {
 			File appPropertiesPath = pathToAppPropertiesFile();
 			
 			Properties appProps = new Properties();
-			appProps.load(new FileInputStream(appPropertiesPath));
+			try (FileInputStream in = new FileInputStream(appPropertiesPath)) {
+				appProps.load(in);
+			}
 			
 			String appVersion = appProps.getProperty("appVersion");
 			if (appVersion != null) {
@@ -206,11 +213,14 @@ public class AppMemory {
 		File appPropertiesPath = pathToAppPropertiesFile();
 		try {
 			Properties appProps = new Properties();
-			appProps.load(new FileInputStream(appPropertiesPath));
+			try (FileInputStream in = new FileInputStream(appPropertiesPath)) {
+				appProps.load(in);
+			}
 			appProps.setProperty("appVersion", appVersion);
 			if (isUserPrefDir) {
-				FileOutputStream out = new FileOutputStream(appPropertiesPath);
-				appProps.store(out,null);
+				try (FileOutputStream out = new FileOutputStream(appPropertiesPath)) {
+					appProps.store(out,null);
+				}
 			}
 			// The cached version changes even when nothing was written.
 			this.appVersion = appVersion;
