@@ -3180,10 +3180,11 @@ public class ChartWindowController implements
 		Timeline diskSpacePoll = new Timeline();
 		diskSpacePoll.setCycleCount(Timeline.INDEFINITE);
 		diskSpacePoll.setAutoReverse(false);
-		// Polls free disk space every 2000 ms for as long as the timeline is alive. It is never
-		// stopped here.
+		// Polls free disk space every 2000 ms for as long as the timeline is alive. It is stopped
+		// by a shutdown task.
 		diskSpacePoll.getKeyFrames().add(new KeyFrame(javafx.util.Duration.millis(2000), event -> onDiskSpaceAction(event), new KeyValue [] {}));
 		diskSpacePoll.play();
+		registerOnShutdownTask(diskSpacePoll::stop);
 	}
 
 	private void displayFreeDiskSpace()
@@ -4285,6 +4286,7 @@ public class ChartWindowController implements
                         break;
                 }
             } catch (InterruptedException | TimeoutException | ExecutionException e) {
+                repeatAvailabilityCheck = false;
                 LOGGER.warn("Exception thrown while waiting for stream error dialog response", e);
             }
         } while (repeatAvailabilityCheck);
@@ -5068,9 +5070,8 @@ public class ChartWindowController implements
             // We may need to map the values so they are useful to the program.
             if (mapValues != null)
             {
-                // A value matching no map entry leaves idx at mapValues.length, so it takes the
-                // entry just past the mapped range; for runPowerState that is validValues[2],
-                // "PLUGGED".
+                // A value matching no map entry leaves idx at mapValues.length and is kept as it
+                // is.
                 int idx = 0;
                 for (String strValid : mapValues)
                 {
@@ -5079,10 +5080,13 @@ public class ChartWindowController implements
                 }
 
                 // The mapped value is taken from validValues at the index of the matching map value.
-                @SuppressWarnings("unchecked")
-                T temp = (T) validValues[idx];
+                if (idx < mapValues.length)
+                {
+                    @SuppressWarnings("unchecked")
+                    T temp = (T) validValues[idx];
 
-                value = temp;
+                    value = temp;
+                }
             }
 
             this.value = value;
