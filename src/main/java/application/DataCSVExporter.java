@@ -334,12 +334,17 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
                 File f = new File(fileName + fNameExt);
                 saveDataStruct.setCurrentDestFileName(f.getName());
 
-                csvSaveToFile(writer, csvOptions.getDelimiter(), csvOptions.getLineTerminator());
-                // Only files whose write returned normally are listed, and only these are deleted
-                // on cancel.
-                csvFilesWritten.add(f);
-
-                writer.close();
+                try
+                {
+                    csvSaveToFile(writer, csvOptions.getDelimiter(), csvOptions.getLineTerminator());
+                    // Only files whose write returned normally are listed, and only these are deleted
+                    // on cancel.
+                    csvFilesWritten.add(f);
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
             catch(IOException exception)
             {
@@ -402,9 +407,9 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
             // of the range, so it is read too
             if(startRec > endRec)
             {
-                // Stops only once the writer has taken the last block; until then this branch
-                // keeps looping.
-                done = dataProcessingBegun.getAndSet(false);
+                // Stops once the writer has taken the last block or termination is requested;
+                // until then this branch keeps looping.
+                done = dataProcessingBegun.getAndSet(false) || terminateReadThread;
             }
             else
             {
@@ -442,7 +447,7 @@ public abstract class DataCSVExporter implements Runnable, CSVIOif
                         Thread.yield();
                     }
 
-                    // Termination is only checked while waiting here, not in the end-of-range
+                    // Termination is checked while waiting here, as well as in the end-of-range
                     // branch.
                     done = terminateReadThread;
                 }
