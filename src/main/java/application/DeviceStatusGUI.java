@@ -85,11 +85,15 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
      * For each other fault, an error dialog is shown.
      */
     private void processFaults() {
-    	if (!faults.isEmpty()) {
+    	final List<String> currentFaults;
+    	synchronized (faults) {
+    		currentFaults = new ArrayList<>(faults);
+    	}
+    	if (!currentFaults.isEmpty()) {
     		// One ResetFaults is shared by every Reset button created in this pass.
     		final ResetFaults resetFaults = new ResetFaults(chartWindowController,streamSource);
 
-            for (String fault : faults) {
+            for (String fault : currentFaults) {
             	
             	//The fault content is given to the user
             	String translatedFault = fault;
@@ -187,6 +191,7 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
                 faultMsg += " - " + testStateResponse.get(1);
             }
             
+            synchronized (faults) {
             //Only the latest fault is kept
             faults.clear();
             
@@ -194,10 +199,13 @@ public class DeviceStatusGUI implements QChangeListener<DeviceProperties> {
             if(!faultMsg.isEmpty()) {
 	            faults.add(faultMsg);
             }
+            }
             
         }else {
             // An OK result clears the list, but dialogs already on display are not removed.
-            faults.clear();
+            synchronized (faults) {
+                faults.clear();
+            }
         }
         JavaFXUtilities.runOnFxThread(this::processFaults);
     }
