@@ -61,7 +61,11 @@ public class QISProcess implements Runnable {
 		this.weStartedQIS = true;
 		
 		// run each <time> seconds after an initial delay
-		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
 		scheduler.scheduleAtFixedRate(this, initialDelay_S, period_S, TimeUnit.SECONDS);
 	}
 	
