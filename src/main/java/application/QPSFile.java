@@ -7,6 +7,7 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -401,7 +402,7 @@ public class QPSFile {
 	{
 		// Lines are written in the fixed order Started, Started_nS, Device, Fixture, State, Saved,
 		// dsVersion, whatever the map's order. The file is truncated even when the map is empty,
-		// and write errors are not reported.
+		// and write errors are thrown as UncheckedIOException.
 		try (BufferedWriter writer = new BufferedWriter(new FileWriter(qpsFile))) {
 			if (newValues.containsKey("Started"))
 			{
@@ -455,7 +456,7 @@ public class QPSFile {
 		}
 		catch (IOException e)
 		{
-			// Ignore.
+			throw new UncheckedIOException(e);
 		}
 	}
 	
