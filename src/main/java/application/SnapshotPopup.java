@@ -45,7 +45,9 @@ public class SnapshotPopup {
         listView.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String selection) {
-                listViewSelection(selection);
+                if (selection != null) {
+                    listViewSelection(selection);
+                }
             }
         });
 
@@ -60,6 +62,7 @@ public class SnapshotPopup {
         popOver.setDetachable(true);
         popOver.setArrowLocation(PopOver.ArrowLocation.LEFT_CENTER);
         popOver.setAutoHide(true);
+        popOver.setOnShowing(event -> listView.getSelectionModel().clearSelection());
     }
 
     /**
