@@ -48,10 +48,10 @@ public class StreamControlProperties
 		boolean proceed = false;
 
 		// Polls up to 20 times at 100 ms, so it waits about 2 seconds at most for a valid source.
-		// An interrupt is only printed and the polling carries on.
+		// An interrupt restores the thread's interrupt status and ends the polling.
 		while( !proceed && timeout-- > 0 )
 		{
-			try { Thread.sleep(100); } catch( InterruptedException e1 ) { e1.printStackTrace(); }
+			try { Thread.sleep(100); } catch( InterruptedException e1 ) { e1.printStackTrace(); Thread.currentThread().interrupt(); break; }
 			if( getStreamSource() != null )
 			{
 				proceed = getStreamSource().isValid();
@@ -95,6 +95,9 @@ public class StreamControlProperties
 
 		} else {
 
+			setRawDeviceString(null);
+			setUserDeviceString(null);
+			setValidDevice(false);
 			setNullDevice(true);
 
 		}
@@ -246,9 +249,10 @@ public class StreamControlProperties
 		lastScriptedRecordingName = recordingName;
 
 		AppProperties appProperties = AppProperties.getInstance();
-		// Keeps the current root path before replacing it, so clearScriptedRecordingPath can put
-		// it back.
-		preScriptRWPath = appProperties.getNextRecordingRootPath();
+		// Keeps the root path from before the first scripted path, so clearScriptedRecordingPath
+		// can put it back.
+		if (preScriptRWPath == null)
+			preScriptRWPath = appProperties.getNextRecordingRootPath();
 
 		appProperties.setNextRecordingRootPath(recordingPath);
 
@@ -265,6 +269,7 @@ public class StreamControlProperties
 		{
 			AppProperties.getInstance().setNextRecordingRootPath(preScriptRWPath);
 		}
+		preScriptRWPath = null;
 
 	}
 
