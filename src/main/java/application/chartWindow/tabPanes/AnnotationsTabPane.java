@@ -6,6 +6,7 @@ import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -32,10 +33,10 @@ public class AnnotationsTabPane implements TabContent {
         fxmlLoader.setLocation(url);
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
-        try {
+        try (InputStream fxmlStream = url.openStream()) {
             // Any IOException is rethrown unchecked, so construction fails outright instead of
             // leaving a null controller.
-            fxmlLoader.load(url.openStream());
+            fxmlLoader.load(fxmlStream);
             this.controller = fxmlLoader.getController();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
