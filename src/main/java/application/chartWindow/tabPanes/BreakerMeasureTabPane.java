@@ -7,6 +7,7 @@ import breaker.controller.LiveMeasurementWorker;
 import breaker.view.measurement.MeasurementPanel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -30,9 +31,9 @@ public class BreakerMeasureTabPane implements TabContent {
             FXMLLoader.setDefaultClassLoader(this.getClass().getClassLoader());
         fxmlLoader.setLocation(url);
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        try {
+        try (InputStream fxmlStream = url.openStream()) {
             // An IOException becomes unchecked, so a missing or broken FXML aborts construction.
-            fxmlLoader.load(url.openStream());
+            fxmlLoader.load(fxmlStream);
             this.controller = fxmlLoader.getController();
         } catch (IOException e) {
             throw new RuntimeException(e);
