@@ -4,6 +4,7 @@ import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -25,10 +26,10 @@ public class ChannelsTabPane implements TabContent {
         fxmlLoader.setLocation(url);
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
-        try {
+        try (InputStream fxmlStream = url.openStream()) {
             // An IOException is rethrown unchecked, so the tab never exists with a null
             // controller.
-            fxmlLoader.load(url.openStream());
+            fxmlLoader.load(fxmlStream);
             this.controller = fxmlLoader.getController();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
