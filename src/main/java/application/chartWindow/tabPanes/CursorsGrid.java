@@ -107,7 +107,7 @@ public class CursorsGrid {
         cursor1Header.setOnMouseEntered( (e)->{ if(this.rowsAreChannels) parent.onHighlightGroup( this.title); onCursor1MouseOver.run(); });
         cursor1Header.setOnMouseExited( event -> {if(this.rowsAreChannels) parent.onStopHighlightChannel(); onCursorMouseOff.run();});
         // Keeps the header text colour in step with later changes to the cursor colour.
-        cursor1Color.addListener((event, oldValue, newValue) -> cursor1Header.setTextFill(newValue));
+        cursor1Header.textFillProperty().bind(cursor1Color);
 
         cursor1Header.setStyle( "-fx-font-weight: bold;" );
 
@@ -116,7 +116,7 @@ public class CursorsGrid {
         cursor2Header.setTextFill( cursor2Color.get() );
         cursor2Header.setOnMouseEntered( (e)->{ if(this.rowsAreChannels) parent.onHighlightGroup( this.title); onCursor2MouseOver.run(); });
         cursor2Header.setOnMouseExited( event -> {if(this.rowsAreChannels) parent.onStopHighlightChannel(); onCursorMouseOff.run();});
-        cursor2Color.addListener((event, oldValue, newValue) -> cursor2Header.setTextFill(newValue));
+        cursor2Header.textFillProperty().bind(cursor2Color);
         cursor2Header.setStyle( "-fx-font-weight: bold;" );
 
         GridPane.setHalignment(cursor1Header, HPos.RIGHT);
