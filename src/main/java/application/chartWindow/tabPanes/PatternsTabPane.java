@@ -127,8 +127,9 @@ public class PatternsTabPane implements TabContent {
         if (file == null)
             return;
         try {
+            List<String> fileLines = Files.readAllLines(file.toPath());
             patternTables.values().forEach(table -> table.getTable().getItems().clear());
-            for (String line : Files.readAllLines(file.toPath())) {
+            for (String line : fileLines) {
                 String[] parts = line.split(",", 2);
                 PatternTableControl table = parts.length == 2 ? patternTables.get(parts[0].trim()) : null;
                 if (table != null && !parts[1].isBlank()) {
