@@ -13,6 +13,7 @@ import dataSource.SourceDataGroupList;
 import fixtures.Fixture;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -40,8 +41,8 @@ public class RecordingTabPane implements TabContent {
             FXMLLoader.setDefaultClassLoader(getClass().getClassLoader());
         fxmlLoader.setLocation(url);
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
-        try {
-            fxmlLoader.load(url.openStream());
+        try (InputStream fxmlStream = url.openStream()) {
+            fxmlLoader.load(fxmlStream);
             this.controller = fxmlLoader.getController();
         } catch (IOException e) {
             throw new RuntimeException(e);
