@@ -17,6 +17,7 @@ import dataSource.SourceDataBufferList;
 import dataSource.SourceDataBuffer_double;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,8 +99,8 @@ public final class StatsTabPane implements TabContent {
 
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
-        try {
-            fxmlLoader.load(url.openStream());
+        try (InputStream fxmlStream = url.openStream()) {
+            fxmlLoader.load(fxmlStream);
             this.controller = (StatsTabPaneUI) fxmlLoader.getController();
         } catch (IOException e) {
             throw new RuntimeException(e);
