@@ -4,6 +4,7 @@ import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -32,8 +33,8 @@ public class SummaryTabPane implements TabContent {
 
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
-        try {
-            fxmlLoader.load(url.openStream());
+        try (InputStream fxmlStream = url.openStream()) {
+            fxmlLoader.load(fxmlStream);
             controller = (SummaryTabPaneUI) fxmlLoader.getController();
         } catch (IOException e) {
             throw new RuntimeException(e);
