@@ -13,6 +13,7 @@ import application.chartWindow.tabPanes.validators.TextFieldValidator;
 import dataSource.SourceDataGroupList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,10 +68,10 @@ public final class TriggeringTabPane implements TabContent {
 		fxmlLoader.setLocation( url );
 		fxmlLoader.setBuilderFactory( new JavaFXBuilderFactory() );
 
-		try {
+		try ( InputStream fxmlStream = url.openStream() ) {
 			// The location is set above as well as the stream being passed in, so references
 			// relative to the FXML file can resolve.
-			fxmlLoader.load( url.openStream() );
+			fxmlLoader.load( fxmlStream );
 			controller = fxmlLoader.getController();
 		} catch ( IOException e ) {
 			// An unreadable FXML file makes the constructor fail, since the tab cannot work
