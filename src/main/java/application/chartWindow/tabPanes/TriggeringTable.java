@@ -61,8 +61,17 @@ public abstract class TriggeringTable {
             String level = responding ? query(virtualDevice, source, "LEVel") : "";
             boolean enabled = responding && "ON".equalsIgnoreCase(query(virtualDevice, source, "ENAble"));
             TriggerRow row = new TriggerRow(source, level, enabled);
-            row.enabled.addListener((observable, oldValue, newValue) ->
-                    send(row, "ENAble", newValue ? "ON" : "OFF"));
+            boolean[] reverting = {false};
+            row.enabled.addListener((observable, oldValue, newValue) -> {
+                if (reverting[0])
+                    return;
+                // A refused switch leaves the previous state showing.
+                if (!send(row, "ENAble", newValue ? "ON" : "OFF")) {
+                    reverting[0] = true;
+                    row.enabled.set(oldValue);
+                    reverting[0] = false;
+                }
+            });
             tableView.getItems().add(row);
         }
     }
