@@ -17,6 +17,7 @@ import java.util.Optional;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.MapChangeListener;
+import javafx.collections.WeakMapChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -53,6 +54,8 @@ public class AnnotationTitledPane extends ConditionTitledPane
 
 	public static final String NO_MARKER = "No Marker";
 	protected ComboBox<String> markerChoiceBox;
+	// Held here so that the weak registration on the shared user-type map lives as long as this pane.
+	private final MapChangeListener<String, UserTypeObject> userTypesListener = change -> refreshMarkerChoiceBoxOptions();
 
 	protected Spinner<Double> verticalPositionSpinner;
 
@@ -244,7 +247,7 @@ public class AnnotationTitledPane extends ConditionTitledPane
 
 		final AnnotationData annotationData = AnnotationData.getInstance();
 		// Rebuilds the options whenever a user type is added, removed or replaced.
-		annotationData.userTypes.getUserTypeObjects().addListener((MapChangeListener<String, UserTypeObject>) change -> refreshMarkerChoiceBoxOptions());
+		annotationData.userTypes.getUserTypeObjects().addListener(new WeakMapChangeListener<>(userTypesListener));
 		markerChoiceBox.setTooltip(new Tooltip("Set a marker to change the colors of this annotation"));
 		refreshMarkerChoiceBoxOptions();
 		// Set after the first refresh so NO_MARKER is already among the items.
@@ -280,9 +283,11 @@ public class AnnotationTitledPane extends ConditionTitledPane
 	 */
 	private void refreshMarkerChoiceBoxOptions()
 	{
+		final String previousMarker = markerChoiceBox.getValue();
 		markerChoiceBox.getItems().clear();
 		markerChoiceBox.getItems().add(NO_MARKER);
 		markerChoiceBox.getItems().addAll(AnnotationData.getInstance().userTypes.getUserTypeObjects().keySet().stream().sorted().toList());
+		markerChoiceBox.setValue(markerChoiceBox.getItems().contains(previousMarker) ? previousMarker : NO_MARKER);
 	}
 
 	@Override
