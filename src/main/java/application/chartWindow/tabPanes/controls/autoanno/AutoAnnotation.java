@@ -178,7 +178,7 @@ public class AutoAnnotation
 			if (valueCondition != null)
 			{
 				// Both conditions may fire on the same sample, adding two annotations and counting
-				// twice. The time check runs even if the value trigger has just completed this
+				// twice. The time check is skipped once the value trigger has completed this
 				// instance.
 				boolean isSatisfied = valueCondition.isConditionSatisfied(value, prevDataValue);
 
@@ -200,7 +200,7 @@ public class AutoAnnotation
 			}
 
 			// Time condition trigger
-			if (timeCondition != null)
+			if (timeCondition != null && !isComplete.get())
 			{
 				long time_nS = recNumberToTime_nS(recNo, dt_nS);
 
