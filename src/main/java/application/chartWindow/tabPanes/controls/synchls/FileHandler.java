@@ -212,6 +212,7 @@ public class FileHandler {
                 }
             };
             executorService.schedule(task, 5, TimeUnit.SECONDS);
+            executorService.shutdown();
         }
     }
 
