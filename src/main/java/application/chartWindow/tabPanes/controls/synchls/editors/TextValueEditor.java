@@ -5,6 +5,7 @@ import application.chartWindow.tabPanes.controls.synchls.validators.UserInputVal
 import com.quarch.jfxutils.JavaFXUtilities;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.logging.Logger;
 
@@ -54,9 +55,9 @@ public class TextValueEditor implements ValueEditor
 		}
 		fxmlLoader.setLocation(url);
 		fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
-		try
+		try (InputStream fxmlStream = url.openStream())
 		{
-			pane = fxmlLoader.<AnchorPane> load(url.openStream());
+			pane = fxmlLoader.<AnchorPane> load(fxmlStream);
 			controller = fxmlLoader.<TextValueEditorController> getController();
 		}
 		catch (IOException e)
