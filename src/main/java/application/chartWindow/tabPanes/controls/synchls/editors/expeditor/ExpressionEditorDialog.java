@@ -222,8 +222,8 @@ public class ExpressionEditorDialog
         stage = new Stage();
         stage.setTitle("Expression Editor");
         // requireNonNull makes a missing icon resource fail here with a NullPointerException
-        // instead of passing a null stream to Image.
-        stage.getIcons().add(new Image(Objects.requireNonNull(AboutDialog.getInstance().getClass().getResourceAsStream("icons/QPS_16x16.png"))));
+        // instead of passing a null URL to Image.
+        stage.getIcons().add(new Image(Objects.requireNonNull(AboutDialog.getInstance().getClass().getResource("icons/QPS_16x16.png")).toExternalForm()));
         stage.setScene(scene);
         // initOwner() and initModality() must be called before the stage is first shown.
         // WINDOW_MODAL blocks input to the owner window only, not to the whole application.
