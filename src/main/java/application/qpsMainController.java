@@ -1381,6 +1381,7 @@ public class qpsMainController {
 			VirtualDevice virtualDevice = device.getVirtualDevice();
 			virtualDevice.shutdown();
 			closeConnection();
+			device = null;
 		}
 
 		// Reset loop timeline when loading a new Recording.
@@ -1510,9 +1511,10 @@ public class qpsMainController {
             devicePerformanceControlsWindow = new DevicePerformanceControlsWindow(chartWindowController);
 
             devicePerformanceMenuItem.setOnAction((event) -> devicePerformanceControlsWindow.show());
+            devicePerformanceMenuItem.setVisible(true);
         } else {
-            // Remove the menu item as it won't do anything
-            debugMenu.getItems().remove(devicePerformanceMenuItem);
+            // Hide the menu item as it won't do anything
+            devicePerformanceMenuItem.setVisible(false);
         }
 
 		debugMenu.setVisible(showDebugMenu);
