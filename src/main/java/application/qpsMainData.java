@@ -235,10 +235,12 @@ public class qpsMainData
 			CmdStruct versionCommand = new CmdStruct("$version");
 			qisIO.executeCommand(versionCommand);
 			List<String> response = versionCommand.response;
-			// An empty response becomes "", which fails the pattern. The check then returns
-			// without marking the CONNECTED_TO_QIS phase.
+			// An empty response becomes "", which fails the pattern. The check then marks the
+			// CONNECTED_TO_QIS phase, shows the unknown-version error and returns.
 			String actualQisVersion = response.isEmpty() ? "" : response.get(0).trim();
 			if (!AppVersion.QIS_VERSION_NUMBER_PATTERN.matcher(actualQisVersion).matches()) {
+				AppState.getInstance().setToComplete(AppState.AppPhase.CONNECTED_TO_QIS);
+				showFailedToGetVersionError(expectedQisVersion);
 				return;
 			}
 
