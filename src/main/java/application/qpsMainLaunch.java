@@ -78,10 +78,10 @@ public class qpsMainLaunch extends Application {
             primaryStage.setMinWidth(200);
 
             // These checks depend on preLaunchSetup having already parsed the arguments. Both exit
-            // with status 0 even on error.
+            // with a non-zero status on error.
             if (qpsMainData.cmdLineArgs.contains_open() && !qpsMainData.cmdLineArgs.isValidOpen()) {
                 System.err.println(qpsMainData.cmdLineArgs.getErrMsg());
-                System.exit(0);
+                System.exit(1);
             }
 
             if (qpsMainData.cmdLineArgs.contains_logviewer_dir()) {
@@ -92,7 +92,7 @@ public class qpsMainLaunch extends Application {
                 // log viewer path.
                 if (!jarFile.exists()) {
                     System.err.println("-logviewer: olv-exec.jar not found in the specified directory");
-                    System.exit(0);
+                    System.exit(1);
                 }
 
                 appProperties.getQpsLogviewer().launchLogviewer(true);
@@ -141,8 +141,8 @@ public class qpsMainLaunch extends Application {
 
             Scene scene = new Scene(root);
 
-            // A missing application.css throws here. The exception is only logged by the catch
-            // below, and the scene is never set.
+            // A missing application.css throws here. The catch below logs the exception and exits,
+            // and the scene is never set.
             scene.getStylesheets().add(Objects.requireNonNull(qpsMain.class.getResource("application.css")).toExternalForm());
             primaryStage.setScene(scene);
 
@@ -155,6 +155,7 @@ public class qpsMainLaunch extends Application {
 
         } catch (Exception e) {
             LOGGER.error("Error loading the main application UI", e);
+            System.exit(1);
         }
 
     }
@@ -258,6 +259,7 @@ public class qpsMainLaunch extends Application {
 
                 System.err.println(qpsMainData.cmdLineArgs.getErrMsg());
                 qpsMainData.cmdLineArgs.printHelp();
+                System.exit(1);
             }
             System.exit(0);
             return;
