@@ -55,7 +55,13 @@ public class LiveMeasurementWorker {
 			thread.setDaemon(true);
 			return thread;
 		});
-		executor.scheduleWithFixedDelay(this::readOnce, 0, periodMs, TimeUnit.MILLISECONDS);
+		executor.scheduleWithFixedDelay(() -> {
+			try {
+				readOnce();
+			} catch (RuntimeException e) {
+				// One failed poll must not end the schedule; the next poll runs as usual.
+			}
+		}, 0, periodMs, TimeUnit.MILLISECONDS);
 	}
 
 	public synchronized void stop() {
