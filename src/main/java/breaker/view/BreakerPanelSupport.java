@@ -5,6 +5,7 @@ import com.quarch.jfxutils.JavaFXUtilities;
 import breaker.controller.BreakerController;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
+import javafx.scene.control.Alert;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
@@ -39,6 +40,11 @@ public class BreakerPanelSupport {
 				return null;
 			}
 		};
+		task.setOnFailed(event -> {
+			Throwable error = task.getException();
+			String message = error.getMessage() != null ? error.getMessage() : error.toString();
+			new Alert(Alert.AlertType.ERROR, "Command failed: " + message).show();
+		});
 		Thread thread = new Thread(task, "Breaker Command");
 		thread.setDaemon(true);
 		thread.start();
