@@ -23,6 +23,7 @@ import breaker.view.triggering.TriggeringPanel;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Optional;
@@ -105,8 +106,8 @@ public class BreakerOnlyMain {
         fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
         AnchorPane pane;
-        try {
-            pane = fxmlLoader.load(url.openStream());
+        try (InputStream fxmlStream = url.openStream()) {
+            pane = fxmlLoader.load(fxmlStream);
             Scene scene = new Scene(pane);
             scene.getStylesheets().add(AboutDialog.class.getResource("AppStyleSheet.css").toExternalForm());
             scene.getStylesheets().add(qpsMain.class.getResource("application.css").toExternalForm());
