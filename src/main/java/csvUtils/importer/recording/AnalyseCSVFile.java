@@ -59,7 +59,7 @@ public class AnalyseCSVFile {
     public int numberDataLinesInFile() {
         // find out sampling rate, and time value of 1st/last lines
         long dt_nS = timeDiffBetweenFirstRows_nS();
-        if (dt_nS == -1)
+        if (dt_nS == -1 || dt_nS == 0)
             return -1;
 
         List<String> firstLines = readFirstLinesOfFile();
@@ -95,7 +95,7 @@ public class AnalyseCSVFile {
         }
 
         // Assumes a constant sample interval equal to the first gap, e.g. times 0 and 999000 nS
-        // with dt 1000 nS give 999 + 1 = 1000 lines. A dt of 0 throws ArithmeticException at the
+        // with dt 1000 nS give 999 + 1 = 1000 lines. A dt of 0 returns -1 before reaching the
         // division.
         long totalTime_nS = lastLineTime_nS - firstLineTime_nS;
         long numberDataLinesInFile = totalTime_nS/dt_nS;
@@ -113,8 +113,14 @@ public class AnalyseCSVFile {
         CSVHeader csvHeader = csvReader.getHeader();
         CSVDataRows dataRows = csvReader.getDataRows();
         // At least two data rows are needed.
-        CSVDataRow dataRow0 = dataRows.get(0);
-        CSVDataRow dataRow1 = dataRows.get(1);
+        CSVDataRow dataRow0;
+        CSVDataRow dataRow1;
+        try {
+            dataRow0 = dataRows.get(0);
+            dataRow1 = dataRows.get(1);
+        } catch (IndexOutOfBoundsException exception) {
+            return -1;
+        }
 
         // Times are converted from the header's units to nS and then truncated.
         long dataRow0_nS = (long) csvHeader.timeIn_nS(dataRow0.getValues().getFirst());
