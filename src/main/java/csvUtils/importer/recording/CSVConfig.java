@@ -57,7 +57,7 @@ public class CSVConfig {
 
         double dataRow0_nS = csvHeader.timeIn_nS(dataRows.get(0).getValues().getFirst());
         double dataRow1_nS = csvHeader.timeIn_nS(dataRows.get(1).getValues().getFirst());
-        deviceGroup0_dt_nS = (long) (dataRow1_nS - dataRow0_nS);
+        deviceGroup0_dt_nS = Math.round(dataRow1_nS - dataRow0_nS);
         if (deviceGroup0_dt_nS <= 0) {
             errorMsg = "The time of the second data row must be after that of the first";
             return false;
