@@ -402,11 +402,14 @@ public class CSVRecordingImporter {
 			return;
 		}
 		csvFile = selectedFile;
+		csvConfig = null;
+		btnImport.setDisable(true);
+		btnSampleRateGroups.setDisable(true);
 		tfCSVFile.setText(selectedFile.getAbsolutePath());
 		previousDir = selectedFile.getParent();
 		// Reading the file clears and re-checks the channel list, which would fire the
-		// checked-items listener once per change. The listener stays off until the config is
-		// built.
+		// checked-items listener once per change. The listener stays off while the file is read
+		// and the config built.
 		cbChannelsListenerEnabled = false;
 
 		boolean ok = readFirst100LDataRows();
@@ -418,6 +421,7 @@ public class CSVRecordingImporter {
 			String message = "An error occurred reading the .csv file";
 			alert.setContentText(message);
 			alert.showAndWait();
+			cbChannelsListenerEnabled = true;
 			return;
 		}
 
@@ -430,6 +434,7 @@ public class CSVRecordingImporter {
 			String message = "The header must contain [Channel Group Units] for each channel";
 			alert.setContentText(message);
 			alert.showAndWait();
+			cbChannelsListenerEnabled = true;
 			return;
 		}
 
@@ -447,6 +452,8 @@ public class CSVRecordingImporter {
 			String message = csvConfig.errorMsg;
 			alert.setContentText(message);
 			alert.showAndWait();
+			csvConfig = null;
+			cbChannelsListenerEnabled = true;
 			return;
 		}
 
@@ -502,7 +509,7 @@ public class CSVRecordingImporter {
 
 	/**
 	 * Import is enabled only when the CSV file, parent directory and filename fields are all
-	 * non-blank and at least one channel is checked.
+	 * non-blank, at least one channel is checked and a config has been built.
 	 */
 	private void importButtonState() {
 		boolean disable = false;
@@ -515,11 +522,13 @@ public class CSVRecordingImporter {
 
 		if (cbChannels.getCheckModel().getCheckedItems().isEmpty()) { disable = true; }
 
+		if (csvConfig == null) { disable = true; }
+
 		btnImport.setDisable(disable);
 	}
 
 	/**
-	 * The sample-rate pop-over needs at least one channel listed and checked.
+	 * The sample-rate pop-over needs at least one channel listed and checked, and a built config.
 	 */
 	private void channelSampleRatesButtonState() {
 		boolean disable = false;
@@ -527,6 +536,8 @@ public class CSVRecordingImporter {
 		if (cbChannels.getItems().isEmpty()) { disable = true; }
 
 		if (cbChannels.getCheckModel().getCheckedItems().isEmpty()) { disable = true; }
+
+		if (csvConfig == null) { disable = true; }
 
 		btnSampleRateGroups.setDisable(disable);
 	}
