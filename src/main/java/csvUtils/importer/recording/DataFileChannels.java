@@ -125,30 +125,32 @@ public class DataFileChannels {
     }
 
     /**
-     * Stops at the first failure, so later channels stay open.
+     * Keeps closing after a failure and returns false if any channel failed to close.
      */
     private boolean closeDeviceGroup0FileChannels() {
+        boolean allOk = true;
         for (int i = 0; i < deviceGroup0FileChannels.size(); i++) {
             DataFileChannel dataFileChannel = deviceGroup0FileChannels.get(i);
             boolean ok = dataFileChannel.close();
             if (! ok) {
                 errorMessage = "Error closing a file channel";
-                return false;
+                allOk = false;
             }
         }
-        return true;
+        return allOk;
     }
 
     private boolean closeDeviceGroup1FileChannels() {
+        boolean allOk = true;
         for (int i = 0; i < deviceGroup1FileChannels.size(); i++) {
             DataFileChannel dataFileChannel = deviceGroup1FileChannels.get(i);
             boolean ok = dataFileChannel.close();
             if (! ok) {
                 errorMessage = "Error closing a file channel";
-                return false;
+                allOk = false;
             }
         }
-        return true;
+        return allOk;
     }
 
     /**
@@ -169,11 +171,12 @@ public class DataFileChannels {
 
     public boolean closeChannels() {
         boolean ok = closeDeviceGroup0FileChannels();
+        boolean ok1 = closeDeviceGroup1FileChannels();
         if (! ok) {
             return false;
         }
 
-        ok = closeDeviceGroup1FileChannels();
+        ok = ok1;
         if (! ok) {
             return false;
         }
@@ -186,17 +189,18 @@ public class DataFileChannels {
      */
     public boolean writeChannels_callable() {
         boolean retVal = false;
+        final ExecutorService service = Executors.newFixedThreadPool(1);
         try {
-            final ExecutorService service = Executors.newFixedThreadPool(1);
             CSVImportCallable csvImportCallable = new CSVImportCallable(this);
             List<CSVImportCallable> futureList = new ArrayList<>();
             futureList.add(csvImportCallable);
             List<Future<Boolean>> futures = service.invokeAll(futureList);
             // get the result
             retVal = futures.getFirst().get();
-            service.shutdown();
         } catch (Exception exception) {
             LOGGER.error("Exception writing the data files", exception);
+        } finally {
+            service.shutdown();
         }
         return retVal;
     }
@@ -212,11 +216,11 @@ public class DataFileChannels {
 
         boolean ok;
         if (csvConfig.isMultiRate) {
-            ok = writeChannels(deviceGroup0FileChannels, 0, true);
+            ok = deviceGroup0FileChannels.isEmpty() || writeChannels(deviceGroup0FileChannels, 0, true);
             if (! ok) {
                 return false;
             }
-            ok = writeChannels(deviceGroup1FileChannels, 1, true);
+            ok = deviceGroup1FileChannels.isEmpty() || writeChannels(deviceGroup1FileChannels, 1, true);
         } else {
             // In single-rate mode only group 0 is written.
             ok = writeChannels(deviceGroup0FileChannels, 0, false);
