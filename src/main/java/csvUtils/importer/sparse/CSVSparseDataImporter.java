@@ -484,6 +484,7 @@ public class CSVSparseDataImporter
 			String message = "An error occurred reading the .csv file";
 			alert.setContentText(message);
 			alert.showAndWait();
+			btnImport.setDisable(true);
 			cbChannelsListenerEnabled = true;
 			return;
 		}
@@ -498,6 +499,7 @@ public class CSVSparseDataImporter
 			String message = "An error occurred extracting the custom channel time range from the .csv file";
 			alert.setContentText(message);
 			alert.showAndWait();
+			btnImport.setDisable(true);
 			cbChannelsListenerEnabled = true;
 			return;
 		}
