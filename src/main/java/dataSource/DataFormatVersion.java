@@ -161,9 +161,9 @@ public class DataFormatVersion {
 		} else if ((Long.MIN_VALUE <= min) && 
 			(max <= Long.MAX_VALUE)) {
 			dataType = ChannelDataType.makeLong();
-		} else if ((Float.MIN_VALUE <= min) && (max <= Float.MAX_VALUE)) {
+		} else if ((-Float.MAX_VALUE <= min) && (max <= Float.MAX_VALUE)) {
 			dataType = ChannelDataType.makeFloat();
-		} else if ((Double.MIN_VALUE <= min) && (max <= Double.MAX_VALUE)) {
+		} else if ((-Double.MAX_VALUE <= min) && (max <= Double.MAX_VALUE)) {
 			dataType = ChannelDataType.makeDouble();
 		} else {
 			dataType = ChannelDataType.makeUnknown();
