@@ -85,7 +85,7 @@ public class DataStreamView {
 				// Records from the next file are written after those from the first, so the first
 				// buffers must have room for blockSize elements. Each copied element raises the
 				// valid length by one.
-				for (int i = 0; i < remaining; ++i) {
+				for (int i = 0; i < elementsReadFromNext; ++i) {
 					for (int j = 0; j < requestedChannels.size(); j++) {
 						retVal.bufferList.get(j).getData()[idx + i] = 
 							nextBuffer.bufferList.get(j).getData()[i];
@@ -190,7 +190,8 @@ public class DataStreamView {
 			solutionIdx++;
 			if (solutionIdx < solution.startRecordOffsets.length) {
 				// adjust the read pointer into the next data set
-				int remainingBlock = (int) (blockSize - solution.noRecordsRemaining[solutionIdx - 1]);
+				int remainingBlock = (int) (blockSize - (solution.noRecordsRemaining[solutionIdx - 1]
+						- solution.startRecordOffsets[solutionIdx - 1]));
 				solution.startRecordOffsets[solutionIdx] += remainingBlock;
 			} else {
 				setEndOfData(true);
