@@ -236,10 +236,13 @@ public class LoopRecordingManager {
 
             // The continuous block is taken while the channel is still open; the channel is closed
             // only afterwards.
-            ByteBuffer continuousByteBuffer = fileCircularBuffer.toContinuousBlock();
+            ByteBuffer continuousByteBuffer;
+            try {
+                continuousByteBuffer = fileCircularBuffer.toContinuousBlock();
+            } finally {
+                fileCircularBuffer.closeFileChannel();
+            }
             long capacity = continuousByteBuffer.capacity();
-
-            fileCircularBuffer.closeFileChannel();
 
             File saveFile = saveCorrespondingFile(targetDir, loopStreamOutFile);
             // A loop file with no matching file under targetDir is skipped without error.
@@ -285,6 +288,7 @@ public class LoopRecordingManager {
 
     private void replaceData(File saveFile, ByteBuffer continuousByteBuffer) throws IOException {
         RandomAccessFile ra = new RandomAccessFile(saveFile, "rw");
+        try {
 
         FileChannel fileChannel = ra.getChannel();
         // Truncate before writing so no old bytes remain past the end of the shorter new data.
@@ -296,6 +300,9 @@ public class LoopRecordingManager {
         }
 
         fileChannel.close();
+        } finally {
+            ra.close();
+        }
     }
 
     /**
