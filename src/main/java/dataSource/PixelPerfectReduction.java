@@ -242,6 +242,11 @@ public class PixelPerfectReduction {
                     dArr[1] = data[bandOffset + 1];
                     dArr[2] = data[bandOffset + 2];
                     break;
+                case 4:
+                    dArr[1] = data[bandOffset + 1];
+                    dArr[2] = data[bandOffset + 2];
+                    dArr[3] = data[bandOffset + 3];
+                    break;
             }
         } catch (IndexOutOfBoundsException e) {
         }
