@@ -38,8 +38,7 @@ public class Source implements cmdPatternIf
         if(deviceChannels == null)
             return;
 
-        if (getDeviceChannels() == null)
-            setDeviceChannels(deviceChannels);
+        setDeviceChannels(deviceChannels);
     }
 
     /*
