@@ -109,8 +109,8 @@ public class SourceDataBufferList
                                                              int elementByteSize)
     {
 
-        // This looks up a pooled list by nElements.
-        final SizedRetireBuffer<SourceDataBufferList> matchingRetiredBuffer = getMatchingRetiredBuffer(nElements);
+        // This looks up a pooled list by its byte length.
+        final SizedRetireBuffer<SourceDataBufferList> matchingRetiredBuffer = getMatchingRetiredBuffer(calcNumberOfBytes(nElements, elementByteSize));
         if((matchingRetiredBuffer != null)
                 && (!(matchingRetiredBuffer.isQEmpty())))
         {
@@ -118,9 +118,10 @@ public class SourceDataBufferList
             SourceDataBufferList match = matchingRetiredBuffer.poll();
             if(match != null)
             {
-                // A pooled list with a different stripe count is not put back into the pool. Null
-                // is returned, so the caller allocates a new list.
-                if(match.bufferList.size() != elementsPerStripe)
+                // A pooled list with a different stripe count or a too-small backing array is not
+                // put back into the pool. Null is returned, so the caller allocates a new list.
+                if(match.bufferList.size() != elementsPerStripe
+                        || match.bufferList.get(0).backingBufferByteLength < calcNumberOfBytes(nElements, elementByteSize))
                     match = null;
                 else
                 {
