@@ -40,7 +40,7 @@ public class SourceDataBuffer_double extends SourceDataBuffer implements ISource
         if (data == null)
             this.backingBufferByteLength = 0;
         else
-            this.backingBufferByteLength = data.length;
+            this.backingBufferByteLength = data.length * 8;
     }
 
     /**
