@@ -102,6 +102,7 @@ public class SourceDataGroupList
             // A negative id ends parsing and leaves the rest of the buffer unread.
             if(deviceGroupId==-1) return;
             if(deviceGroupId<-1) return;
+            if( !getGroupFromBuffer && deviceGroupId>=groupIdLimit ) return;
             // Ids at or above groupIdLimit are passed over without consuming any channel bytes.
             if( deviceGroupId<groupIdLimit )
             {
@@ -212,6 +213,8 @@ public class SourceDataGroupList
             }
 
             if(deviceGroupId<= -1)
+                return;
+            if( !getGroupFromBuffer && deviceGroupId>=groupIdLimit )
                 return;
             if( deviceGroupId<groupIdLimit )
             {
