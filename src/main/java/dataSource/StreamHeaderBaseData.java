@@ -226,10 +226,12 @@ public class StreamHeaderBaseData
                 ChannelGroup channelGroup = channelGroupList.get( channelGroupIndex );
 
                 // when the first channel group is digital, its index may not match the XML group:
-                // the first entry takes channel group 1 with the longest period, the others take group 0
-                if( channelGroupList.getFirst().getDetailsDeviceEnabledList().getFirst().getGroup().equalsIgnoreCase( "digital" ) )
+                // the first entry takes channel group 1 with the longest period, the second takes group 0,
+                // the others keep their position
+                if( !channelGroupList.getFirst().getDetailsDeviceEnabledList().isEmpty()
+                        && channelGroupList.getFirst().getDetailsDeviceEnabledList().getFirst().getGroup().equalsIgnoreCase( "digital" ) )
                 {
-                    // The check above throws when group 0 has no device-enabled channels.
+                    // The check above is skipped when group 0 has no device-enabled channels.
                     if( channelGroupIndex==0 )
                     {
                         // Long.MAX_VALUE sorts this entry after every real rate.
@@ -243,7 +245,7 @@ public class StreamHeaderBaseData
                         channelGroup = channelGroupList.get( index );
                     } else
                     {
-                        channelGroup = channelGroupList.getFirst();
+                        channelGroup = channelGroupIndex==1 ? channelGroupList.getFirst() : channelGroupList.get( channelGroupIndex );
                     }
                 }
 
