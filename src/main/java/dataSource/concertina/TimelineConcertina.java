@@ -43,7 +43,10 @@ public class TimelineConcertina
             SourceDataBufferList stripe = dataStreamView.getNextBlock(length);
             int read = stripe.getSourceDataBuffer(0).getValidDataElementLen();
             if (read <= 0)
+            {
+                stripe.returnToQ();
                 break;
+            }
             for (int channel = 0; channel < channels.size(); channel++)
             {
                 if (outIdx + STRIPE_VALUES > out.bufferList.get(channel).getData().length)
