@@ -248,7 +248,9 @@ public class EICommandHandler {
                     });
                     try {
                         latch.await();
-                        Globals.STREAM_CONTROL_PROPERTIES.getGuiInitialiseCompleteLatch().await(10, TimeUnit.SECONDS);
+                        if (!Globals.STREAM_CONTROL_PROPERTIES.getGuiInitialiseCompleteLatch().await(10, TimeUnit.SECONDS)) {
+                            return createCmdResponseString(cmd$CONNECT, "Fail: Command did not process correctly\r\nGUI Start Timeout");
+                        }
                     } catch (InterruptedException e) {
                         if (latch.getCount() != 0) {
                             return createCmdResponseString(cmd$CONNECT, "Fail: Command did not process correctly\r\nInterruptedException (Start GUI)");
@@ -575,7 +577,7 @@ public class EICommandHandler {
             try {
                 timeUS = decodeTimeString_uS(timeStr);
             } catch (NumberFormatException e) {
-                return createCmdResponseString(cmd$ANNOTATE, "Fail: Argument value is invalid\r\nBad time format, UNIX time or exxxDxx:xx:xx.xxxx for daysDhours:minutes:seconds.xxx");
+                return createCmdResponseString(cmd$LOG, "Fail: Argument value is invalid\r\nBad time format, UNIX time or exxxDxx:xx:xx.xxxx for daysDhours:minutes:seconds.xxx");
             }
 
             double value;
@@ -806,7 +808,7 @@ public class EICommandHandler {
                 String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
                 params = "statsGrid" + date + ".csv";
             }
-            String filePath = params.trim();
+            String filePath = params.trim().replace("\"", "");
             if (!filePath.toLowerCase().endsWith(".csv"))
                 filePath += ".csv";
             f = new File(filePath);
@@ -988,7 +990,7 @@ public class EICommandHandler {
 
     private long timePeriodStringToLong_uS (String params) throws NumberFormatException {
         params = params.trim().toLowerCase();
-        String[] strDays = params.split("d");
+        String[] strDays = params.split("d", -1);
         int days = 0;
         double retVal = 0.0;
         if (strDays.length == 0)
@@ -997,7 +999,7 @@ public class EICommandHandler {
         String[] strTime;
         if (strDays.length > 1) {
             days = Integer.parseInt(strDays[0]);
-            strTime = strDays[1].split(":");
+            strTime = strDays[1].isEmpty() ? new String[0] : strDays[1].split(":");
         } else {
             strTime = strDays[0].split(":");
         }
@@ -1211,15 +1213,15 @@ public class EICommandHandler {
         if (str.startsWith("$")) {
             str = str.toLowerCase();  //command names are matched in lower case, arguments are taken from the original string
             String[] strings = str.split("\\s+");
-            String cmdStr = str;
+            String cmdStr = str.replaceAll("\\s+$", "");
             for (int i = strings.length - 1; i >= 0; i--) {
-                cmdStruct = execute(cmdStr, origStr.substring(cmdStr.length()));
+                cmdStruct = execute(cmdStr.replaceAll("\\s+", " "), origStr.substring(cmdStr.length()));
                 if (cmdStruct != null) {
                     return cmdStruct;
                 }
                 if (i > 0) {
                     int index = cmdStr.length() - strings[i].length();
-                    cmdStr = cmdStr.substring(0, index-1);
+                    cmdStr = cmdStr.substring(0, index).replaceAll("\\s+$", "");
                 }
             }
         } else if (!str.equals("")) {
