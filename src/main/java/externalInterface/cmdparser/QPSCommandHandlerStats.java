@@ -138,11 +138,11 @@ public class QPSCommandHandlerStats {
 				reqEndRecordNumber = datasetEndRecNo;
 				recLength = reqEndRecordNumber - reqStartRecNumber;
 			}
-			// A zero or negative span means the next annotation starts at or before this one's
+			// A negative span means the next annotation starts at or before this one's
 			// start. Its text is held back and prefixed onto the next annotation that has a span,
 			// so annotations sharing a start time end up in one row. Held text is dropped if no
 			// later annotation has a span.
-			if (recLength <= 0) {
+			if (recLength < 0) {
 				String annotationText = myAnnotations.get(i).getText().toString();
 				// Drops the first and last character of the text, so the text must have at least
 				// two characters. Commas become spaces so the text stays in one CSV cell.
