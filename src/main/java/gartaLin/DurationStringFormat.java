@@ -33,8 +33,9 @@ public class DurationStringFormat {
     public String inputStringFromDuration(Duration duration, String unit) {
         long nanos = duration.toNanos();
         if ("hms".equals(unit)) {
-            long totalSeconds = nanos / 1_000_000_000L;
-            BigDecimal seconds = BigDecimal.valueOf(nanos % 60_000_000_000L, 9).setScale(precision, RoundingMode.HALF_UP);
+            long totalSeconds = BigDecimal.valueOf(nanos, 9).setScale(precision, RoundingMode.HALF_UP).longValue();
+            BigDecimal seconds = BigDecimal.valueOf(nanos, 9).setScale(precision, RoundingMode.HALF_UP)
+                    .subtract(BigDecimal.valueOf(totalSeconds - totalSeconds % 60));
             String secondsText = seconds.toPlainString();
             if (seconds.compareTo(BigDecimal.TEN) < 0) {
                 secondsText = "0" + secondsText;
