@@ -4,6 +4,7 @@ import application.ChartWindowController;
 import application.Globals;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
@@ -64,8 +65,8 @@ public class TimelineBetweenTimes {
 		fxmlLoader.setLocation(url);
 		fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 
-		try {
-			final AnchorPane root = fxmlLoader.load(url.openStream());
+		try (InputStream fxmlStream = url.openStream()) {
+			final AnchorPane root = fxmlLoader.load(fxmlStream);
 			final Scene scene = new Scene(root);
 			stage = new Stage();
 			stage.getIcons().addAll(Globals.applicationIcons);
