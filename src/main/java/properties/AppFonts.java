@@ -110,12 +110,13 @@ public class AppFonts {
 		// The stored text is Font.toString(), which parseFontString reads back.
 		AppProperties.getInstance().getAppFontsXml().put(controlName, fontReplacement.toString());
 
-		// The flag is decided from this control alone, whatever the other controls hold.
-		int defaultFontSize = (int) appFontDefaults.get(controlName).getSize();
-		if (defaultFontSize == fontSize) {
-			isDefaults = true;
-		} else {
-			isDefaults = false;
+		// The flag is true only when every control holds its default size.
+		isDefaults = true;
+		for (Map.Entry<String, Font> entry : appFonts.entrySet()) {
+			Font defaultFont = appFontDefaults.get(entry.getKey());
+			if (defaultFont == null || (int) defaultFont.getSize() != (int) entry.getValue().getSize()) {
+				isDefaults = false;
+			}
 		}
 
 		// inform listeners of change
@@ -154,7 +155,9 @@ public class AppFonts {
 				size = Double.parseDouble(matcher.group());
 			}
 		}
-		return Font.font(fontString, size);
+		Matcher familyMatcher = Pattern.compile("family=([^,\\]]*)").matcher(fontString);
+		String family = familyMatcher.find() ? familyMatcher.group(1) : fontString;
+		return Font.font(family, size);
 	}
 
 	public boolean isDefaults() {
