@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
 
 /**
  * Keeps a group of boolean properties in step with one central property. A change on any of them
@@ -21,6 +22,7 @@ public class BooleanPropertyManager {
 	 * otherwise propagate the change again.
 	 */
 	private boolean isUpdating;
+	private final Map<String, ChangeListener<Boolean>> listeners = new HashMap<>();
 
 	public BooleanPropertyManager(String title) {
 		this.booleanProperties = new HashMap<>();
@@ -49,6 +51,7 @@ public class BooleanPropertyManager {
 	}
 
 	public void registerProperty(String key, BooleanProperty property, boolean putNew, boolean setCentralProperty) {
+		BooleanProperty previous = booleanProperties.get(key);
 		if (booleanProperties.containsKey(key)) {
 			if (putNew) {
 				booleanProperties.put(key, property);
@@ -58,7 +61,7 @@ public class BooleanPropertyManager {
 		}
 
 		// a change on any registered property is propagated to the central and all other properties
-		property.addListener((observable, oldValue, newValue) -> {
+		ChangeListener<Boolean> listener = (observable, oldValue, newValue) -> {
 			if (!isUpdating) {
 				isUpdating = true;
 				centralProperty.set(newValue);
@@ -71,7 +74,14 @@ public class BooleanPropertyManager {
 				}
 				isUpdating = false;
 			}
-		});
+		};
+		if (booleanProperties.get(key) == property) {
+			ChangeListener<Boolean> old = listeners.put(key, listener);
+			if (previous != null && old != null) {
+				previous.removeListener(old);
+			}
+			property.addListener(listener);
+		}
 
 		// The central listener then copies this value to every registered property.
 		if (setCentralProperty) {
@@ -80,9 +90,13 @@ public class BooleanPropertyManager {
 	}
 
 	public void unregisterProperty(String key) {
-		BooleanProperty property = booleanProperties.get(key);
+		BooleanProperty property = booleanProperties.remove(key);
+		ChangeListener<Boolean> listener = listeners.remove(key);
 		if (property != null) {
 			property.unbindBidirectional(centralProperty);
+			if (listener != null) {
+				property.removeListener(listener);
+			}
 		}
 	}
 
