@@ -42,10 +42,10 @@ public class RecordingStatPropertiesManager {
 	}
 
 	/**
-	 * Appends the file name on every call to whatever is stored.
+	 * Returns the stored path of the XML file as load and save use it.
 	 */
 	public String getRecordingFilePath() {
-		return Paths.get(recordingFilePath, XML_FILE_NAME).toString();
+		return recordingFilePath;
 	}
 
 	public void setRecordingFilePath(String fp) {
