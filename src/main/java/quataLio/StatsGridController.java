@@ -8,6 +8,7 @@ import dataSource.StreamSource;
 import externalInterface.cmdparser.QPSCommandHandlerStats;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,6 +161,7 @@ public class StatsGridController {
             Files.writeString(Path.of(fileName), statsGridText(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.error("Failed to export the statistics grid to {}", fileName, e);
+            throw new UncheckedIOException(e);
         }
     }
 
