@@ -93,8 +93,12 @@ public class SparseDataSet {
                 // For a header named "chan" this opens "chan_000000000" under basePath and appends
                 // to it, so every added record lands after what is already there.
                 String file = this.basePath + this.headerName + "_" + String.format(SparseDataSet.fileIndexFormat, 0);
+                boolean needHeader = new File(file).length() == 0;
                 FileOutputStream fos = new FileOutputStream(file, true);  // append mode true
                 dataOutputStream = new DataOutputStream(fos);
+                if (needHeader) {
+                    saveHeader(dataOutputStream);
+                }
             }
             saveDataRecord(dataOutputStream, sdr);
         } catch (IOException e) {
@@ -119,7 +123,7 @@ public class SparseDataSet {
         File baseDir = new File(basePath);
         // Data files are matched by the "<headerName>_" prefix; whether any exist decides between
         // loading and clearing the shared list.
-        dataFiles = baseDir.listFiles( (dir, name) -> name.toLowerCase().startsWith(headerName + "_"));
+        dataFiles = baseDir.listFiles( (dir, name) -> name.toLowerCase().startsWith(headerName.toLowerCase() + "_"));
 
         // needLoad is true only for the instance that created the shared entry, so the files are
         // read once per channel.
@@ -136,7 +140,7 @@ public class SparseDataSet {
 
     private void loadData() {
         File dataFile = new File(this.basePath + this.headerName + "_" + String.format(SparseDataSet.fileIndexFormat, 0));
-            FileInputStream fis;
+            FileInputStream fis = null;
             DataInputStream dis;
             dataRecordList.clear();
             try {
@@ -162,6 +166,14 @@ public class SparseDataSet {
                 }
             } catch (IOException e) {
                 LOGGER.error("SparseDataSet.loadData() exception", e);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        LOGGER.error("SparseDataSet.loadData() exception", e);
+                    }
+                }
             }
     }
 
@@ -414,10 +426,14 @@ public class SparseDataSet {
     private boolean setChannelInfoRecord(ChannelInfoRecord channelInfoRecord) {
         String mapKey = getMapKey(channelInfoRecord);
         boolean retVal = false;
-        if (channelInfoDataMap.containsKey(mapKey)) {
+        MapSharedDataEntry fresh = new MapSharedDataEntry();
+        fresh.channelInfoRecord = channelInfoRecord;
+        fresh.dataRecordList = new ConcurrentSkipListSet<SparseDataRecord>(new SparseDataRecord());
+        MapSharedDataEntry existing = channelInfoDataMap.putIfAbsent(mapKey, fresh);
+        if (existing != null) {
             // Data exists
             try {
-                MapSharedDataEntry msde = channelInfoDataMap.get(mapKey);
+                MapSharedDataEntry msde = existing;
                 msde.lockSemaphore.acquire();
                 this.channelInfoRecord = msde.channelInfoRecord;
                 this.dataRecordList = msde.dataRecordList;
@@ -430,12 +446,9 @@ public class SparseDataSet {
             }
         } else {
             // Data does not exist create it with a lock
-            MapSharedDataEntry msde = new MapSharedDataEntry();
+            MapSharedDataEntry msde = fresh;
             try {
                 msde.lockSemaphore.acquire();
-                msde.channelInfoRecord = channelInfoRecord;
-                msde.dataRecordList = new ConcurrentSkipListSet<SparseDataRecord>(new SparseDataRecord());
-                channelInfoDataMap.put(mapKey, msde);
                 this.channelInfoRecord = msde.channelInfoRecord;
                 // Applied only when the channel is first registered, not when an existing entry is
                 // adopted.
