@@ -19,7 +19,7 @@ public class CommonFiles {
         // The code-source location is a URL path, so it is percent-decoded to get a usable file
         // path, e.g. %20 becomes a space.
         String path = CommonFiles.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        return URLDecoder.decode(path, StandardCharsets.UTF_8);
+        return URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     public static File getApplicationJarFile() {
