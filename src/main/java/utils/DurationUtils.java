@@ -2,6 +2,7 @@ package utils;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,7 +144,7 @@ public class DurationUtils {
       value = nanos / 1_000_000.0;
       suffix = "mS";
     } else {
-      // Output follows the default locale's number format; fromText drops commas, so grouped
+      // Output uses the root locale's number format; fromText drops commas, so grouped
       // output such as 1,500S reads back.
       value = nanos / 1_000_000_000.0;
       suffix = "S";
@@ -151,6 +152,6 @@ public class DurationUtils {
 
     // Format value and append units
 
-    return DecimalFormat.getInstance().format(value) + suffix;
+    return DecimalFormat.getInstance(Locale.ROOT).format(value) + suffix;
   }
 }
