@@ -201,8 +201,10 @@ public class MovingStats {
 
   public void combine(MovingStats movingStats) {
     count += movingStats.count;
-    min = Math.min(min, movingStats.min);
-    max = Math.max(max, movingStats.max);
+    min = Double.isNaN(min) ? movingStats.min
+        : (Double.isNaN(movingStats.min) ? min : Math.min(min, movingStats.min));
+    max = Double.isNaN(max) ? movingStats.max
+        : (Double.isNaN(movingStats.max) ? max : Math.max(max, movingStats.max));
     sum += movingStats.sum;
     sumSqs += movingStats.sumSqs;
 
