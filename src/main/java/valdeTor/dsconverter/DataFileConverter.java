@@ -105,11 +105,18 @@ public class DataFileConverter {
         CombinedSparseIndexValueFile dstSparse = null;
         SparseFile dstSparseFile = null;
         if (dstStorageType == StorageType.SPARSE) {
-            dstSparseFile = new SparseFile(dstFile);
-            dstSparseFile.open();
-            dstSparse = new CombinedSparseIndexValueFile(dstSparseFile, dstDataType.getDataType(), false);
-            dstSparse.open();
-            dstSparse.setPositionIndex(0);
+            boolean dstOpened = false;
+            try {
+                dstSparseFile = new SparseFile(dstFile);
+                dstSparseFile.open();
+                dstSparse = new CombinedSparseIndexValueFile(dstSparseFile, dstDataType.getDataType(), false);
+                dstSparse.open();
+                dstSparse.setPositionIndex(0);
+                dstOpened = true;
+            } finally {
+                if (!dstOpened && srcSparseFile != null)
+                    srcSparseFile.getRandomAccessFile().close();
+            }
         }
 
         try (RandomAccessFile srcRaf = srcSparse == null ? new RandomAccessFile(srcFile, "r") : null;
