@@ -791,6 +791,7 @@ public class DataFileProperties {
         CombinedSparseIndexValueFile combinedSparseIndexValueFile = new CombinedSparseIndexValueFile(indexValueFile, valueType,false);
 
         try {
+            try {
             DoubleMinMax min_max = combinedSparseIndexValueFile.minMaxValues();
             // Digital channels always report a minimum of 0, whatever the file holds.
             if (isDigital) {
@@ -799,6 +800,9 @@ public class DataFileProperties {
             // Copies into the existing minMaxValues rather than replacing it, just as the dense
             // readers do.
             minMaxValues.setMinMax(min_max.getMin(),min_max.getMax());
+            } finally {
+                indexValueFile.getRandomAccessFile().close();
+            }
 
         } catch (IOException exception) {
             return false;
