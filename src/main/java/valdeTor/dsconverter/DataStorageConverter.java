@@ -92,6 +92,11 @@ public class DataStorageConverter
         //Each data file can be from any of the main data directories,
         //data000, data101, data102, ... data199.
         DataFilesProperties dataFilesProperties = dataFilesProperties();
+        if (!errorMsg.equals("OK"))
+        {
+            //Error message already populated
+            return false;
+        }
         int numberDataFiles = dataFilesProperties.numberDataFiles();
         // The total is twice the data file count; for example, 12 data files give 20 + 4 = 24
         // files to process.
@@ -476,11 +481,13 @@ public class DataStorageConverter
                 String dataFileName = data10nDirFile.getName();
                 ChannelRecord chRecord = rmd.dataFileNameToChannelRecord(dataFileName);
                 String srcDataType = chRecord.getDataType();
+                StorageType srcStorageType = chRecord.storageType();
                 boolean isDigital = chRecord.isDigital();
 
                 DataFileProperties dataFileProperties = new DataFileProperties(this, allRecords, recordRange);
                 dataFileProperties.setFile(data10nDirFile);
                 dataFileProperties.setSrcDataType(new ChannelDataType(srcDataType));
+                dataFileProperties.setSrcStorageType(srcStorageType);
                 dataFileProperties.setDigital(isDigital);
                 dataFilesProperties.addDataFile(dataFileProperties);
             }
