@@ -26,7 +26,7 @@ public class DeviceStatePoller {
 	private ScheduledExecutorService executor;
 	private volatile boolean pollEnabled = true;
 	private boolean fixtureReported = false;
-	private DeviceProperties lastDeviceProperties;
+	private volatile DeviceProperties lastDeviceProperties;
 
 	public DeviceStatePoller(VirtualDevice virtualDevice) {
 		this.virtualDevice = virtualDevice;
