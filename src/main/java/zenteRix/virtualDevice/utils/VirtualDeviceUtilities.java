@@ -117,7 +117,7 @@ public class VirtualDeviceUtilities
 				List<VDDeviceProperties> physicalDevices = parser.vdEntries.getDevices();
 				if (physicalDevices.isEmpty())
 				{
-					return false;
+					continue;
 				}
 				for (VDDeviceProperties vdDeviceProperties : physicalDevices) 
 				{
