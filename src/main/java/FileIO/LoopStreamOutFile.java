@@ -26,7 +26,7 @@ public class LoopStreamOutFile extends StreamOutFile
         String fileName = fileName();
         int dataTypeSizeBytes = cir.getChannelDataType().dataSizeBytes();
         long windowTime_nS = LoopRecordingManager.getInstance().windowTime_nS();
-        int numberBytes = (int) (windowTime_nS / dt_nS) * dataTypeSizeBytes;
+        int numberBytes = Math.toIntExact((windowTime_nS / dt_nS) * dataTypeSizeBytes);
         TmpBuffers tmpBuffers = LoopRecordingManager.getInstance().loopStreamOutTmpBuffers(fileName, numberBytes);
         fileCircularBuffer = new FileCircularBuffer(fileBaseDir + fileName, dataTypeSizeBytes, windowTime_nS, dt_nS, tmpBuffers);
         LoopRecordingManager.getInstance().addLoopStreamOutFile(fileName, this);
