@@ -1035,8 +1035,8 @@ public class IndexedFileSet extends FileSet {
 				dest.get(dataBuffer.getData(), 0, dataBuffer.getValidDataElementLen());
 			}
 			// The buffer goes back to the shared pool once its data has been copied out.
-			retireBufferList.addToRetireQ(bBuffer, bBuffer.capacity()); // return the Buffer to the retire Queue
 			bBuffer.clear();
+			retireBufferList.addToRetireQ(bBuffer, bBuffer.capacity()); // return the Buffer to the retire Queue
 		} catch (IOException e) {
 			LOGGER.error("Error reading data from file index {}", fileIdx, e);
 		}
