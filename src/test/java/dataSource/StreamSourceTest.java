@@ -269,6 +269,25 @@ class StreamSourceTest
     }
 
     @Test
+    void rangeIsSavedIntoAFolderThatAlreadyHoldsItsDataFolder() throws Exception
+    {
+        File target = new File(root.toFile(), "again");
+        assertTrue(new File(target, "data000").mkdirs());
+        StreamSourceView view = recording.createView(0);
+        SaveDataStructList list = new SaveDataStructList();
+        for (int g = 0; g < view.roFileSource.fileSet.indexedFileSets.size(); g++)
+            list.addSaveDataStruct(new SaveDataStruct(g == 0 ? new SourceDetails(5, 24, 0, 0) : new SourceDetails(1, 6, 0, 0),
+                                                      target, "again.qps", null));
+        view.saveRangeAs(list);
+
+        RecordingMetaData saved = new RecordingMetaData(new File(target, "data000.dat"));
+        assertTrue(saved.read());
+        double[] copied = fileValues(new File(target, "data000/" + saved.fileNames.getFirst()));
+        assertEquals(20, copied.length);
+        assertEquals(delivered.get(5), copied[0]);
+    }
+
+    @Test
     void loggedChannelValuesSurviveReopeningAndRangeSave() throws Exception
     {
         String dir = record("logged", StreamRecordModes.PERSISTENTSTREAM, 150, new ArrayList<>()).getLiveFileBasePath();
