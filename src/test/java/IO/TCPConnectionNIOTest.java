@@ -1,5 +1,6 @@
 package IO;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -22,12 +24,17 @@ import testsupport.Fx;
 
 /**
  * A command to QIS returns, with no reply, when QIS closes the connection instead of answering
- * (rather than waiting for ever while holding the command lock).
+ * (rather than waiting for ever while holding the command lock), and a bulk data reply arriving in
+ * parts is read whole.
  */
 class TCPConnectionNIOTest {
 
+	/** Bytes of the "stream data?" block, its 8-byte header included. */
+	private static final int BLOCK_LENGTH = 4008;
+
 	/**
-	 * Greets each connection, answers "$list details" with the prompt, and hangs up on "$version".
+	 * Greets each connection, answers "$list details" with the prompt, hangs up on "$version", and
+	 * answers "stream data?" with a block whose second part follows 50 ms after the first.
 	 */
 	private static void serve(ServerSocket serverSocket) {
 		while (!serverSocket.isClosed()) {
@@ -37,9 +44,17 @@ class TCPConnectionNIOTest {
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
 				String line;
 				while ((line = in.readLine()) != null && !line.equals("$version")) {
-					out.write(">\r\n".getBytes(StandardCharsets.US_ASCII));
+					if (line.equals("stream data?")) {
+						byte[] block = ByteBuffer.allocate(BLOCK_LENGTH).putInt(1).putInt(BLOCK_LENGTH).array();
+						out.write(block, 0, 1008);
+						out.flush();
+						Thread.sleep(50);
+						out.write(block, 1008, BLOCK_LENGTH - 1008);
+					} else {
+						out.write(">\r\n".getBytes(StandardCharsets.US_ASCII));
+					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// closed by the test
 			}
 		}
@@ -64,6 +79,32 @@ class TCPConnectionNIOTest {
 				CmdStruct version = new CmdStruct("$version");
 				assertTimeoutPreemptively(Duration.ofSeconds(20), () -> qisIO.executeCommand(version));
 				assertTrue(version.response.stream().noneMatch(line -> line.startsWith(">")));
+			} finally {
+				qisIO.close();
+			}
+		} finally {
+			QISServerConnectionBlock.tcpPort = defaultPort;
+		}
+	}
+
+	@Test
+	void bulkDataArrivingInTwoPartsIsReadWhole() throws Exception {
+		Fx.start();
+		int defaultPort = QISServerConnectionBlock.tcpPort;
+		try (ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Thread server = new Thread(() -> serve(serverSocket), "Fake QIS");
+			server.setDaemon(true);
+			server.start();
+			QISServerConnectionBlock.tcpPort = serverSocket.getLocalPort();
+
+			QISIOServer qisIO = new QISIOServer();
+			try {
+				qisIO.connect("tcp::127.0.0.1:" + serverSocket.getLocalPort());
+				assertTrue(qisIO.getConnectedFuture().get(15, TimeUnit.SECONDS));
+
+				CmdStruct data = new CmdStruct("stream data?");
+				qisIO.getConnectionBlock().getConnection().executeBulkDataCommand(data);
+				assertEquals(BLOCK_LENGTH, data.bBuffer.remaining());
 			} finally {
 				qisIO.close();
 			}
