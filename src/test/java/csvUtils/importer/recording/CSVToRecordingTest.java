@@ -97,6 +97,21 @@ class CSVToRecordingTest
 	}
 
 	@Test
+	void multiRateCsvImportsWithOnlyTheFasterColumnSelected() throws Exception
+	{
+		String csv = "Time uS,A current mA,C slow V\n"
+				+ "0,1,100\n1,2,\n2,3,300\n3,4,\n";
+		File csvFile = CsvRecordings.writeCsv(dir, "fast.csv", csv);
+		CSVConfig config = new CSVConfig(csvFile, List.of("A current mA"), dir, "fast");
+		assertTrue(config.build(), config.errorMsg);
+		CSVToRecording toRecording = new CSVToRecording(null, config);
+		assertTrue(toRecording.generateRecording(), toRecording.getErrorMessage());
+
+		double[] a = doubles(new File(new File(dir, "fast"), "data000" + File.separator + "data000_000_000000000"));
+		assertEquals(4, a.length);
+	}
+
+	@Test
 	void unselectedChannelIsLeftOut() throws Exception
 	{
 		File csvFile = CsvRecordings.writeCsv(dir, "sel.csv", CsvRecordings.SINGLE_RATE_CSV);
