@@ -112,6 +112,16 @@ class CSVToRecordingTest
 	}
 
 	@Test
+	void sampleIntervalInSecondsIsRoundedToWholeNanoseconds() throws Exception
+	{
+		File csvFile = CsvRecordings.writeCsv(dir, "seconds.csv", "Time S,A current mA\n"
+				+ "0.000064,1\n0.000065,2\n0.000066,3\n");
+		CSVConfig config = new CSVConfig(csvFile, List.of("A current mA"), dir, "seconds");
+		assertTrue(config.build(), config.errorMsg);
+		assertEquals(1000, config.deviceGroup0_dt_nS);
+	}
+
+	@Test
 	void unselectedChannelIsLeftOut() throws Exception
 	{
 		File csvFile = CsvRecordings.writeCsv(dir, "sel.csv", CsvRecordings.SINGLE_RATE_CSV);
