@@ -111,6 +111,12 @@ class TelnetServerTest
 	}
 
 	@Test
+	void commandWordsMayBeSeparatedByMoreThanOneSpace() throws Exception
+	{
+		assertEquals("Connected\r\n>", send("$qis  status"));
+	}
+
+	@Test
 	void otherLinesGoToTheInstrumentServer() throws Exception
 	{
 		assertEquals("Connected\r\n>", send("$qis status"));
