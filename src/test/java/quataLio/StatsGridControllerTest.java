@@ -80,4 +80,25 @@ class StatsGridControllerTest {
         assertEquals(5.5 / 1.5, Double.parseDouble(second[minColumn + 1]) / firstMin, 1e-9);
         annotations.clear();
     }
+
+    @Test
+    void annotationOneRecordBeforeTheNextHasItsOwnRow() throws Exception {
+        StreamSource source = openRecording(dir);
+        Annotations annotations = new Annotations(new File(dir, "rec").getAbsolutePath() + File.separator, 1000);
+        annotations.clear();
+        annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 0, 0, "First"));
+        annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 1, 1, "Second"));
+
+        StatsGridController controller = Fx.call(() -> new QuataLio(null).getController());
+        controller.init(source, new StatsGridProperties(), null, false, source.getDeviceChannels(), annotations,
+                new SimpleLongProperty(0), new SimpleLongProperty(4));
+        File csv = new File(dir, "grid.csv");
+        controller.exportStatsGridToCSV(csv.getAbsolutePath());
+
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(4, lines.size(), String.join("\n", lines));
+        assertEquals(List.of("First", "0", "0"), List.of(lines.get(2).split(",")).subList(0, 3));
+        assertEquals(List.of("Second", "1", "4"), List.of(lines.get(3).split(",")).subList(0, 3));
+        annotations.clear();
+    }
 }
