@@ -20,4 +20,11 @@ class ChannelInfoRecordTest
 		ChannelInfoRecord digital = new ChannelInfoRecord("PERST", "Logic", "Digital", 0, ChannelSourceType.MAINSTREAM, false, 1000);
 		assertTrue(digital.getScalableUnits().isTypeDigital);
 	}
+
+	@Test
+	void fullConstructorKeepsTheShortUnits()
+	{
+		ChannelInfoRecord power = new ChannelInfoRecord("12V", "12V", "mW", "mW", "Power", true, ChannelSourceType.MAINSTREAM, true, 1000);
+		assertEquals("mW", power.getShortUnits());
+	}
 }
