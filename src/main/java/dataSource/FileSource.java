@@ -953,6 +953,7 @@ public class FileSource extends Source{
             // The read stops when channel 0 returns no valid data. The other channels are assumed
             // to end at the same place.
             if (stripe.getSourceDataBuffer(0).getValidDataElementLen() <= 0) {
+                stripe.returnToQ();
                 break;
             }
             for (int channel = 0; channel < chanIRList.size(); channel++) {
