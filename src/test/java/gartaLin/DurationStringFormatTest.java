@@ -28,6 +28,13 @@ class DurationStringFormatTest {
     }
 
     @Test
+    void secondsRoundingUpToAMinuteCarryIntoTheMinutes() {
+        String text = format.inputStringFromDuration(Duration.ofNanos(3_659_999_600_000L), "hms");
+        assertEquals("1:01:00.000", text);
+        assertTrue(DurationStringFormat.validateUserInput(text, "hms"));
+    }
+
+    @Test
     void badTextIsRejected() {
         assertFalse(DurationStringFormat.validateUserInput("1.5", "nS"));
         assertFalse(DurationStringFormat.validateUserInput("-1", "uS"));
