@@ -73,6 +73,22 @@ class AutoAnnotationTest {
 	}
 
 	@Test
+	void aValueRuleThatIsDoneStopsItsTimeConditionOnTheSameSample() {
+		ValueCondition value = new ValueCondition();
+		value.setConditionType(Types.ConditionType.GREATER_THAN_EQUAL_TO);
+		value.setConditionValue(5);
+		value.setCountType(Types.CountType.ONCE);
+		TimeCondition time = new TimeCondition();
+		time.setConditionType(Types.ConditionType.GREATER_THAN_EQUAL_TO);
+		assertTrue(time.setTime("3uS"));
+		AutoAnnotation rule = new AutoAnnotation(value, time, trigger("a", AnnotationTypes.ANNOTATION), 6);
+
+		rule.process(annotations, 1000, new double[]{0, 0, 0, 6, 0}, 0);
+
+		assertEquals(List.of("3:a"), texts());
+	}
+
+	@Test
 	void digitalEdgesFireOnTheChangingSample() {
 		ValueCondition rising = new ValueCondition();
 		rising.setConditionType(Types.ConditionType.ON_RISING);
