@@ -89,6 +89,10 @@ class TriggeringTabPaneTest {
 
                 table.getItems().get(1).enabled.set(true);
                 assertEquals(List.of("TRIGger:THReshold:3V3:CURRENT:ENAble ON"), device.commandsStartingWith("TRIGger:THReshold:3V3:CURRENT:ENAble "));
+                // A refused switch is undone.
+                device.reply("TRIGger:THReshold:3V3:CURRENT:ENAble OFF", "FAIL");
+                table.getItems().get(1).enabled.set(false);
+                assertTrue(table.getItems().get(1).enabled.get());
 
                 tab.getController().triggerOutActionCB.setValue("Off");
                 assertTrue(device.commands.contains("TRIGger:OUT:MODE Off"));
