@@ -14,6 +14,7 @@ import com.quarch.qc.utils.pairs.DoubleMinMax;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -1117,7 +1118,6 @@ public class DataStorageConverter
         // Map.replace changes the value only when a "dsVersion" entry already exists. No entry is
         // added if it is absent.
         values.replace("dsVersion", dsVersionStr);
-        QPSFile.update(qpsFile, values);
 
         File dstRecDirFile = new File(dstRecDir);
         String dstRecDirName = dstRecDirFile.getName();
@@ -1127,6 +1127,7 @@ public class DataStorageConverter
 
         try
         {
+            QPSFile.update(qpsFile, values);
             // File.equals compares abstract paths, so the move is skipped when the file already
             // has the target name.
             if (!qpsFile.equals(qpsFile_renamed))
@@ -1135,7 +1136,7 @@ public class DataStorageConverter
                 FileUtils.moveFile(qpsFile, qpsFile_renamed);
             }
         }
-        catch (IOException exception)
+        catch (IOException | UncheckedIOException exception)
         {
             errorMsg = "Error updating the .qps file in the destination directory";
             return false;
