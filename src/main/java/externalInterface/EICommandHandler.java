@@ -31,6 +31,7 @@ import dataSource.StreamSource;
 import dataSource.StreamSourceView;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -823,12 +824,28 @@ public class EICommandHandler {
                     return createCmdResponseString(cmd$STATS_TO_CSV, "Fail: Could not create directory");
                 }
             }
+            CountDownLatch latch = new CountDownLatch(1);
+            StringProperty error = new SimpleStringProperty();
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    Globals.exportToCSVClass.exportStatsGridToCSV(f.getAbsolutePath());
+                    try {
+                        Globals.exportToCSVClass.exportStatsGridToCSV(f.getAbsolutePath());
+                    } catch (UncheckedIOException e) {
+                        error.set(e.getCause().getMessage());
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             });
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (error.get() != null) {
+                return createCmdResponseString(cmd$STATS_TO_CSV, "Fail: Command did not process correctly\r\n" + error.get());
+            }
             return createCmdResponseString(cmd$STATS_TO_CSV, cmdSuccessText + ". Saving stats to: " + f.getAbsolutePath());
         };
     }
