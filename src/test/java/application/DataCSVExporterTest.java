@@ -1,6 +1,7 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import csvUtils.CSVDelimiters;
@@ -113,5 +114,38 @@ class DataCSVExporterTest
 		while (dir.listFiles((d, name) -> name.startsWith("cancel")).length > 0 && System.currentTimeMillis() < deadline)
 			Thread.sleep(20);
 		assertEquals(0, dir.listFiles((d, name) -> name.startsWith("cancel")).length);
+	}
+
+	@Test
+	void readerStopsWhenTheExportIsCancelledBeforeItsLastBlockIsTaken() throws Exception
+	{
+		File rec = CsvRecordings.recording(dir, "rec", CsvRecordings.SINGLE_RATE_CSV);
+		StreamSource source = CsvRecordings.openInChart(rec);
+		CSVOptions options = new CSVOptions();
+		options.csvFile = new File(dir, "stop.csv");
+		// one read takes the whole range
+		options.linesPerFile = 5;
+		options.dataSetLines = 5;
+		SaveDataStruct saveDataStruct = new SaveDataStruct(new SourceDetails[]{new SourceDetails(0, 4, 0, 1000)}, dir, "stop.csv",
+				source.getDeviceChannels(), null);
+		saveDataStruct.terminate.set(true);
+		DataCSVExporter exporter = new DataCSVAllExporter(source.createView(0), saveDataStruct, options)
+		{
+			@Override
+			public String csvGetHeaderLine(String delimiter)
+			{
+				// the writer stops only after the reader's block has arrived
+				while (replyQ.isEmpty())
+					Thread.onSpinWait();
+				return super.csvGetHeaderLine(delimiter);
+			}
+		};
+		exporter.export();
+		long deadline = System.currentTimeMillis() + 20_000;
+		while (!saveDataStruct.complete.get() && System.currentTimeMillis() < deadline)
+			Thread.sleep(20);
+		assertTrue(saveDataStruct.complete.get());
+		exporter.readThread.join(10_000);
+		assertFalse(exporter.readThread.isAlive(), "the read thread is still running");
 	}
 }
