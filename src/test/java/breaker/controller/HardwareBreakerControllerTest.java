@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +101,23 @@ class HardwareBreakerControllerTest {
 		controller.resetDeviceFactoryState();
 		assertTrue(sent.contains("pis:enable?"));
 		assertFalse(controller.getState().powerInjectionSync);
+	}
+
+	@Test
+	void liveMeasurementsGoOnAfterAFailedPoll() throws Exception {
+		LiveMeasurementWorker worker = new LiveMeasurementWorker(controller(), 10);
+		CountDownLatch polls = new CountDownLatch(2);
+		worker.addListener(readings -> {
+			polls.countDown();
+			if (polls.getCount() == 1) {
+				throw new IllegalStateException("listener failed");
+			}
+		});
+		worker.start();
+		try {
+			assertTrue(polls.await(5, TimeUnit.SECONDS));
+		} finally {
+			worker.stop();
+		}
 	}
 }
