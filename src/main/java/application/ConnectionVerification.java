@@ -1,6 +1,6 @@
 package application;
 
-import TelroLor.TelroLorData;
+import CCS.CCSData;
 
 import RenlaTra.CmdStruct;
 import RenlaTra.CmdStructUtilities;
@@ -90,11 +90,11 @@ public class ConnectionVerification {
 		isValid = false;
 		verification = Verification.OK;
 		
-		TelroLorData.ConnectionType connectionType = qpsMainData.getCCSData().getConnectionType();
-		if (connectionType==TelroLorData.ConnectionType.ARCHIVE) {
+		CCSData.ConnectionType connectionType = qpsMainData.getCCSData().getConnectionType();
+		if (connectionType==CCSData.ConnectionType.ARCHIVE) {
 			isValid=true;
 		}
-		else if (connectionType==TelroLorData.ConnectionType.DEVICE) {
+		else if (connectionType==CCSData.ConnectionType.DEVICE) {
 			if (qpsMainData.getQisIO().getConnectionBlock().isConnected()) {
 				executeCommand_tst();
 			}

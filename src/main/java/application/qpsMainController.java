@@ -1,7 +1,7 @@
 package application;
 
-import TelroLor.TelroLorData;
-import TelroLor.TelroLor_2;
+import CCS.CCSData;
+import CCS.CCSWindow;
 
 import FileIO.FileDeletionManager;
 
@@ -260,7 +260,7 @@ public class qpsMainController {
 	private Menu debugMenu;
         
 	private AppProperties appProperties;
-	private TelroLor_2 ccs = null;
+	private CCSWindow ccs = null;
 
 	/**
 	 * Entries for the views that are open. closeWindows shuts down their windows and empties both
@@ -348,10 +348,10 @@ public class qpsMainController {
 		});
 
 		// Show common connection screen.
-		ccs = new TelroLor_2(null, qpsMainData.qisIO, qpsMainData.ccsData);
+		ccs = new CCSWindow(null, qpsMainData.qisIO, qpsMainData.ccsData);
 
 		if (!Globals.hideCCS) {
-			qpsMainData.ccsData.launchType = TelroLorData.LaunchType.MAIN;
+			qpsMainData.ccsData.launchType = CCSData.LaunchType.MAIN;
 			showCCS();
 		}
 
@@ -398,7 +398,7 @@ public class qpsMainController {
 
 		// Create common connection screen if not already created.
 		if (ccs == null) {
-			ccs = new TelroLor_2(Globals.primaryStage, qpsMainData.qisIO, qpsMainData.ccsData);
+			ccs = new CCSWindow(Globals.primaryStage, qpsMainData.qisIO, qpsMainData.ccsData);
 			// A new screen is built on the primary stage and the device monitor is restarted
 			// whenever the previous screen has been discarded.
 			qpsMainData.qisIO.restartDeviceMonitor();
@@ -562,7 +562,7 @@ public class qpsMainController {
 		return tbMenuBar;
 	}
 
-	public TelroLor_2 getCCS() {
+	public CCSWindow getCCS() {
 		return ccs;
 	}
 
@@ -800,7 +800,7 @@ public class qpsMainController {
 
 		// Bind events.
 		mnuNew.setOnAction(t -> {
-			qpsMainData.ccsData.launchType = TelroLorData.LaunchType.NEW_CONNECTION;
+			qpsMainData.ccsData.launchType = CCSData.LaunchType.NEW_CONNECTION;
 			showCCS();
 		});
 
@@ -1345,7 +1345,7 @@ public class qpsMainController {
 		});
 
 		breakerOnlyMain = new BreakerOnlyMain(breakerController, () -> {
-			qpsMainData.ccsData.launchType = TelroLorData.LaunchType.NEW_CONNECTION;
+			qpsMainData.ccsData.launchType = CCSData.LaunchType.NEW_CONNECTION;
 			showCCS();
 		}, () -> {
 			// The close callback may arrive off the FX thread, so shutdown is run on it.

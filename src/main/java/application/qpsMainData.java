@@ -1,6 +1,6 @@
 package application;
 
-import TelroLor.TelroLorData;
+import CCS.CCSData;
 
 import IO.QISIOServer;
 import IO.QISServerConnectionBlock;
@@ -42,7 +42,7 @@ public class qpsMainData
 
 	private static final String defaultQISAddress = "127.0.0.1";
 	private static String defaultQIS = "tcp::" + defaultQISAddress + ":" + QISServerConnectionBlock.tcpPort;
-	protected static TelroLorData ccsData = new TelroLorData();
+	protected static CCSData ccsData = new CCSData();
 
 	protected static boolean weStartedQis = false;
 	public static QISIOServer qisIO = new QISIOServer();
@@ -54,7 +54,7 @@ public class qpsMainData
 	public static CountDownLatch controlServerProcessedLatch = new CountDownLatch(1);
 
 
-	public static TelroLorData getCCSData()
+	public static CCSData getCCSData()
 	{
 		return ccsData;
 	}

@@ -1,7 +1,7 @@
 package properties;
 
-import TelroLor.ConnectionOptions;
-import TelroLor.RecentIPAddresses;
+import CCS.ConnectionOptions;
+import CCS.RecentIPAddresses;
 
 import IO.QISServerConnectionBlock;
 

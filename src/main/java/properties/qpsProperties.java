@@ -1,6 +1,6 @@
 package properties;
 
-import TelroLor.RecentIPAddresses;
+import CCS.RecentIPAddresses;
 
 import application.RecentRecordings;
 import application.userMessages.UserMessageDialog;

@@ -50,9 +50,9 @@ class FxmlResourcesTest
 					.toList();
 		}
 		assertEquals("/application/qpsMain.fxml", fxmls.getFirst());
-		assertTrue(fxmls.containsAll(List.of("/application/ChartWindow.fxml", "/TelroLor/TelroLor_css.fxml",
+		assertTrue(fxmls.containsAll(List.of("/application/ChartWindow.fxml", "/CCS/CCS_css.fxml",
 				"/breaker/view/standalone/BreakerOnlyMainLayout.fxml", "/quataLio/StatsGrid.fxml",
-				"/gartaLin/TimelineBetweenTimes.fxml", "/TelroLor/fw/FWUpdateDownloadDialog.fxml",
+				"/gartaLin/TimelineBetweenTimes.fxml", "/CCS/fw/FWUpdateDownloadDialog.fxml",
 				"/application/chartWindow/tabPanes/RecordingTabPaneUI.fxml")), fxmls.toString());
 
 		List<String> failures = new ArrayList<>();

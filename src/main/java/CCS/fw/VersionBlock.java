@@ -1,4 +1,4 @@
-package TelroLor.fw;
+package CCS.fw;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

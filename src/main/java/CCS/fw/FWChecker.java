@@ -1,4 +1,4 @@
-package TelroLor.fw;
+package CCS.fw;
 
 import java.net.URI;
 import java.net.URLEncoder;

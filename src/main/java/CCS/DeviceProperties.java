@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import RenlaTra.CmdStruct;
 

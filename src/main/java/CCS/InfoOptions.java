@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import java.util.HashMap;
 import java.util.Map;

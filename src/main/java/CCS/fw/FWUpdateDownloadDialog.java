@@ -1,4 +1,4 @@
-package TelroLor.fw;
+package CCS.fw;
 
 import application.Globals;
 

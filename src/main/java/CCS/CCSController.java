@@ -1,6 +1,6 @@
-package TelroLor;
+package CCS;
 
-import TelroLor.fw.AvailableDevicesToCheck;
+import CCS.fw.AvailableDevicesToCheck;
 
 import IO.QISIOServer;
 
@@ -93,9 +93,9 @@ import utils.DebugUtil;
 import utils.FileUtils;
 import utils.Utilities;
 
-public class TelroLorController {
+public class CCSController {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger( TelroLorController.class );
+  private static final Logger LOGGER = LoggerFactory.getLogger( CCSController.class );
 
   protected List<CommonConnectionTVEntry> tvEntryList = new LinkedList<>();
   protected ObservableList<CommonConnectionTVEntry> tvEntryListObv = FXCollections.observableList( tvEntryList );
@@ -184,7 +184,7 @@ public class TelroLorController {
   final StringProperty statusBarScanningText = new SimpleStringProperty( "" );
   private AddIPAddress addIPAddress;
   private ObservableList<String> oDeviceList;
-  private TelroLorData ccsData;
+  private CCSData ccsData;
   QISIOServer qisIO;
   private RecentRecordings recentRecordings;
   private TableColumn<CommonConnectionTVEntry, String> tcIP;
@@ -404,7 +404,7 @@ public class TelroLorController {
   private void initMenus() {
 
     // the "open recording" sub menu item
-    TelroLorController ccsController = this;
+    CCSController ccsController = this;
     miOpenRecording.setOnAction( t -> {
 
       // The current recording is cleared before the chooser opens. If the chooser is cancelled,
@@ -415,7 +415,7 @@ public class TelroLorController {
       if( selectedRec != null ) {
         // When a file is chosen, the connection type becomes ARCHIVE and the screen closes. This
         // handler does not keep the returned path.
-        qpsMainData.getCCSData().setConnectionType( TelroLorData.ConnectionType.ARCHIVE );
+        qpsMainData.getCCSData().setConnectionType( CCSData.ConnectionType.ARCHIVE );
         closeStage();
       }
     });
@@ -707,8 +707,8 @@ public class TelroLorController {
 
     // regular stream supporting devices
     if( hasStream ) {
-      TelroLorData ccsData = qpsMainData.getCCSData();
-      ccsData.setConnectionType( TelroLorData.ConnectionType.DEVICE );
+      CCSData ccsData = qpsMainData.getCCSData();
+      ccsData.setConnectionType( CCSData.ConnectionType.DEVICE );
 
       Globals.STREAM_CONTROL_PROPERTIES.setConnectedDevice( "" );
       // The value is set to empty first so the property really changes even when the same device
@@ -724,8 +724,8 @@ public class TelroLorController {
       // We need to examine the firmware level to determine if we have a breaker
       final BreakerSupport breakerSupport = checkForLegacyBreaker( deviceRaw );
       if( breakerSupport != null ) {
-        TelroLorData ccsData = qpsMainData.getCCSData();
-        ccsData.setConnectionType( TelroLorData.ConnectionType.DEVICE );
+        CCSData ccsData = qpsMainData.getCCSData();
+        ccsData.setConnectionType( CCSData.ConnectionType.DEVICE );
 
         Globals.STREAM_CONTROL_PROPERTIES.setConnectedDevice( "" );
         Globals.STREAM_CONTROL_PROPERTIES.setConnectedDevice( deviceRaw );
@@ -827,7 +827,7 @@ public class TelroLorController {
    * Must be called after the FXML load. Until then qisIO, ccsData and addIPAddress are null, and
    * the refresh, IP and menu handlers depend on them.
    */
-  public void initialise( Stage stage, QISIOServer qisIO, TelroLorData ccsData ) {
+  public void initialise( Stage stage, QISIOServer qisIO, CCSData ccsData ) {
     this.stage = stage; // reference to this GUI's stage for future reference
     this.ccsData = ccsData; // reference to system data for future reference
 

@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlTransient;

@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

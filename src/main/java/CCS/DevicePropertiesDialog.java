@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import appBase.AboutDialog;
 
@@ -24,14 +24,14 @@ import javafx.stage.Stage;
  * Creates and displays a dialog containing the currently "defined" device properties.
  */
 public class DevicePropertiesDialog {
-	private final TelroLorController ccsController;
+	private final CCSController ccsController;
 	private final CommonConnectionTVEntry selectedRow;
 	private Stage stage;
 	
 	private double prefW;
 	private double prefH;	
 	
-	public DevicePropertiesDialog(TelroLorController ccsController, CommonConnectionTVEntry selectedRow){
+	public DevicePropertiesDialog(CCSController ccsController, CommonConnectionTVEntry selectedRow){
 		this.ccsController = ccsController;
 		this.selectedRow = selectedRow;
 	}
@@ -257,7 +257,7 @@ public class DevicePropertiesDialog {
 		double thisY;
 		
 		/*
-		 * Position this dialog just to the RHS of the TelroLor window
+		 * Position this dialog just to the RHS of the CCS window
 		 * if it can fit. Otherwise position so that there is the same gap on both sides
 		 * of this dialog i.e. it is centred in relation to CCS when shown fully in-front.
 		 */

@@ -1,7 +1,7 @@
-package TelroLor;
+package CCS;
 
-import TelroLor.fw.FWUpdater;
-import TelroLor.fw.VersionBlock;
+import CCS.fw.FWUpdater;
+import CCS.fw.VersionBlock;
 
 import IO.QISIOServer;
 

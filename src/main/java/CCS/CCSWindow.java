@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import IO.QISIOServer;
 
@@ -27,17 +27,17 @@ import org.slf4j.LoggerFactory;
  * Loads the connection screen from FXML into its own stage, owned by the given window and modal to
  * it.
  */
-public class TelroLor_2 extends Window {
+public class CCSWindow extends Window {
 
-    private final static Logger LOGGER = LoggerFactory.getLogger(TelroLor_2.class);
+    private final static Logger LOGGER = LoggerFactory.getLogger(CCSWindow.class);
 
-    private TelroLorController controller;
+    private CCSController controller;
     private Stage stage;
 
-    public TelroLor_2(Window owner, QISIOServer qisIO, TelroLorData ccsData) {
+    public CCSWindow(Window owner, QISIOServer qisIO, CCSData ccsData) {
 
         try {
-            URL url = getClass().getResource("TelroLor_css.fxml");
+            URL url = getClass().getResource("CCS_css.fxml");
             FXMLLoader fxmlLoader = new FXMLLoader(url);
 
             // Only fills in a class loader when none is set, leaving an existing default in place.
@@ -81,7 +81,7 @@ public class TelroLor_2 extends Window {
         }
     }
 
-    public TelroLorController getController() {
+    public CCSController getController() {
         return controller;
     }
 

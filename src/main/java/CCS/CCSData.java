@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import application.Globals;
 
@@ -16,7 +16,7 @@ import javafx.stage.Stage;
 /**
  * State shared between the connection screen and the code that opens it.
  */
-public class TelroLorData  {
+public class CCSData  {
 
     public enum LaunchType {
         MAIN,
@@ -45,7 +45,7 @@ public class TelroLorData  {
     private final StringProperty placeholderTextProperty = new SimpleStringProperty("");
     private ConnectionType connectionType;
 
-    public TelroLorData() {
+    public CCSData() {
         // Fires only when the value changes. True shows the warning dialog; false puts the
         // placeholder back to the scanning text. The false branch sets the property on whichever
         // thread made the change.

@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import IO.QISIOServer;
 
@@ -39,7 +39,7 @@ import org.controlsfx.control.PopOver;
  */
 public class AddIPAddress {
 
-    private TelroLorController ccsController;
+    private CCSController ccsController;
     private PopOver popOver;
     private VBox popOverVBox;
     private IPAddressComboBox ipAddressComboBox;
@@ -55,7 +55,7 @@ public class AddIPAddress {
     private final String invalidIPAddressMsg = "Invalid IP address";
     private final String unableToLocateMsg = "Unable to locate a Quarch module";
 
-    public AddIPAddress(TelroLorController ccsController) {
+    public AddIPAddress(CCSController ccsController) {
         this.ccsController = ccsController;
         previousIPAddress = "";
         scanTask = new ScanTask();

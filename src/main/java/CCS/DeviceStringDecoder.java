@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import java.util.ArrayList;
 import java.util.Comparator;

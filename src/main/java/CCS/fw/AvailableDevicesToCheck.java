@@ -1,8 +1,8 @@
-package TelroLor.fw;
+package CCS.fw;
 
-import TelroLor.TelroLorController;
-import TelroLor.TelroLorData;
-import TelroLor.CommonConnectionTVEntry;
+import CCS.CCSController;
+import CCS.CCSData;
+import CCS.CommonConnectionTVEntry;
 
 import RenlaTra.CmdStruct;
 
@@ -30,7 +30,7 @@ import properties.AppProperties;
 
 public class AvailableDevicesToCheck
 {
-	private final TelroLorController ccsController ;
+	private final CCSController ccsController ;
 
 	private long sessionStartUTC_S;
 
@@ -45,7 +45,7 @@ public class AvailableDevicesToCheck
 	}) ;
 
 
-	public AvailableDevicesToCheck(TelroLorController ccsController)
+	public AvailableDevicesToCheck(CCSController ccsController)
 	{
 		this.ccsController = ccsController ;
 		sessionStartUTC_S = -1 ;
@@ -88,7 +88,7 @@ public class AvailableDevicesToCheck
 	final void checkAvailableDevicesForFWUpdates()
 	{
 		// Launches of the NEW_CONNECTION type never check for firmware updates.
-		if (qpsMainData.getCCSData().launchType == TelroLorData.LaunchType.NEW_CONNECTION)
+		if (qpsMainData.getCCSData().launchType == CCSData.LaunchType.NEW_CONNECTION)
 			return ;
 
 		boolean checkForFWUpdates = isCheckForFWUpdates() ;

@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -70,21 +70,21 @@ class ConnectionWindowTest {
 	}
 
 	/** The window showing the stand-in's five devices (two power modules, two breakers, virtual device). */
-	private static TelroLor_2 listingWindow() throws Exception {
-		TelroLor_2 window = Fx.call(() -> new TelroLor_2(null, qisIO, new TelroLorData()));
+	private static CCSWindow listingWindow() throws Exception {
+		CCSWindow window = Fx.call(() -> new CCSWindow(null, qisIO, new CCSData()));
 		Fx.run(() -> window.getStage().show());
 		waitFor(() -> Fx.call(() -> window.getController().getTvEntryListObv().size()) == 5);
 		return window;
 	}
 
-	private static CommonConnectionTVEntry module(TelroLor_2 window) {
+	private static CommonConnectionTVEntry module(CCSWindow window) {
 		return window.getController().getRowFromSerialNumber("QTL1999-02-001");
 	}
 
 	@Test
 	void layoutLoadsThroughItsController() throws Exception {
 		TableView<?> table = Fx.call(() -> {
-			FXMLLoader loader = new FXMLLoader(TelroLor_2.class.getResource("TelroLor_css.fxml"));
+			FXMLLoader loader = new FXMLLoader(CCSWindow.class.getResource("CCS_css.fxml"));
 			// The controller's initialize() uses every bound control, so a missing fx:id fails here.
 			Parent root = loader.load();
 			return (TableView<?>) root.lookup("#tvDeviceView");
@@ -94,7 +94,7 @@ class ConnectionWindowTest {
 
 	@Test
 	void devicesAreListedRescannedAndReachedByAddress() throws Exception {
-		TelroLor_2 window = listingWindow();
+		CCSWindow window = listingWindow();
 		Parent root = window.getStage().getScene().getRoot();
 		Fx.run(() -> click(root.lookup("#btnRefresh")));
 		assertEquals("Scanning for Devices...", Fx.call(() -> ((Text) root.lookup("#textStatusBar")).getText()));
@@ -115,8 +115,8 @@ class ConnectionWindowTest {
 
 	@Test
 	void rowPropertiesAndAdvancedViewShowTheVersions() throws Exception {
-		TelroLor_2 window = listingWindow();
-		TelroLorController controller = window.getController();
+		CCSWindow window = listingWindow();
+		CCSController controller = window.getController();
 		Fx.run(() -> new DevicePropertiesDialog(controller, module(window)).show());
 		Stage dialog = Fx.call(() -> (Stage) Window.getWindows().stream()
 				.filter(w -> w instanceof Stage s && "QTL1999-02-001 Details".equals(s.getTitle())).findFirst().orElseThrow());

@@ -1,4 +1,4 @@
-package TelroLor.fw;
+package CCS.fw;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-package TelroLor;
+package CCS;
 
 /**
  * The ways a device can be reached through the instrument server. The code is the prefix of a
