@@ -20,8 +20,8 @@ import application.qpsMainData;
 import application.userMessages.UserMessageDialog;
 import application.userMessages.UserMessageIndicatorButton;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.batchconverter.BatchDataStorageConverterDialog;
+import archive.Archive;
+import archive.dsconverter.batchconverter.BatchDataStorageConverterDialog;
 
 import breaker.model.LegacyBreakerSupport;
 import breaker.model.support.BreakerSupport;
@@ -410,7 +410,7 @@ public class CCSController {
       // The current recording is cleared before the chooser opens. If the chooser is cancelled,
       // the screen stays open with no recording set.
       ccsData.recording = null;                  // null the currently open recording
-      String selectedRec = ValdeTor.selectValdeTor( stage, false); // open file select box, get the selected recording path
+      String selectedRec = Archive.selectArchive( stage, false); // open file select box, get the selected recording path
 
       if( selectedRec != null ) {
         // When a file is chosen, the connection type becomes ARCHIVE and the screen closes. This

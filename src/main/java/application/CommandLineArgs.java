@@ -4,7 +4,7 @@ import appBase.AppVersion;
 
 import application.userMessages.UserMessageDialog;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 import com.quarch.jfxutils.JavaFXUtilities;
 import com.quarch.qc.utils.Utilities;
@@ -770,7 +770,7 @@ public class CommandLineArgs {
 		
 		if (openFile.isEmpty()) return false;
 		
-		ValdeTor.selectValdeTor(openFile, true);
+		Archive.selectArchive(openFile, true);
 		
 		return true;
 	}

@@ -1,6 +1,6 @@
 package application;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlTransient;
@@ -198,7 +198,7 @@ public class RecentRecordings {
 			MenuItem menuItem = new MenuItem(menuItemText);
 			menuItem.setOnAction(event -> {
 				// A null result means nothing was opened, so the stage stays open.
-				String selectedRecording = ValdeTor.selectValdeTor(recentRec, mainApplication);
+				String selectedRecording = Archive.selectArchive(recentRec, mainApplication);
 				if (selectedRecording == null)
 				{
 					return;

@@ -28,8 +28,8 @@ import application.mac.MacApplicationMenu;
 import application.notification.usb.CheckUSBDevices;
 import application.userMessages.UserMessageDialog;
 
-import valdeTor.ValdeTor;
-import valdeTor.dsconverter.batchconverter.BatchDataStorageConverterDialog;
+import archive.Archive;
+import archive.dsconverter.batchconverter.BatchDataStorageConverterDialog;
 
 import breaker.controller.ErrorListener;
 import breaker.controller.HardwareBreakerController;
@@ -322,7 +322,7 @@ public class qpsMainController {
                             // Disable deletion on close for previous recording.
                             chartWindowController.getStreamSource().setDeleteOnClose(false);
                         }
-                        ValdeTor.checkAndConvertOldRecording(new File(qpsRecordingFilePath));
+                        Archive.checkAndConvertOldRecording(new File(qpsRecordingFilePath));
                         newArchiveSelected(archive);
                         Globals.selectedArchive.set(null);
                         // save file paths
@@ -843,7 +843,7 @@ public class qpsMainController {
 			csvSparseDataImporter.show();
 		});
 		mnuOpen.setOnAction(e -> {
-			String openedRec = ValdeTor.selectValdeTor(Globals.primaryStage, true);
+			String openedRec = Archive.selectArchive(Globals.primaryStage, true);
 			if (openedRec != null && recentRecordings != null) {
 				recentRecordings.add(openedRec);
 				recentRecordings.updateMenu();
@@ -1399,7 +1399,7 @@ public class qpsMainController {
 			SparseDataStorage.getInstance().initialise();
 
 			File recDir = new File(tfe.alias);
-			List<FileProperties> dataFiles = ValdeTor.dataFiles(recDir);
+			List<FileProperties> dataFiles = Archive.dataFiles(recDir);
 			SparseDataStorage.getInstance().populateIntervals(recDir, versionNumber, dataFiles);
 		}
 
@@ -1449,7 +1449,7 @@ public class qpsMainController {
 			recordingDirectory = recordingDir;	// Save it for use by layoutTabs().
 
 			// Read stats.txt file in recording directory.
-			ValdeTor.readStatsFile(recordingDir);
+			Archive.readStatsFile(recordingDir);
 			// Mark trace loading as starting.
 			AppState.getInstance().setToComplete(AppState.AppPhase.TRACE_LOADING_STARTING);
 			// Set recording directory in the control tab.

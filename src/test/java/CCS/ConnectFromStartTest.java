@@ -28,7 +28,7 @@ import application.chartWindow.tabPanes.TriggeringTabPane;
 import application.qpsMain;
 import application.userMessages.UserMessageDialog;
 import csvUtils.CsvRecordings;
-import valdeTor.ValdeTor;
+import archive.Archive;
 import zenteRix.virtualDevice.BreakerMeasureDevice;
 import zenteRix.virtualDevice.VirtualDevice;
 import javafx.application.Platform;
@@ -306,7 +306,7 @@ class ConnectFromStartTest {
 		// window is closed and the recording opened.
 		fx(() -> {
 			Globals.ccsStage.close();
-			ValdeTor.openRecording(rec.getAbsolutePath(), null);
+			Archive.openRecording(rec.getAbsolutePath(), null);
 			return null;
 		});
 		// The window is dropped once its choice has been acted on.

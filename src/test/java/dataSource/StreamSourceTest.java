@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 import testsupport.Fx;
 import testsupport.QisStandIn;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 import zenteRix.virtualDevice.VirtualDevice;
 
@@ -347,7 +347,7 @@ class StreamSourceTest
         ChartWindowInterface chartWindow = Globals.chartWindowClass;
         Globals.chartWindowClass = null;
         // opened as -open / recent recordings open it: the recording's .qps dsVersion (2.0) rules its reading
-        ValdeTor.openRecording(dir, null);
+        Archive.openRecording(dir, null);
         Globals.chartWindowClass = chartWindow;
         StreamSource archive = new StreamSource(null, dir);
         try

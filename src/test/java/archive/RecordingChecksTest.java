@@ -1,4 +1,4 @@
-package valdeTor;
+package archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

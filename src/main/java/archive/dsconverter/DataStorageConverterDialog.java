@@ -1,4 +1,4 @@
-package valdeTor.dsconverter;
+package archive.dsconverter;
 
 import application.QPSFile;
 
@@ -21,7 +21,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
 
-import valdeTor.ValdeTor;
+import archive.Archive;
 
 /**
  * Converts one recording into a new directory in the current data storage version, leaving the original
@@ -111,7 +111,7 @@ public class DataStorageConverterDialog {
         progressBar.setProgress(1.0);
         stage.close();
         if (mainApplication)
-            ValdeTor.openRecording(dstRecDir, null);
+            Archive.openRecording(dstRecDir, null);
         else
             showAlert(Alert.AlertType.INFORMATION, "The converted recording is in " + dstRecDir);
     }

@@ -1,4 +1,4 @@
-package valdeTor;
+package archive;
 
 import FileIndex.ChannelRecord;
 import FileIndex.RecordingMetaData;
@@ -10,8 +10,8 @@ import application.QPSStateChange;
 import application.configuration.Configuration;
 import application.userMessages.UserMessageDialog;
 
-import valdeTor.dsconverter.DataStorageAutoConverter;
-import valdeTor.dsconverter.DataStorageConverterDialog;
+import archive.dsconverter.DataStorageAutoConverter;
+import archive.dsconverter.DataStorageConverterDialog;
 
 import com.quarch.qc.files.sparse.FileProperties;
 import com.quarch.qc.utils.DataType;
@@ -48,17 +48,17 @@ import utils.stats.CacheConfig;
  * Static helpers that pick, convert, repair, check and open a recording. A recording is a
  * directory holding data000.dat, and it is opened from the .qps file inside it.
  */
-public class ValdeTor
+public class Archive
 {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(ValdeTor.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(Archive.class);
 
-	public static String selectValdeTor(Stage stage, boolean mainApplication)
+	public static String selectArchive(Stage stage, boolean mainApplication)
 	{
 		return selectRecordingDirectory(stage, mainApplication);
 	}
 
-	public static String selectValdeTor(String recordingFile, boolean mainApplication)
+	public static String selectArchive(String recordingFile, boolean mainApplication)
 	{
 		return selectRecording(recordingFile, mainApplication);
 	}

@@ -1,4 +1,4 @@
-package valdeTor.dsconverter;
+package archive.dsconverter;
 
 import application.QPSFile;
 

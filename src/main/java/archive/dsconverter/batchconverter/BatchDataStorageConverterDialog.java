@@ -1,4 +1,4 @@
-package valdeTor.dsconverter.batchconverter;
+package archive.dsconverter.batchconverter;
 
 import application.QPSFile;
 
@@ -26,8 +26,8 @@ import javafx.stage.Stage;
 
 import application.Globals;
 
-import valdeTor.dsconverter.DataStorageConverter;
-import valdeTor.dsconverter.SingleRecProgressBarTask;
+import archive.dsconverter.DataStorageConverter;
+import archive.dsconverter.SingleRecProgressBarTask;
 
 /**
  * Tools > Recordings Converter: converts every recording of a folder whose data storage version is older

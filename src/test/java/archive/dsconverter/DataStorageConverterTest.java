@@ -1,4 +1,4 @@
-package valdeTor.dsconverter;
+package archive.dsconverter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +28,7 @@ import dataSource.StreamSource;
 
 import testsupport.Fx;
 
-import valdeTor.dsconverter.batchconverter.BatchDataStorageConverterDialog;
+import archive.dsconverter.batchconverter.BatchDataStorageConverterDialog;
 
 import java.io.File;
 import java.nio.ByteBuffer;

@@ -1,4 +1,4 @@
-package valdeTor;
+package archive;
 
 import utils.stats.CacheStats;
 
