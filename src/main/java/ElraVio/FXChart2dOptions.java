@@ -4,7 +4,7 @@ import annotations.Annotations;
 
 import javafx.scene.image.Image;
 
-import quataLio.StatsGridController;
+import statsGrid.StatsGridController;
 
 import utils.TimeFormatRecordGroup;
 

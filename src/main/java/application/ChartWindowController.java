@@ -3,7 +3,7 @@ package application;
 import FileIO.StoredCursorProperties;
 import ElraVio.FXChart2d;
 import ElraVio.FXChart2dOptions;
-import quataLio.QuataLio;
+import statsGrid.StatsGrid;
 import annotations.Annotations;
 import application.chartWindow.tabPanes.base.TabManager;
 import application.chartWindow.tabPanes.controls.StreamToggleButton;
@@ -128,7 +128,7 @@ import javafx.application.Platform;
 import sparseData.SparseDataInFile;
 import ElraVio.PanDirection;
 import ElraVio.ZoomDirection;
-import quataLio.StatsGridController;
+import statsGrid.StatsGridController;
 import csvUtils.CSVOptions;
 import dataSource.SaveDataStruct;
 import dataSource.SaveDataStructList;
@@ -669,7 +669,7 @@ public class ChartWindowController implements
     /**
      * stats grid if not null and displayed
      */
-    private volatile QuataLio statsGridWindow;
+    private volatile StatsGrid statsGridWindow;
 
     /**
      * reference to the most recently used stats grid properties saved or loaded
@@ -2500,7 +2500,7 @@ public class ChartWindowController implements
     }
 
     private StatsGridController createStatsGridWindow() {
-        setStatsGridWindow(new QuataLio(Globals.primaryStage));
+        setStatsGridWindow(new StatsGrid(Globals.primaryStage));
         return getStatsGridWindow().getController();
     }
 
@@ -5028,13 +5028,13 @@ public class ChartWindowController implements
 
     /**
      * Returns the Annotation and Stats Grid window
-     * @return QuataLio
+     * @return StatsGrid
      */
-    QuataLio getStatsGridWindow() {
+    StatsGrid getStatsGridWindow() {
         return statsGridWindow;
     }
 
-    void setStatsGridWindow(QuataLio sgw) {
+    void setStatsGridWindow(StatsGrid sgw) {
         statsGridWindow = sgw;
     }
 

@@ -51,7 +51,7 @@ class FxmlResourcesTest
 		}
 		assertEquals("/application/qpsMain.fxml", fxmls.getFirst());
 		assertTrue(fxmls.containsAll(List.of("/application/ChartWindow.fxml", "/CCS/CCS_css.fxml",
-				"/breaker/view/standalone/BreakerOnlyMainLayout.fxml", "/quataLio/StatsGrid.fxml",
+				"/breaker/view/standalone/BreakerOnlyMainLayout.fxml", "/statsGrid/StatsGrid.fxml",
 				"/gartaLin/TimelineBetweenTimes.fxml", "/CCS/fw/FWUpdateDownloadDialog.fxml",
 				"/application/chartWindow/tabPanes/RecordingTabPaneUI.fxml")), fxmls.toString());
 

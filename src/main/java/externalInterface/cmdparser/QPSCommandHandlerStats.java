@@ -2,7 +2,7 @@ package externalInterface.cmdparser;
 
 import Channels.ChannelInfoRecord;
 
-import quataLio.StatsDataView;
+import statsGrid.StatsDataView;
 
 import annotations.Annotation;
 import annotations.Annotations;

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import annotations.Annotations;
 
@@ -50,7 +50,7 @@ public class StatsGridController {
     public final LongProperty userSelectedRecordNumber = new SimpleLongProperty(-1);
 
     private Stage stage;
-    private QuataLio window;
+    private StatsGrid window;
     private StreamSource streamSource;
     private StatsGridProperties properties;
     private DeviceChannels deviceChannels;
@@ -73,7 +73,7 @@ public class StatsGridController {
         });
     }
 
-    public void init(StreamSource streamSource, StatsGridProperties properties, QuataLio window, boolean unused,
+    public void init(StreamSource streamSource, StatsGridProperties properties, StatsGrid window, boolean unused,
                      DeviceChannels deviceChannels, Annotations annotations, LongProperty datasetStartRecNo,
                      LongProperty datasetEndRecNo) {
         this.streamSource = streamSource;

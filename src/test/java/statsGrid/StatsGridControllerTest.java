@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,7 +58,7 @@ class StatsGridControllerTest {
         annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 0, 0, "First"));
         annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 2, 2, "Second"));
 
-        StatsGridController controller = Fx.call(() -> new QuataLio(null).getController());
+        StatsGridController controller = Fx.call(() -> new StatsGrid(null).getController());
         controller.init(source, new StatsGridProperties(), null, false, source.getDeviceChannels(), annotations,
                 new SimpleLongProperty(0), new SimpleLongProperty(4));
         File csv = new File(dir, "grid.csv");
@@ -89,7 +89,7 @@ class StatsGridControllerTest {
         annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 0, 0, "First"));
         annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 1, 1, "Second"));
 
-        StatsGridController controller = Fx.call(() -> new QuataLio(null).getController());
+        StatsGridController controller = Fx.call(() -> new StatsGrid(null).getController());
         controller.init(source, new StatsGridProperties(), null, false, source.getDeviceChannels(), annotations,
                 new SimpleLongProperty(0), new SimpleLongProperty(4));
         File csv = new File(dir, "grid.csv");

@@ -1,4 +1,4 @@
-package quataLio;
+package statsGrid;
 
 import application.Globals;
 
@@ -20,12 +20,12 @@ import javafx.stage.WindowEvent;
 /**
  * The Window API is carried out by a Stage built from StatsGrid.fxml.
  */
-public class QuataLio extends Window
+public class StatsGrid extends Window
 {
     protected  Stage stage;
     private StatsGridController controller = null;                                              
     
-    public QuataLio(Window owner)
+    public StatsGrid(Window owner)
     {
         //  try to load the fxml file
         
