@@ -13,10 +13,10 @@ import application.chartWindow.tabPanes.controls.performance.UIWriteStats;
 import application.chartWindow.tabPanes.controls.zoom.ZoomControl;
 import application.sampleTime.SampleTimeController;
 import archive.ArchiveLoadingProgressDialog;
-import gartaLin.GartaLinControls;
-import gartaLin.ChartWindowHighlightRegion;
-import gartaLin.MainChartTimelineContextMenu;
-import gartaLin.TimelineHighlightRegion;
+import timeline.TimelineControls;
+import timeline.ChartWindowHighlightRegion;
+import timeline.MainChartTimelineContextMenu;
+import timeline.TimelineHighlightRegion;
 import color.MutableColorPropertyProvider;
 import com.quarch.channels.ChannelManager;
 import dataSource.BufferDataStats;
@@ -538,7 +538,7 @@ public class ChartWindowController implements
     private static final int timelineSkipFrameResetValue = 10;
     private int timelineSkipFrameCount = timelineSkipFrameResetValue;
 
-    private GartaLinControls gartaLinControls;
+    private TimelineControls timelineControls;
 
     // ******************************************************
     // vars to be accessbile in class
@@ -3253,10 +3253,10 @@ public class ChartWindowController implements
 
 		RecordingDirControl.getInstance().initialise(toolbarRecordingDirContainer);
 
-		gartaLinControls = new GartaLinControls();
-		scaleControlContainer.getChildren().add(gartaLinControls.getContent());
+		timelineControls = new TimelineControls();
+		scaleControlContainer.getChildren().add(timelineControls.getContent());
 
-		gartaLinControls.setOnFullButtonClicked(() ->
+		timelineControls.setOnFullButtonClicked(() ->
 		{
 			// User resets chart to full range and maximised vertical
 			mainChartWindowLocationManager.setWindowVerticalBounds(VerticalBounds.MAXIMIZED_BOUNDS);
@@ -3266,7 +3266,7 @@ public class ChartWindowController implements
 			timelineWindowLocationManager.setMaximized();
 		});
 
-		gartaLinControls.setOnAutoScrollToggle(autoScrollOn -> {
+		timelineControls.setOnAutoScrollToggle(autoScrollOn -> {
 			boolean paused = ! autoScrollOn;
 
 			// Turning auto-scroll off fixes the window where it is. Turning it on returns to
@@ -3286,8 +3286,8 @@ public class ChartWindowController implements
 
 		// The toggle is synced once now and then on every mode change, including changes that do
 		// not come from this toggle.
-		gartaLinControls.setAutoScrollEnabled(mainChartWindowLocationManager.getLocationMode() == TimeLocationMode.ROLLING_LATEST);
-		mainChartWindowLocationManager.addLocationModeListener(mode -> gartaLinControls.setAutoScrollEnabled(mode == TimeLocationMode.ROLLING_LATEST));
+		timelineControls.setAutoScrollEnabled(mainChartWindowLocationManager.getLocationMode() == TimeLocationMode.ROLLING_LATEST);
+		mainChartWindowLocationManager.addLocationModeListener(mode -> timelineControls.setAutoScrollEnabled(mode == TimeLocationMode.ROLLING_LATEST));
 
         Globals.STREAM_CONTROL_PROPERTIES.setOnToggleStream(this::onToggleStreaming);
 
@@ -4583,7 +4583,7 @@ public class ChartWindowController implements
             resetCursors();
 
             // Set as a live device:
-            gartaLinControls.setLiveSource(true);
+            timelineControls.setLiveSource(true);
 
             // disable the Save As:
             btnSaveAs.setDisable(true);
@@ -4660,7 +4660,7 @@ public class ChartWindowController implements
     private void setStreamControlsToStoppedState() {
 
         Platform.runLater(() -> {
-            gartaLinControls.setLiveSource(false);
+            timelineControls.setLiveSource(false);
 
             // Enable the Save As:
             btnSaveAs.setDisable(false);
@@ -4741,7 +4741,7 @@ public class ChartWindowController implements
         // Has to come after enableControl, which re-enables the node. Save As stays visible but
         // disabled while live.
         btnSaveAs.setDisable(true);
-        gartaLinControls.setLiveSource(true);
+        timelineControls.setLiveSource(true);
         configureOutputControls(true);
 
     }
@@ -4757,7 +4757,7 @@ public class ChartWindowController implements
     private void configureUI() {
         disableControl(hboxStreamingControls);
         disableControl(btnSaveAs);
-        gartaLinControls.setLiveSource(false);
+        timelineControls.setLiveSource(false);
         configureOutputControls(false);
     }
 

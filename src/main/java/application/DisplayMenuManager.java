@@ -5,7 +5,7 @@ import ElraVio.ZoomDirection;
 import annotations.AnnotationDialog;
 import annotations.AnnotationTypes;
 
-import gartaLin.TimelineBetweenTimes;
+import timeline.TimelineBetweenTimes;
 
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.Menu;

@@ -52,7 +52,7 @@ class FxmlResourcesTest
 		assertEquals("/application/qpsMain.fxml", fxmls.getFirst());
 		assertTrue(fxmls.containsAll(List.of("/application/ChartWindow.fxml", "/CCS/CCS_css.fxml",
 				"/breaker/view/standalone/BreakerOnlyMainLayout.fxml", "/statsGrid/StatsGrid.fxml",
-				"/gartaLin/TimelineBetweenTimes.fxml", "/CCS/fw/FWUpdateDownloadDialog.fxml",
+				"/timeline/TimelineBetweenTimes.fxml", "/CCS/fw/FWUpdateDownloadDialog.fxml",
 				"/application/chartWindow/tabPanes/RecordingTabPaneUI.fxml")), fxmls.toString());
 
 		List<String> failures = new ArrayList<>();

@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;

@@ -1,4 +1,4 @@
-package gartaLin;
+package timeline;
 
 import java.util.function.Consumer;
 
@@ -14,7 +14,7 @@ import utils.javafx.QTooltip;
  * The toolbar controls of the chart window: "Full" (whole range, maximised vertically) and the
  * auto-scroll toggle that makes the window follow the latest data of a live stream.
  */
-public class GartaLinControls {
+public class TimelineControls {
     private final HBox content = new HBox(4);
     private final Button fullButton = new Button("Full");
     private final ToggleButton autoScrollButton = new ToggleButton("Auto-scroll");
@@ -22,7 +22,7 @@ public class GartaLinControls {
     private Consumer<Boolean> onAutoScrollToggle = on -> { };
     private boolean updating = false;
 
-    public GartaLinControls() {
+    public TimelineControls() {
         content.setAlignment(Pos.CENTER_LEFT);
         fullButton.setTooltip(new QTooltip("Show the full vertical range at the last chosen window length"));
         autoScrollButton.setTooltip(new QTooltip("Follow the latest data"));
