@@ -6,9 +6,9 @@ import ElraVio.FXChart2d;
 
 import application.ChartWindowController;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
-import telvaLio.YAxisList;
+import axis.ChAxis;
+import axis.ChYAxis;
+import axis.YAxisList;
 
 import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;

@@ -70,8 +70,8 @@ import scale.Scale;
 import scale.ScaleManager;
 import scale.ScaleMode;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
+import axis.ChAxis;
+import axis.ChYAxis;
 
 /**
  * A chart of the channels of a stream view (the main chart or the timeline): this canvas holds the
@@ -90,7 +90,7 @@ public class FXChart2d extends Canvas {
 
     public volatile StreamSourceView mainView;
     public final ProgressIndicator progressIndicator = new ProgressIndicator();
-    public final telvaLio.YAxisList yAxisList = new telvaLio.YAxisList();
+    public final axis.YAxisList yAxisList = new axis.YAxisList();
     public volatile boolean firstDataDrawn = false;
     public final BooleanProperty hasResizedProperty = new SimpleBooleanProperty(false);
 

@@ -3,8 +3,8 @@ package ElraVio;
 import BrireBex.XWidget;
 import BrireBex.YWidget;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
+import axis.ChAxis;
+import axis.ChYAxis;
 
 import color.ColorPropertyProvider;
 import color.ColoredElement;

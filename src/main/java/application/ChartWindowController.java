@@ -79,7 +79,7 @@ import application.chartWindow.tabPanes.CursorsTabPane;
 import application.chartWindow.tabPanes.StatsTabPane;
 import application.chartWindow.tabPanes.SummaryTabPane;
 import application.chartWindow.tabPanes.controls.PowerControl;
-import telvaLio.ChYAxis;
+import axis.ChYAxis;
 import dataSource.FileSource;
 import eventCanvas.ChartCustomDraw;
 import fixtures.Fixture;

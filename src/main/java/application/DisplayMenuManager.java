@@ -19,7 +19,7 @@ import properties.AppProperties;
 
 import scale.ScaleMode;
 
-import telvaLio.XAxisModes;
+import axis.XAxisModes;
 
 /**
  * The Display menu of the main window: it acts on the chart window that is open
@@ -32,7 +32,7 @@ public class DisplayMenuManager {
 	private final CheckMenuItem hoverHighlight;
 
 	public DisplayMenuManager(Menu display, MenuItem chartAddAnnotation, MenuItem chartAddComment, Menu chartScale,
-			Menu chartZoom, Menu telvaLio, MenuItem timelineAddAnnotation, MenuItem timelineAddComment,
+			Menu chartZoom, Menu axis, MenuItem timelineAddAnnotation, MenuItem timelineAddComment,
 			MenuItem timelineBetweenTimes, MenuItem timelineSaveRegionAs, MenuItem timelineExportToCSV,
 			CheckMenuItem hoverHighlight, MenuItem resetTabPositions) {
 		this.chartScale = chartScale;
@@ -58,7 +58,7 @@ public class DisplayMenuManager {
 		chartZoom.getItems().setAll(zoomIn, zoomOut);
 
 		ToggleGroup xAxisGroup = new ToggleGroup();
-		telvaLio.getItems().setAll(
+		axis.getItems().setAll(
 				xAxisItem(xAxisGroup, "Time from Recording Start", XAxisModes.ABSOLUTE),
 				xAxisItem(xAxisGroup, "Time from Window Start", XAxisModes.RELATIVE));
 

@@ -178,7 +178,7 @@ public class qpsMainController {
 	private Menu mnuChartZoom;
 
 	@FXML
-	private Menu mnuTelvaLio;
+	private Menu mnuAxis;
 
 	@FXML
 	private Menu mnuTimeline;
@@ -868,7 +868,7 @@ public class qpsMainController {
 		Globals.mnuDisplayTimeline = mnuTimeline;
 
 		// Initialises menu and binds to enabled state of various items.
-		new DisplayMenuManager(mnuDisplay, mnuChartAddAnnotation, mnuChartAddComment, mnuChartScale, mnuChartZoom, mnuTelvaLio,
+		new DisplayMenuManager(mnuDisplay, mnuChartAddAnnotation, mnuChartAddComment, mnuChartScale, mnuChartZoom, mnuAxis,
 				mnuTimelineAddAnnotation, mnuTimelineAddComment,
 				mnuTimelineBetweenTimes, mnuTimelineSaveRegionAs, mnuTimelineExportToCSV,
 				hoverHighlightMenuItem, resetTabPositions);

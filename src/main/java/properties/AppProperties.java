@@ -14,7 +14,7 @@ import application.RecentRecordings;
 import application.qpsMainData;
 import application.userMessages.UserMessageDialog;
 
-import telvaLio.XAxisModes;
+import axis.XAxisModes;
 
 import com.quarch.qc.utils.TimeUnit;
 

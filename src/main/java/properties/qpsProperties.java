@@ -5,7 +5,7 @@ import CCS.RecentIPAddresses;
 import application.RecentRecordings;
 import application.userMessages.UserMessageDialog;
 
-import telvaLio.XAxisModes;
+import axis.XAxisModes;
 
 import com.quarch.qc.utils.TimeUnit;
 

@@ -12,7 +12,7 @@ import javafx.beans.property.SimpleObjectProperty;
 
 import properties.AppProperties;
 
-import telvaLio.XAxisModes;
+import axis.XAxisModes;
 
 /**
  * The time formats shared by the main chart and the timeline, so both follow the same x-axis

@@ -68,8 +68,8 @@ import scale.Scale;
 import scale.ScaleManager;
 import scale.ScaleMode;
 
-import telvaLio.ChAxis;
-import telvaLio.ChYAxis;
+import axis.ChAxis;
+import axis.ChYAxis;
 
 import testsupport.Fx;
 

@@ -1,4 +1,4 @@
-package telvaLio;
+package axis;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package telvaLio;
+package axis;
 
 /**
  * How x-axis times are shown: ABSOLUTE from the start of the recording, RELATIVE from the start

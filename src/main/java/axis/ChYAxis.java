@@ -1,4 +1,4 @@
-package telvaLio;
+package axis;
 
 import Channels.ChannelInfoRecord;
 
