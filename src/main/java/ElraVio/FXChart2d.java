@@ -646,7 +646,7 @@ public class FXChart2d extends Canvas {
 
         updateCursors();
         if (options.labels) {
-            List<BrireBex.YWidget> yCursors = xyCursors.getYCursors();
+            List<cursorValues.YWidget> yCursors = xyCursors.getYCursors();
             for (ChAxis axis : yAxisList.getOrderedAxisList()) {
                 if (axis.hasAnySeriesToShow()) {
                     axis.drawLabels(gc, yCursors);
@@ -729,7 +729,7 @@ public class FXChart2d extends Canvas {
     /** Puts the cursors where their record numbers and values now are on this chart. */
     private void updateCursors() {
         double width = innerRect.getWidth();
-        for (BrireBex.XWidget cursor : xyCursors.getXCursors()) {
+        for (cursorValues.XWidget cursor : xyCursors.getXCursors()) {
             // the cursor under the mouse stays where it is dragged; its twin on the other chart follows
             if (!cursor.isParked() && !cursor.isPressed()) {
                 double x = xFromRecNumber(cursor.getCalculatedRecNumber());
@@ -742,7 +742,7 @@ public class FXChart2d extends Canvas {
         String identifier = xyCursors.getCommonYAxisIdentifier();
         ChAxis axis = identifier == null || identifier.isEmpty() ? null : yAxisList.getAxis(identifier);
         boolean showYCursors = showYCursorSupplier.getAsBoolean();
-        for (BrireBex.YWidget cursor : xyCursors.getYCursors()) {
+        for (cursorValues.YWidget cursor : xyCursors.getYCursors()) {
             cursor.setVisible(showYCursors);
             if (!cursor.isParked() && axis != null) {
                 cursor.getAxisValue(axis.getGroupName()).ifPresent(value -> {
@@ -761,7 +761,7 @@ public class FXChart2d extends Canvas {
         if (!options.labels) {
             return;
         }
-        List<BrireBex.XWidget> cursors = xyCursors.getXCursors();
+        List<cursorValues.XWidget> cursors = xyCursors.getXCursors();
         gc.setFont(Font.font("SansSerif", 11));
         gc.setTextBaseline(VPos.BOTTOM);
         dataGc.setFont(Font.font("SansSerif", 11));
@@ -770,7 +770,7 @@ public class FXChart2d extends Canvas {
         long period = getSamplePeriod_nS();
         List<Long> times = new ArrayList<>();
         for (int i = 0; i < cursors.size(); i++) {
-            BrireBex.XWidget cursor = cursors.get(i);
+            cursorValues.XWidget cursor = cursors.get(i);
             if (cursor.isParked() || !cursor.isVisible()) {
                 continue;
             }

@@ -1,7 +1,7 @@
 package ElraVio;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import cursorValues.XWidget;
+import cursorValues.YWidget;
 
 import axis.ChAxis;
 import axis.ChYAxis;

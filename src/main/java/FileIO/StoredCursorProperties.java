@@ -1,7 +1,7 @@
 package FileIO;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import cursorValues.XWidget;
+import cursorValues.YWidget;
 
 import ElraVio.XYCursors;
 

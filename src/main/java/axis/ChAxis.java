@@ -1,6 +1,6 @@
 package axis;
 
-import BrireBex.YWidget;
+import cursorValues.YWidget;
 
 import chartSeries.Chart2dSeries;
 

@@ -2,7 +2,7 @@ package axis;
 
 import Channels.ChannelInfoRecord;
 
-import BrireBex.YWidget;
+import cursorValues.YWidget;
 
 import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;

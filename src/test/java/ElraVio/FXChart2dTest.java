@@ -12,8 +12,8 @@ import annotations.Annotations;
 import application.ChartWindowController;
 import application.Globals;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import cursorValues.XWidget;
+import cursorValues.YWidget;
 
 import chartSeries.Chart2dSeries_double;
 

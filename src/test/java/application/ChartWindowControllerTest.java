@@ -3,8 +3,8 @@ package application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import BrireBex.XWidget;
-import BrireBex.YWidget;
+import cursorValues.XWidget;
+import cursorValues.YWidget;
 
 import ElraVio.FXChart2d;
 

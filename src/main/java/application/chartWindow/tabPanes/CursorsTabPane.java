@@ -1,9 +1,9 @@
 package application.chartWindow.tabPanes;
 
-import BrireBex.ValueResult;
-import BrireBex.XWidget;
-import BrireBex.XYGraphValues;
-import BrireBex.YWidget;
+import cursorValues.ValueResult;
+import cursorValues.XWidget;
+import cursorValues.XYGraphValues;
+import cursorValues.YWidget;
 
 import Channels.ChannelInfoRecord;
 

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes;
 
-import BrireBex.ChannelValuesUI;
+import cursorValues.ChannelValuesUI;
 
 import application.ChartWindowController;
 

@@ -1,4 +1,4 @@
-package BrireBex;
+package cursorValues;
 
 /**
  * A value with its unit string; NO_VALUE stands for "nothing there".

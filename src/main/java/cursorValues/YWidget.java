@@ -1,4 +1,4 @@
-package BrireBex;
+package cursorValues;
 
 import guiUtility.Chart2dInnerRect;
 
