@@ -3,7 +3,7 @@ package FileIO;
 import cursorValues.XWidget;
 import cursorValues.YWidget;
 
-import ElraVio.XYCursors;
+import chart.XYCursors;
 
 import java.util.List;
 import java.util.Optional;

@@ -1,6 +1,6 @@
 package annotations;
 
-import ElraVio.FXChart2d;
+import chart.FXChart2d;
 
 import application.ChartWindowController;
 import application.Globals;

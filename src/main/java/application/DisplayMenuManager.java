@@ -1,6 +1,6 @@
 package application;
 
-import ElraVio.ZoomDirection;
+import chart.ZoomDirection;
 
 import annotations.AnnotationDialog;
 import annotations.AnnotationTypes;

@@ -2,7 +2,7 @@ package chartSeries;
 
 import Channels.ChannelInfoRecord;
 
-import ElraVio.SeriesStatistics;
+import chart.SeriesStatistics;
 
 import dataSource.BufferDataStatsMinMax;
 

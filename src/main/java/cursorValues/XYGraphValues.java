@@ -2,7 +2,7 @@ package cursorValues;
 
 import Channels.ChannelInfoRecord;
 
-import ElraVio.FXChart2d;
+import chart.FXChart2d;
 
 import application.ChartWindowController;
 

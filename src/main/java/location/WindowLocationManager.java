@@ -1,8 +1,8 @@
 package location;
 
-import ElraVio.FXChart2d;
-import ElraVio.PanDirection;
-import ElraVio.ZoomDirection;
+import chart.FXChart2d;
+import chart.PanDirection;
+import chart.ZoomDirection;
 
 import java.time.Duration;
 import java.util.List;

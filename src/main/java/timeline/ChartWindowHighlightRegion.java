@@ -1,6 +1,6 @@
 package timeline;
 
-import ElraVio.FXChart2d;
+import chart.FXChart2d;
 
 import application.ChartWindowController;
 

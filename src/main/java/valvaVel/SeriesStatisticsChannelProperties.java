@@ -1,6 +1,6 @@
 package valvaVel;
 
-import ElraVio.SeriesStatistics;
+import chart.SeriesStatistics;
 
 import properties.AppProperties;
 

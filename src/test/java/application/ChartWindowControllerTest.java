@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cursorValues.XWidget;
 import cursorValues.YWidget;
 
-import ElraVio.FXChart2d;
+import chart.FXChart2d;
 
 import annotations.AnnotationTypes;
 

@@ -3,8 +3,8 @@ package location;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ElraVio.PanDirection;
-import ElraVio.ZoomDirection;
+import chart.PanDirection;
+import chart.ZoomDirection;
 
 import java.time.Duration;
 import java.util.ArrayList;

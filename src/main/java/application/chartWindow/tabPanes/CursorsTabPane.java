@@ -7,7 +7,7 @@ import cursorValues.YWidget;
 
 import Channels.ChannelInfoRecord;
 
-import ElraVio.XYCursors;
+import chart.XYCursors;
 
 import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;

@@ -1,4 +1,4 @@
-package ElraVio;
+package chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

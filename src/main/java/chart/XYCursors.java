@@ -1,4 +1,4 @@
-package ElraVio;
+package chart;
 
 import cursorValues.XWidget;
 import cursorValues.YWidget;

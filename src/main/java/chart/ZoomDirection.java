@@ -1,4 +1,4 @@
-package ElraVio;
+package chart;
 
 public enum ZoomDirection {
     IN,

@@ -1,4 +1,4 @@
-package ElraVio;
+package chart;
 
 import annotations.Annotations;
 
