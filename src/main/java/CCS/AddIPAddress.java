@@ -2,7 +2,7 @@ package CCS;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import com.quarch.jfxutils.JavaFXUtilities;
 import com.quarch.qc.utils.Utilities;

@@ -4,7 +4,7 @@ import CCS.fw.AvailableDevicesToCheck;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import appBase.AboutDialog;
 import appBase.CheckForUpdatesDialog;

@@ -5,7 +5,7 @@ import CCS.fw.VersionBlock;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import application.qpsMainData;
 

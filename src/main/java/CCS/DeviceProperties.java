@@ -1,6 +1,6 @@
 package CCS;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import application.qpsMainData;
 

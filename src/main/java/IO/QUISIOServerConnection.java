@@ -1,6 +1,6 @@
 package IO;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package IO;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import application.userMessages.UserMessageDialog;
 

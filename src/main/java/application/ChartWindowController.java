@@ -190,7 +190,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeoutException;
 import zenteRix.virtualDevice.DeviceStream;
 import utils.pairs.StringPair;
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.controls.StreamModeResampleParser;
 import java.util.regex.Matcher;

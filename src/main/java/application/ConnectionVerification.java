@@ -2,8 +2,8 @@ package application;
 
 import CCS.CCSData;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.CmdStructUtilities;
+import command.CmdStruct;
+import command.CmdStructUtilities;
 
 import java.util.ArrayList;
 import java.util.List;

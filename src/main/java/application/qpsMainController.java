@@ -7,8 +7,8 @@ import FileIO.FileDeletionManager;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 
 import annotations.Annotation;
 

@@ -5,7 +5,7 @@ import CCS.CCSData;
 import IO.QISIOServer;
 import IO.QISServerConnectionBlock;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import appBase.AppVersion;
 

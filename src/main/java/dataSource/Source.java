@@ -2,7 +2,7 @@ package dataSource;
 
 import Channels.ChannelInfoRecord;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import deviceUIControllerInterface.DeviceInfoBase;
 

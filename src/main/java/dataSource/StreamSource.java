@@ -7,7 +7,7 @@ import Channels.ChannelSourceType;
 import IO.QISServerConnectionBlock;
 import IO.QUISIOServerConnection;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import devices.PowerRecordChannelOptions;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 import application.ChartWindowController;
 import application.Globals;
 import application.chartWindow.tabPanes.controls.RecordingStreamSampling;

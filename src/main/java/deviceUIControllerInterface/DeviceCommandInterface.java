@@ -1,6 +1,6 @@
 package deviceUIControllerInterface;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 /**
  * Something that carries a command to the instrument server and fills in its reply lines.

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 import application.QPSFile;
 import application.qpsMainData;
 import dataSource.DataStorage;

@@ -1,8 +1,8 @@
 package deviceUIControllerInterface;
 
 import IO.QISIOServer;
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 
 /**
  * The command channel of one live device view: sends device commands to the instrument server

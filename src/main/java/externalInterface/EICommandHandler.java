@@ -4,7 +4,7 @@ import Channels.ChannelInfoRecord;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import annotations.AnnotationTypes;
 import annotations.Annotations;

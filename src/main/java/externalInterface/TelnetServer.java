@@ -2,7 +2,7 @@ package externalInterface;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import application.qpsMainData;
 

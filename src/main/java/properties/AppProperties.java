@@ -5,7 +5,7 @@ import CCS.RecentIPAddresses;
 
 import IO.QISServerConnectionBlock;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import appBase.AppVersion;
 

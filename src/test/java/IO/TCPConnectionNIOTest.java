@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import java.io.BufferedReader;
 import java.io.IOException;

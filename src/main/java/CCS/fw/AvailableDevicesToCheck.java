@@ -4,7 +4,7 @@ import CCS.CCSController;
 import CCS.CCSData;
 import CCS.CommonConnectionTVEntry;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import application.qpsMainData;
 

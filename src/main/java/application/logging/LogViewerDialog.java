@@ -2,7 +2,7 @@ package application.logging;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import appBase.AboutDialog;
 

@@ -12,7 +12,7 @@ import java.util.function.Function;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 import breaker.model.BreakerState;
 import breaker.model.annotations.BreakerAnnotationConfig;
 import breaker.model.annotations.BreakerAnnotationEvent;

@@ -1,6 +1,6 @@
 package zenteRix.controller;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 import zenteRix.virtualDevice.VirtualDevice;
 
 /**

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 import utils.listeners.QChangeHandler;
 import utils.listeners.QChangeListener;
 

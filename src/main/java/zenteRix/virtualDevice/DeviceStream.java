@@ -1,6 +1,6 @@
 package zenteRix.virtualDevice;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 
 /**
  * Whether a device can start streaming now: it must answer, be valid, and not already be

@@ -5,8 +5,8 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 import application.ChartWindowController;
 import application.chartWindow.tabPanes.BreakerTabPane;
 import application.chartWindow.tabPanes.OutputTabPane;

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 import annotations.AnnotationTypes;
 import breaker.model.annotations.BreakerAnnotationConfig;
 import breaker.model.annotations.BreakerAnnotationEvent;

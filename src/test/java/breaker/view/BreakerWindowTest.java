@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 import breaker.controller.HardwareBreakerController;
 import breaker.model.support.BreakerSupport;
 import breaker.view.standalone.BreakerOnlyMain;

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 import application.ChartWindowController;
 import application.Globals;
 import application.chartWindow.tabPanes.base.TabManager;

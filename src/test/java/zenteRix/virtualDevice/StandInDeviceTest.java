@@ -12,8 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import IO.QISIOServer;
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 import breaker.controller.HardwareBreakerController;
 import breaker.model.LegacyBreakerSupport;
 import breaker.model.support.BreakerSupport;

@@ -1,7 +1,7 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 
 import application.ChartWindowController;
 import application.chartWindow.tabPanes.base.TabContent;

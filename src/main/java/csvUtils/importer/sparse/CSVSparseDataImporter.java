@@ -4,7 +4,7 @@ import Channels.ChannelInfoRecord;
 
 import FileIndex.StreamFileIndex;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import appBase.AboutDialog;
 

@@ -2,8 +2,8 @@ package zenteRix.virtualDevice.utils;
 
 import IO.QISIOServer;
 
-import RenlaTra.CmdStruct;
-import RenlaTra.DeviceResponseObject;
+import command.CmdStruct;
+import command.DeviceResponseObject;
 
 import application.qpsMainData;
 

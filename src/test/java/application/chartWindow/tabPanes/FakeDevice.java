@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import deviceUI.ChartMode;
 

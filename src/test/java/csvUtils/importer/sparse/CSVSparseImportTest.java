@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Channels.ChannelInfoRecord;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import csvUtils.CsvRecordings;
 

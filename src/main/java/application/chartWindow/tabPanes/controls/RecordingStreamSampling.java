@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.performance;
 
-import RenlaTra.CmdStruct;
+import command.CmdStruct;
 
 import application.ChartWindowController;
 import application.Globals;

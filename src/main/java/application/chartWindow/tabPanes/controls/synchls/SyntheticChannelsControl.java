@@ -2,7 +2,7 @@ package application.chartWindow.tabPanes.controls.synchls;
 
 import Channels.ChannelInfoRecord;
 
-import RenlaTra.DeviceResponseObject;
+import command.DeviceResponseObject;
 
 import application.ChartWindowController;
 import application.Globals;

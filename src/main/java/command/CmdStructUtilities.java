@@ -1,4 +1,4 @@
-package RenlaTra;
+package command;
 
 /**
  * Checks on the shape of a reply held in a CmdStruct. A reply is its lines followed by the

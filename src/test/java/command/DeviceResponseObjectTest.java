@@ -1,4 +1,4 @@
-package RenlaTra;
+package command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

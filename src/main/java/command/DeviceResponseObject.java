@@ -1,4 +1,4 @@
-package RenlaTra;
+package command;
 
 import java.util.ArrayList;
 import java.util.List;

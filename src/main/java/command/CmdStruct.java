@@ -1,4 +1,4 @@
-package RenlaTra;
+package command;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
