@@ -1,4 +1,4 @@
-package valvaVel;
+package statistics;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;

@@ -1,4 +1,4 @@
-package valvaVel;
+package statistics;
 
 import chart.SeriesStatistics;
 

@@ -1,4 +1,4 @@
-package valvaVel;
+package statistics;
 
 import javafx.scene.layout.GridPane;
 
