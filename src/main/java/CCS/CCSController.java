@@ -86,7 +86,7 @@ import org.slf4j.LoggerFactory;
 
 import properties.AppProperties;
 
-import zenteRix.virtualDevice.utils.VirtualDeviceUtilities;
+import device.virtualDevice.utils.VirtualDeviceUtilities;
 
 import utils.CommonFiles;
 import utils.DebugUtil;

@@ -25,8 +25,8 @@ import javafx.scene.image.ImageView;
 
 import properties.AppProperties;
 
-import zenteRix.virtualDevice.utils.CreatedDevicesParser;
-import zenteRix.virtualDevice.utils.VDEntries;
+import device.virtualDevice.utils.CreatedDevicesParser;
+import device.virtualDevice.utils.VDEntries;
 
 import utils.javafx.QTooltip;
 

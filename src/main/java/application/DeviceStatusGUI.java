@@ -16,8 +16,8 @@ import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-import zenteRix.virtualDevice.DeviceProperties;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.DeviceProperties;
+import device.virtualDevice.VirtualDevice;
 
 import utils.DebugUtil;
 import utils.listeners.QChangeListener;

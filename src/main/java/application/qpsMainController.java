@@ -101,9 +101,9 @@ import properties.AppProperties;
 import properties.AppState;
 import properties.StatsGridProperties;
 
-import zenteRix.virtualDevice.ArchivedDevice;
-import zenteRix.virtualDevice.BreakerMeasureDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.ArchivedDevice;
+import device.virtualDevice.BreakerMeasureDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.CommonFiles;
 import utils.DebugUtil;

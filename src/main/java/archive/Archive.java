@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
 import properties.AppProperties;
 import properties.EndRecordingAction;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 import utils.stats.CacheConfig;
 

@@ -12,8 +12,8 @@ import application.Globals;
 import application.chartWindow.tabPanes.controls.RecordingStreamSampling;
 import application.userMessages.UserMessageDialog;
 import fixtures.FixtureChannel;
-import zenteRix.deviceXML.Identity;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Identity;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * The connected device behind the Device menu: reset to default or factory state, its

@@ -9,7 +9,7 @@ import java.util.TreeSet;
 import fixtures.FixtureChannel;
 import fixtures.FixtureChannelProperty;
 import utils.pairs.StringPair;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * The channels of a device by quantity group ("V", "A", "W", "Digital"), each with its state "ON" or

@@ -7,8 +7,8 @@ import java.util.Map;
 import application.ChartWindowController;
 import application.Globals;
 import application.QPSFile;
-import zenteRix.deviceXML.Identity;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Identity;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * The properties of the open recording: its directory, the values of its ID (.qps) file and the

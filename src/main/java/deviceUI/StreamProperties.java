@@ -7,8 +7,8 @@ import application.ChartWindowController;
 import fixtures.FixtureChannel;
 import fixtures.FixtureGroup;
 import fixtures.FixtureGroups;
-import zenteRix.deviceXML.Identity;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Identity;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * The properties of the live device's stream: the device, its fixture, its stream groups with

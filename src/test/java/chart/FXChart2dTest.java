@@ -73,7 +73,7 @@ import axis.ChYAxis;
 
 import testsupport.Fx;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 class FXChart2dTest {
     @TempDir

@@ -18,7 +18,7 @@ import java.util.List;
 
 import testsupport.Fx;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 /**
  * Test helper: writes a small CSV file and turns it into a recording with the program's CSV importer.

@@ -46,7 +46,7 @@ import testsupport.QisStandIn;
 
 import archive.Archive;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * The recording jobs through StreamSource as the chart window joins them: a live stream from the instrument

@@ -30,7 +30,7 @@ import properties.StatsGridProperties;
 
 import testsupport.Fx;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 class StatsGridControllerTest {
     @TempDir

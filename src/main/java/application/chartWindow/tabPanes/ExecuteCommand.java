@@ -6,7 +6,7 @@ import command.DeviceResponseObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Sends one command to a device through the instrument server and waits for its reply.

@@ -25,11 +25,11 @@ import javafx.scene.Node;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.Priority;
 
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.Identity;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.Feature;
+import device.deviceXML.Features;
+import device.deviceXML.Identity;
+import device.deviceXML.ParamList;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Triggering tab

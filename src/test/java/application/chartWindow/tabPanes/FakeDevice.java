@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zenteRix.deviceXML.XMLDeviceDefinition;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.deviceXML.XMLDeviceDefinition;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * A live device for the tab tests: queries are answered from replies, every command is kept, and

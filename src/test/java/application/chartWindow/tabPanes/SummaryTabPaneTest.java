@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import testsupport.Fx;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 class SummaryTabPaneTest {
 

@@ -6,7 +6,7 @@ import application.chartWindow.tabPanes.ExecuteCommand;
 
 import javafx.scene.control.ChoiceBox;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Keeps a choice box in step with one device setting: polling reads it with the query command,

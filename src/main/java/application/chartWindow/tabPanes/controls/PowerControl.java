@@ -7,7 +7,7 @@ import javafx.scene.Node;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
 
-import zenteRix.controller.CommonController;
+import device.controller.CommonController;
 
 /**
  * Toolbar switch for the power the device supplies to its fixture. It shows the device's power

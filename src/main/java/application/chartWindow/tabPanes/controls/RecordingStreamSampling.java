@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import javafx.scene.control.ComboBox;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Sample-time choice of one channel group of a live device. The device averages 1, 2, 4 ... 32768

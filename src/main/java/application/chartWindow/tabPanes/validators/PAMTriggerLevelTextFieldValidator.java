@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.validators;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Trigger level of a PAM threshold: a value with an optional unit prefix and unit. Only AC

@@ -2,10 +2,10 @@ package application.chartWindow.tabPanes.validators;
 
 import java.util.List;
 
-import zenteRix.deviceXML.Feature;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.ParamList;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.deviceXML.Feature;
+import device.deviceXML.Features;
+import device.deviceXML.ParamList;
+import device.deviceXML.XMLDeviceDefinition;
 
 /**
  * Trigger level of a PPM threshold. The device definition's "TriggerLevel" triggering feature gives the

@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
 
 import properties.AppProperties;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 public class FileHandler {
 

@@ -29,8 +29,8 @@ import javafx.stage.FileChooser;
 
 import properties.AppProperties;
 
-import zenteRix.virtualDevice.ArchivedDevice;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.ArchivedDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * The Synthetic Channels section: a table of channels made from channel functions, with Add,

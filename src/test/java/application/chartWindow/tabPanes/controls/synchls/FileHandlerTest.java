@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import testsupport.Fx;
 
-import zenteRix.virtualDevice.ArchivedDevice;
+import device.virtualDevice.ArchivedDevice;
 
 class FileHandlerTest {
 	@TempDir

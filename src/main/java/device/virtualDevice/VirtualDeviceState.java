@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice;
+package device.virtualDevice;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

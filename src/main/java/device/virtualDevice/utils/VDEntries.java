@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice.utils;
+package device.virtualDevice.utils;
 
 import java.util.ArrayList;
 import java.util.List;

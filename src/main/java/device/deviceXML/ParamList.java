@@ -1,4 +1,4 @@
-package zenteRix.deviceXML;
+package device.deviceXML;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,22 +9,22 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 
 /**
- * One feature of a device, e.g. {@code <Feature name="TriggerOut">} with its parameter lists.
+ * A named list of values of a feature, e.g. {@code <ParamList name="TriggerOptions"><Value>Off</Value></ParamList>}.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Feature {
+public class ParamList {
 
 	@XmlAttribute(name = "name")
 	private String name;
 
-	@XmlElement(name = "ParamList")
-	private List<ParamList> paramList = new ArrayList<>();
+	@XmlElement(name = "Value")
+	private List<String> valueList = new ArrayList<>();
 
 	public String getName() {
 		return name;
 	}
 
-	public List<ParamList> getParamList() {
-		return paramList;
+	public List<String> getValueList() {
+		return valueList;
 	}
 }

@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice.utils;
+package device.virtualDevice.utils;
 
 /**
  * One physical member of a virtual device: connection type, serial number and the prefix its

@@ -1,7 +1,7 @@
-package zenteRix.controller;
+package device.controller;
 
 import command.DeviceResponseObject;
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 /**
  * Controls common to devices that power their device under test: the power state

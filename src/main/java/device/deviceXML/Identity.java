@@ -1,4 +1,4 @@
-package zenteRix.deviceXML;
+package device.deviceXML;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;

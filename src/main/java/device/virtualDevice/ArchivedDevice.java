@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice;
+package device.virtualDevice;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -9,7 +9,7 @@ import application.chartWindow.tabPanes.base.TabManager;
 import deviceUI.ChartMode;
 import deviceUI.DeviceConfigurationArchive;
 import jakarta.xml.bind.JAXBException;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.deviceXML.XMLDeviceDefinition;
 
 /**
  * The device of an opened recording, described by the device description stored in the

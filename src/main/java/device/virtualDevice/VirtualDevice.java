@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice;
+package device.virtualDevice;
 
 import java.io.File;
 
@@ -22,10 +22,10 @@ import deviceUIControllerInterface.DeviceUIController;
 import fixtures.Fixture;
 import jakarta.xml.bind.JAXBException;
 import properties.AppProperties;
-import zenteRix.controller.CommonController;
-import zenteRix.deviceXML.Features;
-import zenteRix.deviceXML.Identity;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.controller.CommonController;
+import device.deviceXML.Features;
+import device.deviceXML.Identity;
+import device.deviceXML.XMLDeviceDefinition;
 
 /**
  * A device as the program sees it: its description (identity, features, fixture), its command

@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice.utils;
+package device.virtualDevice.utils;
 
 import IO.QISIOServer;
 
@@ -17,7 +17,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import zenteRix.virtualDevice.VirtualDevice;
+import device.virtualDevice.VirtualDevice;
 
 public class VirtualDeviceUtilities
 {

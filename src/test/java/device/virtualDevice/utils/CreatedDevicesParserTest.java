@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice.utils;
+package device.virtualDevice.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

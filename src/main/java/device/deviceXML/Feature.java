@@ -1,4 +1,4 @@
-package zenteRix.deviceXML;
+package device.deviceXML;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,22 +9,22 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
 
 /**
- * A named list of values of a feature, e.g. {@code <ParamList name="TriggerOptions"><Value>Off</Value></ParamList>}.
+ * One feature of a device, e.g. {@code <Feature name="TriggerOut">} with its parameter lists.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ParamList {
+public class Feature {
 
 	@XmlAttribute(name = "name")
 	private String name;
 
-	@XmlElement(name = "Value")
-	private List<String> valueList = new ArrayList<>();
+	@XmlElement(name = "ParamList")
+	private List<ParamList> paramList = new ArrayList<>();
 
 	public String getName() {
 		return name;
 	}
 
-	public List<String> getValueList() {
-		return valueList;
+	public List<ParamList> getParamList() {
+		return paramList;
 	}
 }

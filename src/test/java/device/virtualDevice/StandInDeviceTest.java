@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice;
+package device.virtualDevice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,4 +1,4 @@
-package zenteRix.deviceXML;
+package device.deviceXML;
 
 import java.io.File;
 import java.io.StringReader;

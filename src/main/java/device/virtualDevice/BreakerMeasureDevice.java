@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice;
+package device.virtualDevice;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -15,8 +15,8 @@ import deviceUIControllerInterface.DeviceUIController;
 import fixtures.FixtureChannel;
 import fixtures.FixtureChannels;
 import fixtures.FixtureGroup;
-import zenteRix.deviceXML.Identity;
-import zenteRix.deviceXML.XMLDeviceDefinition;
+import device.deviceXML.Identity;
+import device.deviceXML.XMLDeviceDefinition;
 
 /**
  * A breaker module whose measurements are shown as a chart: its description is made from its

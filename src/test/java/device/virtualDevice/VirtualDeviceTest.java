@@ -1,4 +1,4 @@
-package zenteRix.virtualDevice;
+package device.virtualDevice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,7 +21,7 @@ import deviceUI.DeviceConfiguration;
 import deviceUI.DeviceConfigurationArchive;
 import fixtures.FixtureChannelProperty;
 import utils.pairs.StringPair;
-import zenteRix.deviceXML.Feature;
+import device.deviceXML.Feature;
 
 /**
  * The device description (DeviceConfig files, "config:supports?" text, a recording's conf.xml)

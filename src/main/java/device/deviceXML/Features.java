@@ -1,4 +1,4 @@
-package zenteRix.deviceXML;
+package device.deviceXML;
 
 import java.util.ArrayList;
 import java.util.List;
