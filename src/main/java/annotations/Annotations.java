@@ -452,8 +452,8 @@ public class Annotations {
 		if (parsedXML.getText() != null && !parsedXML.getText().isEmpty()) {
 			// The regex matches a backslash followed by n, not a newline, so "a\nb" gives ["a",
 			// "b"]. Arrays.asList returns a fixed-size list.
-			List<String> ahoyderematey = Arrays.asList(parsedXML.getText().split("\\\\n"));
-			atf.setAnnotationText(ahoyderematey);
+			List<String> textLines = Arrays.asList(parsedXML.getText().split("\\\\n"));
+			atf.setAnnotationText(textLines);
 		}
 		if (parsedXML.getAdditionalText() != null && !parsedXML.getAdditionalText().isEmpty()) {
 			String [] lines = parsedXML.getAdditionalText().substring(0, parsedXML.getAdditionalText().length()).split("\\\\n");
