@@ -1261,7 +1261,7 @@ public class ChartWindowController implements
     // The first sample time control is assumed to be a RecordingStreamSampling; any other type
     // throws ClassCastException.
     final RecordingStreamSampling recordingStreamSampling=
-        (RecordingStreamSampling) sampleTimeController.getSampleTimeState().getControls().get( 0 );
+        sampleTimeController.getSampleTimeState().getControls().get( 0 );
 
     final String[] timeUnits=
         recordingStreamSampling.numberSamplesToTimeUnits( numberSamples );
@@ -1381,7 +1381,7 @@ public class ChartWindowController implements
 
     AppProperties.getInstance().getxAxisTimeUnitsProperty().addListener(
         (observable, oldValue, newValue) -> onTimeUnitsChanged( observable,
-            (TimeUnit.TimeUnits) oldValue, (TimeUnit.TimeUnits) newValue ) );
+            oldValue, newValue ) );
 
     timeline2dCanvas= FXChart2d.builder()
         .withOwner( "Timeline" )
@@ -1434,7 +1434,7 @@ public class ChartWindowController implements
 
     // Update the channels list each time this updates:
     this.obvDeviceChannelsRef.addListener( (value, channels, newValue) ->
-        onDeviceChannelsChanged( value, (DeviceChannels) channels, (DeviceChannels) newValue ) );
+        onDeviceChannelsChanged( value, channels, newValue ) );
 
     channelManager.setDeviceChannels( obvDeviceChannelsRef.get() );
     // A channel added to the source (automation $create channel, CSV custom channels) is read and drawn at once
@@ -1464,11 +1464,11 @@ public class ChartWindowController implements
 
     mainChart2dCanvas.visibleAxisCountProperty().addListener(
         (observable, oldValue, newValue) -> onRecordIndexChanged( observable,
-            (Number) oldValue, (Number) newValue ) );
+            oldValue, newValue ) );
 
     mainChart2dCanvas.anyVisibleAxesProperty().addListener(
         (observable, oldValue, newValue) -> onStreamRunningChangedForReread( observable,
-            (Boolean) oldValue, (Boolean) newValue ) );
+            oldValue, newValue ) );
 
 
 
@@ -2447,7 +2447,7 @@ public class ChartWindowController implements
         // A new listener is added on every call.
         mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener(
                 (observable, oldValue, newValue) -> onStatsGridRecordClicked(observable,
-                        (Number) oldValue, (Number) newValue)
+                        oldValue, newValue)
         );
 
         mainfxChart2dOptions.statsGridController.show();
@@ -2484,7 +2484,7 @@ public class ChartWindowController implements
         }
         mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener(
                 (observable, oldValue, newValue) -> onHiddenStatsGridRecordClicked(observable,
-                        (Number) oldValue, (Number) newValue)
+                        oldValue, newValue)
         );
 
     }
@@ -2533,7 +2533,7 @@ public class ChartWindowController implements
             @Override
             public void handle(InputEvent event) {
                 Scene scene = Globals.primaryStage.getScene();
-                Node focusedNode = (Node) scene.focusOwnerProperty().get();
+                Node focusedNode = scene.focusOwnerProperty().get();
                 // While a text field, spinner, combo, choice or check box has focus, keys are left
                 // to that control. With no focus owner, instanceof is false for null, so the chart
                 // gets the keys.
@@ -2604,7 +2604,7 @@ public class ChartWindowController implements
     private void initTimelineHandlers() {
         timeline2dCanvas.hasResizedProperty.addListener(
                 (observable, oldValue, newValue) -> onTimelineRereadRequested(observable,
-                        (Boolean) oldValue, (Boolean) newValue)
+                        oldValue, newValue)
         );
     }
 
@@ -2695,12 +2695,12 @@ public class ChartWindowController implements
     private void initCanvasRefreshRate() {
         updateMinDelayPeriodSeconds.addListener(
                 (observable, oldValue, newValue) -> onRefreshIntervalChanged(observable,
-                        (Number) oldValue, (Number) newValue)
+                        oldValue, newValue)
         );
 
         isStreamRunningProperty.addListener(
                 (observable, oldValue, newValue) -> onRefreshModeChanged(observable,
-                        (Boolean) oldValue, (Boolean) newValue)
+                        oldValue, newValue)
         );
 
     }
@@ -3611,9 +3611,9 @@ public class ChartWindowController implements
 
     public void addStreamStateListener(StreamSource liveSource) {
         liveSource.getStreamStateStrProperty().addListener((observable, oldValue, newValue) ->
-                onStreamStatusTextChanged(observable, (String) oldValue, (String) newValue));
+                onStreamStatusTextChanged(observable, oldValue, newValue));
         liveSource.getStreamStateProperty().addListener((observable, oldValue, newValue) ->
-                onStreamStateChanged(liveSource, observable, (StreamStates) oldValue, (StreamStates) newValue));
+                onStreamStateChanged(liveSource, observable, oldValue, newValue));
     }
 
 
@@ -3640,7 +3640,7 @@ public class ChartWindowController implements
         timeline2dCanvas.mainView.setAllowSimultaneousReads(allowSimultaneousReads.get());
 
         allowSimultaneousReads.addListener((observable, oldValue, newValue) ->
-                onSimultaneousReadsModeChanged(observable, (Boolean) oldValue, (Boolean) newValue));
+                onSimultaneousReadsModeChanged(observable, oldValue, newValue));
 
         configureMainChartReadMonitors();
         configureTimelineReadMonitors();
