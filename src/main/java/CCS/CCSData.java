@@ -80,7 +80,7 @@ public class CCSData  {
     }
 
     public String getPlaceHolderText() {
-        return (String)placeholderTextProperty.get();
+        return placeholderTextProperty.get();
     }
 
     public StringProperty getPlaceholderTextProperty() {

@@ -230,7 +230,7 @@ public class ChannelInfoRecord {
 		if (nFields == 5) {
 			long tempMaxUnit = 1000000;  //default when the field can't be parsed
 			try {
-				tempMaxUnit = (long) Long.parseLong(fields[4]);
+				tempMaxUnit = Long.parseLong(fields[4]);
 			} catch (NumberFormatException nfe) {
 				// IGNORE
 			}

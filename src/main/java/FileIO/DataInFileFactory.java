@@ -76,7 +76,7 @@ public class DataInFileFactory
         {
             StreamFileIndex streamFileIndex = streamFileSet.getStreamFileIndex();
             int groupId = streamFileIndex.getGroupId();
-            cir = (ChannelInfoRecord) streamFileIndex.header.getDetailsList(groupId).get(fileIdx);
+            cir = streamFileIndex.header.getDetailsList(groupId).get(fileIdx);
         }
         else
         {

@@ -96,7 +96,7 @@ public abstract class FileSet {
     public ChannelInfoRecord channelInfoRecord(int fileIndex, int groupId) {
         // Throws NullPointerException if no index was set, and IndexOutOfBoundsException for an
         // unknown fileIndex. The cast throws if that entry is not a ChannelInfoRecord.
-        return (ChannelInfoRecord) streamFileIndex.header.getDetailsList(groupId).get(fileIndex);
+        return streamFileIndex.header.getDetailsList(groupId).get(fileIndex);
     }
 
     /**

@@ -443,11 +443,11 @@ public class StreamFileSet extends FileSet
     	
         SourceDataBuffer_double firstSDB = (SourceDataBuffer_double) dataList.getSourceDataBuffer(0);
 
-        if (currentFileDataCount[0] + (firstSDB.getValidDataByteLenAsType(8)) >= (long) Long.MAX_VALUE)
+        if (currentFileDataCount[0] + (firstSDB.getValidDataByteLenAsType(8)) >= Long.MAX_VALUE)
         {
             // Split the write between the current file and the next one
-            int splitFirst = (int) ((long) Long.MAX_VALUE - currentFileDataCount[0]);
-            int secondLen = (int) (firstSDB.getValidDataByteLenAsType(8) - splitFirst);
+            int splitFirst = (int) (Long.MAX_VALUE - currentFileDataCount[0]);
+            int secondLen = (firstSDB.getValidDataByteLenAsType(8) - splitFirst);
 
             for (int i = 0; i < dataList.size(); i++)
             {
@@ -669,7 +669,7 @@ public class StreamFileSet extends FileSet
             }
             // Converts the record number to a byte offset, with negative starts clamped to 0. For
             // example, record 250 of a 2-byte type starts at byte 500.
-            long startRecordByteNo = (long) startRecNo * dataByteLength;
+            long startRecordByteNo = startRecNo * dataByteLength;
 
             if(fileIdx >= inFiles.size())
             {

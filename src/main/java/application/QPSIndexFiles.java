@@ -118,7 +118,7 @@ public class QPSIndexFiles {
 		// Null extensions list every file, and true descends into subdirectories.
 		Collection<File> dirFiles = FileUtils.listFiles(data000Dir, null, true);
 		
-		return (File[]) Iterables.toArray(dirFiles, File.class);
+		return Iterables.toArray(dirFiles, File.class);
 	}
 	
 	public File[] data101DataFiles()
@@ -132,7 +132,7 @@ public class QPSIndexFiles {
 		
 		Collection<File> dirFiles = FileUtils.listFiles(data101Dir, null, true);
 		
-		return (File[]) Iterables.toArray(dirFiles, File.class);
+		return Iterables.toArray(dirFiles, File.class);
 	}
 	
 	public boolean isData000IndexFile()

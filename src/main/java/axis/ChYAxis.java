@@ -424,7 +424,7 @@ public class ChYAxis extends ChAxis {
                         leftPixelOffset = (minDisplayTimeNanos - actualStartTimeNanos) / nanosPerPixel;  // How much off the left side.
 
                         long revisedPointsToDraw = endRecord - startRecord;
-                        xPixelIncrement = (double) (availDisplayTime / (double)(revisedPointsToDraw-1));
+                        xPixelIncrement = (availDisplayTime / (double)(revisedPointsToDraw-1));
 
                     } else if (zoomLevel == 1) {
                         xPixelIncrement = 1d;   // Line spacing is 1 pixel.

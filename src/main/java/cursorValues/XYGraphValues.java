@@ -107,7 +107,7 @@ public class XYGraphValues
                     // final element. With 101 elements, a ratio of 0.5 gives 50.0, which becomes
                     // index 50.
                     int    numElements       = sdb.getElementCount() - 1;
-                    double unroundedIndex    = (double)ratio * (double)numElements;
+                    double unroundedIndex    = ratio * (double)numElements;
                     int    index             = (int)Math.round(unroundedIndex);
                     
                     //  I thought the the extra magic for the magic numbers was just going to be on the last data point, but it appears that every 4th data point
@@ -120,8 +120,8 @@ public class XYGraphValues
                         
                         double ratioDown     = (double)indexDown  / (double)numElements;
                         double ratioUp       = (double)indexUp    / (double)numElements;
-                        double ratioDownDiff = Math.abs((double)ratio - ratioDown);
-                        double ratioUpDiff   = Math.abs(ratioUp - (double)ratio);
+                        double ratioDownDiff = Math.abs(ratio - ratioDown);
+                        double ratioUpDiff   = Math.abs(ratioUp - ratio);
                                     
                         // With numElements 100 and ratio 0.068, index 7 moves down to 6, because
                         // 0.008 is less than 0.012. At the last element the index moves down,

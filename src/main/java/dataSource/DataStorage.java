@@ -48,7 +48,7 @@ public class DataStorage {
     	// A null controller is ignored, so no listener is registered.
     	if (chartWindowController != null) {
         	chartWindowController.getIsStreamRunningProperty().addListener((observable, oldValue, newValue) -> {
-    			changedStreamRunning((Boolean) newValue);
+    			changedStreamRunning(newValue);
         	});
     	}    			
     }

@@ -1747,7 +1747,7 @@ public class FileSource extends Source{
      * This returns the index of the file set at position i, which is a sorted group id.
      */
     protected StreamFileIndex getStreamFileIndex(int i){
-        return ((IndexedFileSet)fileSet.getIndexedFileSets().get(i)).getStreamFileIndex();
+        return fileSet.getIndexedFileSets().get(i).getStreamFileIndex();
     }
     public StreamFileIndex getStreamFileIndex(){ return streamFileIndex; }
 

@@ -66,17 +66,17 @@ public class PixelPerfectReduction {
 
             if (remainder <= 0) {
                 useUpperBandCount = 0;
-                bandSize = (int) lowerBandSize;
+                bandSize = lowerBandSize;
             } else {
                 useUpperBandCount = (int) Math.ceil((double)remainder / upperBandSize);
-                bandSize = (int) upperBandSize;
+                bandSize = upperBandSize;
             }
         } else {
 
             // achieve the requested zoom of "zoom" by an even averaging process
             // alternate
 
-            bandSize = (int) lowerBandSize;
+            bandSize = lowerBandSize;
         }
 
         bandOffset = 0;

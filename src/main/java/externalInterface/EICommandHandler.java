@@ -932,7 +932,7 @@ public class EICommandHandler {
             double zoomLevel = len / (double)buffSize;
 
             DebugUtil.devDebugMsgln("len = "+len+"buffSize = "+buffSize+"zoomLevel = "+zoomLevel+"   buff*Zoom = "+(buffSize*zoomLevel));
-            ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ,(int) buffSize, zoomLevel, deviceChannels, startRecNo,-1,bufferDataStats,-1,-1, null);
+            ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ,buffSize, zoomLevel, deviceChannels, startRecNo,-1,bufferDataStats,-1,-1, null);
             rrb.statsFlag = true;
             dataView.readData(rrb);
             GroupedSourceDataBufferLists dataBufferList;

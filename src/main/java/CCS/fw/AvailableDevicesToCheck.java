@@ -120,7 +120,7 @@ public class AvailableDevicesToCheck
 			Iterator<Map.Entry<String, VersionBlock>> iter = checkedCopy.entrySet().iterator() ;
 			while (iter.hasNext())
 			{
-				Map.Entry<String,VersionBlock> entry = (Map.Entry<String, VersionBlock>) iter.next();
+				Map.Entry<String,VersionBlock> entry = iter.next();
 
 				String deviceName = entry.getKey();
 				VersionBlock versionBlock = entry.getValue();
@@ -149,7 +149,7 @@ public class AvailableDevicesToCheck
 			Iterator<Map.Entry<String, VersionBlock>> iter = devicesRequiringUpdate.entrySet().iterator() ;
 			while (iter.hasNext())
 			{
-				Map.Entry<String,VersionBlock> entry = (Map.Entry<String, VersionBlock>) iter.next();
+				Map.Entry<String,VersionBlock> entry = iter.next();
 
 				String deviceName = entry.getKey();
 				VersionBlock versionBlock = entry.getValue();

@@ -277,7 +277,7 @@ public class QPSCommandHandlerStats {
 			for (int i = 0; i < dataBufferList.size(); i++) {
 				// Each buffer must be a SourceDataBuffer_double whose stats are
 				// BufferDataStatsFull.
-				SourceDataBuffer_double sdb = (SourceDataBuffer_double) dataBufferList.bufferList.get(i);
+				SourceDataBuffer_double sdb = dataBufferList.bufferList.get(i);
 				
 				ChannelInfoRecord cir = sdb.getChanelDefinition();
 				String name = cir.name;

@@ -56,9 +56,9 @@ public abstract class ChartWindowTabPaneController {
                     Label btnLabel = (Label) grp.getChildren().getFirst();
                     btnLabel.setStyle("-fx-text-fill: -fx-quarch-color-001;");
                 }
-                ((Node)((Group)tabButton.getGraphic()).getChildren().getFirst()).setStyle("-fx-text-fill: -fx-quarch-color-003;");
+                ((Group)tabButton.getGraphic()).getChildren().getFirst().setStyle("-fx-text-fill: -fx-quarch-color-003;");
             } else {
-                ((Node)((Group)tabButton.getGraphic()).getChildren().getFirst()).setStyle("-fx-text-fill: -fx-quarch-color-001;");
+                ((Group)tabButton.getGraphic()).getChildren().getFirst().setStyle("-fx-text-fill: -fx-quarch-color-001;");
             }
         };
         tabButton.setOnAction(event -> onTabButtonSelected.run());
