@@ -762,8 +762,7 @@ public class StreamFileIndex {
             size = header.getDetailsList( groupId ).size();
         }
         IndexFileRecord_V1 ir = new IndexFileRecord_V1( recordingMetaData, size );
-        InternalIndexRecord iir = new InternalIndexRecord( ir, sparseDataList );
-        return iir;
+        return new InternalIndexRecord( ir, sparseDataList );
 
     }
 

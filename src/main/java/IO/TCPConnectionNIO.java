@@ -269,8 +269,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 		// The whole 4096-byte array is returned, not just the bytes read. The unused tail stays
 		// zero, which parseString relies on to find the end.
 		if (tcpDataBuffer.length > 0) {
-			byte[] buff = tcpDataBuffer.buffer;
-			return buff;
+			return tcpDataBuffer.buffer;
 		}
 		
 		return null;

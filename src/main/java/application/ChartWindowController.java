@@ -1047,8 +1047,7 @@ public class ChartWindowController implements
 			return null;
 		}
 		StreamFileSet streamFileSet = fileSource.fileSet;
-		String recPath = streamFileSet.fullBaseDir;
-		return recPath;
+		return streamFileSet.fullBaseDir;
 	}
 
 	/**
@@ -4327,8 +4326,7 @@ public class ChartWindowController implements
             CompletableFuture.runAsync(terminateTask);
             try {
                 /* Block until we have the takeover result back */
-                boolean takeoverResult = terminateTask.get(5, java.util.concurrent.TimeUnit.SECONDS);
-                return takeoverResult;
+                return terminateTask.get(5, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException | TimeoutException | ExecutionException e) {
                 LOGGER.warn("Exception thrown while attempting stream takeover", e);
             }

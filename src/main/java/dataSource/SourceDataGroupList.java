@@ -308,8 +308,7 @@ public class SourceDataGroupList
         int[] groupStripes = new int[groupCountLocal];
         // An empty group list gives an outer array of length 0, which isShutdownList treats as the
         // shutdown marker. The passed list only sizes groupStripes.
-        SourceDataGroupList outerGroupBufferListLocal = new SourceDataGroupList( new ArrayList<>(), -1, groupStripes, null );
-        return outerGroupBufferListLocal;
+        return new SourceDataGroupList( new ArrayList<>(), -1, groupStripes, null );
     }
 
     //==========================================================================================================================

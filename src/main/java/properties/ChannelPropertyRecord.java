@@ -37,8 +37,7 @@ public class ChannelPropertyRecord {
 	@XmlElement(name = "settings") // the comma separated settings (visible, units)
 	public String getSettingsStr() {
 		// Example: "true,mA", or "false," when the units are empty.
-		String retVal = Boolean.toString(isVisible()) + "," + defaultUnitsStr;
-		return retVal;
+		return Boolean.toString(isVisible()) + "," + defaultUnitsStr;
 	}
 
 	/**

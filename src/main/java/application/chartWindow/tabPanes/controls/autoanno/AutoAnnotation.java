@@ -234,8 +234,7 @@ public class AutoAnnotation
 	private long recNumberToTime_nS(long recNo, long dt_nS)
 	{
 		// The long product wraps silently past Long.MAX_VALUE.
-		long time_nS = recNo * dt_nS;
-		return time_nS;
+		return recNo * dt_nS;
 	}
 
 	/***************************************************************************

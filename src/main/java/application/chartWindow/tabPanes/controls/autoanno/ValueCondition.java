@@ -42,8 +42,7 @@ public class ValueCondition extends TriggerCondition
 	@Override
 	public String conditionString()
 	{
-		String s = conditionType.getType() + " " + conditionValue;
-		return s;
+		return conditionType.getType() + " " + conditionValue;
 	}
 
 	/**

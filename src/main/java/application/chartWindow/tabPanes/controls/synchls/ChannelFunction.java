@@ -203,8 +203,7 @@ public class ChannelFunction {
      */
     public static List<String> getPermittedFilterEditorValues() {
         // A copy, so editing the returned list does not alter the application's filter names.
-        List<String> availableFilters = new ArrayList<>(AppProperties.getInstance().getFilterNames());
-        return availableFilters;
+        return new ArrayList<>(AppProperties.getInstance().getFilterNames());
     }
 
 }

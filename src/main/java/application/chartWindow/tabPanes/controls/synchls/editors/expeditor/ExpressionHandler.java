@@ -253,7 +253,6 @@ public class ExpressionHandler
 		}
 
 		// Any run of ';' becomes one, so ";;;" becomes ";".
-		String s = string.replaceAll(";{2,}", ";");
-		return s;
+		return string.replaceAll(";{2,}", ";");
 	}
 }
