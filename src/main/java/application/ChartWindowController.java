@@ -1928,7 +1928,7 @@ public class ChartWindowController implements
                             timeline2dCanvas.mainView.setViewOwner("Timeline");
                             timeline2dCanvas.mainView.setReadLock(readLock);
                             timeline2dCanvas.mainView.setAllowSimultaneousReads(allowSimultaneousReads.get());
-                            timelineSkipFrameCount = 10;
+                            timelineSkipFrameCount = timelineSkipFrameResetValue;
                             // setup read monitoring
                             configureTimelineReadMonitors();
                         }
