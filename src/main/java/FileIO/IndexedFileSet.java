@@ -55,6 +55,7 @@ import device.virtualDevice.VirtualDevice;
 
 import sparseData.SparseDataInFile;
 
+import utils.FileUtils;
 import utils.SizedRetireBuffer;
 import utils.SizedRetireBufferList;
 
@@ -511,8 +512,8 @@ public class IndexedFileSet extends FileSet {
 		} catch (IOException e) {
 			LOGGER.error("Error copying data file from {} to {}", srcFullPath, dstFullPath, e);
 		} finally {
-			closeQuietly(raSrc);
-			closeQuietly(raDst);
+			FileUtils.closeQuietly(raSrc);
+			FileUtils.closeQuietly(raDst);
 		}
 		return retVal;
 	}
@@ -584,17 +585,6 @@ public class IndexedFileSet extends FileSet {
 			}
 		} catch (IOException e) {
 			LOGGER.error("Error closing {}", sparseFile.getFile(), e);
-		}
-	}
-
-	private static void closeQuietly(RandomAccessFile raFile) {
-		if (raFile == null) {
-			return;
-		}
-		try {
-			raFile.close();
-		} catch (IOException e) {
-			LOGGER.error("Error closing data file", e);
 		}
 	}
 

@@ -55,6 +55,7 @@ import org.slf4j.LoggerFactory;
 import sparseData.SparseDataInFile;
 
 import utils.DebugUtil;
+import utils.FileUtils;
 import utils.SizedRetireBuffer;
 import utils.SizedRetireBufferList;
 import utils.stats.CacheStats;
@@ -1081,21 +1082,11 @@ public class StreamFileSet extends FileSet
             LOGGER.error("Failed to copy data file from " + srcFullPath + " to " + dstFullPath, e);
         }
 		finally {
-			closeQuietly(raSrc);
-			closeQuietly(raDst);
+			FileUtils.closeQuietly(raSrc);
+			FileUtils.closeQuietly(raDst);
 		}
 
 		return retVal;
-	}
-
-	private void closeQuietly(RandomAccessFile file) {
-		if(file == null)
-			return;
-		try {
-			file.close();
-		} catch (IOException e) {
-			LOGGER.error("Failed to close file", e);
-		}
 	}
 
 	/**

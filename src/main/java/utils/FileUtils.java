@@ -2,6 +2,8 @@ package utils;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,5 +36,19 @@ public final class FileUtils {
 		}, "Open Log Directory");
 		explorerThread.setDaemon(true);
 		explorerThread.start();
+	}
+
+	/**
+	 * Closes the file, logging a failure. A null file is left alone.
+	 */
+	public static void closeQuietly(RandomAccessFile file) {
+		if (file == null) {
+			return;
+		}
+		try {
+			file.close();
+		} catch (IOException e) {
+			LOGGER.error("Error closing data file", e);
+		}
 	}
 }

@@ -11,6 +11,8 @@ import java.nio.channels.FileChannel;
 
 import javafx.beans.property.IntegerProperty;
 
+import utils.FileUtils;
+
 /**
  * Copies one channel's data file from skip records in, for writeLen records, reporting progress 0
  * to 100 through fileCopyPercent.
@@ -113,22 +115,11 @@ public class IndexDataFileToCopy {
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
-      closeQuietly(raSrc);
-      closeQuietly(raDst);
+      FileUtils.closeQuietly(raSrc);
+      FileUtils.closeQuietly(raDst);
     }
 
     return retVal;
-  }
-
-  private static void closeQuietly(RandomAccessFile file) {
-    if (file == null) {
-      return;
-    }
-    try {
-      file.close();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
   }
 
 }

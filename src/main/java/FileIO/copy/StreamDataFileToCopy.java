@@ -11,6 +11,8 @@ import java.nio.channels.FileChannel;
 
 import javafx.beans.property.IntegerProperty;
 
+import utils.FileUtils;
+
 /**
  * Copies one channel's stream data file from skip records in through to the end of the source
  * file, reporting progress through fileCopyPercent.
@@ -106,20 +108,8 @@ public class StreamDataFileToCopy {
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
-      try {
-        if (raSrc != null) {
-          raSrc.close();
-        }
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
-      try {
-        if (raDst != null) {
-          raDst.close();
-        }
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
+      FileUtils.closeQuietly(raSrc);
+      FileUtils.closeQuietly(raDst);
     }
 
     return retVal;
