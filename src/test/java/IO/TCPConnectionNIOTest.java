@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 import testsupport.Fx;
 
@@ -60,9 +61,11 @@ class TCPConnectionNIOTest {
 		}
 	}
 
-	@Test
-	void commandReturnsWhenTheServerHangsUp() throws Exception {
-		// the server's poll thread calls into JavaFX, as in the program, where the toolkit runs first
+	/**
+	 * Runs the body with a QISIOServer connected to the fake server. The server's poll thread calls
+	 * into JavaFX, as in the program, where the toolkit runs first.
+	 */
+	private static void withConnectedServer(ThrowingConsumer<QISIOServer> body) throws Throwable {
 		Fx.start();
 		int defaultPort = QISServerConnectionBlock.tcpPort;
 		try (ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
@@ -75,10 +78,7 @@ class TCPConnectionNIOTest {
 			try {
 				qisIO.connect("tcp::127.0.0.1:" + serverSocket.getLocalPort());
 				assertTrue(qisIO.getConnectedFuture().get(15, TimeUnit.SECONDS));
-
-				CmdStruct version = new CmdStruct("$version");
-				assertTimeoutPreemptively(Duration.ofSeconds(20), () -> qisIO.executeCommand(version));
-				assertTrue(version.response.stream().noneMatch(line -> line.startsWith(">")));
+				body.accept(qisIO);
 			} finally {
 				qisIO.close();
 			}
@@ -88,28 +88,20 @@ class TCPConnectionNIOTest {
 	}
 
 	@Test
-	void bulkDataArrivingInTwoPartsIsReadWhole() throws Exception {
-		Fx.start();
-		int defaultPort = QISServerConnectionBlock.tcpPort;
-		try (ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			Thread server = new Thread(() -> serve(serverSocket), "Fake QIS");
-			server.setDaemon(true);
-			server.start();
-			QISServerConnectionBlock.tcpPort = serverSocket.getLocalPort();
+	void commandReturnsWhenTheServerHangsUp() throws Throwable {
+		withConnectedServer(qisIO -> {
+			CmdStruct version = new CmdStruct("$version");
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> qisIO.executeCommand(version));
+			assertTrue(version.response.stream().noneMatch(line -> line.startsWith(">")));
+		});
+	}
 
-			QISIOServer qisIO = new QISIOServer();
-			try {
-				qisIO.connect("tcp::127.0.0.1:" + serverSocket.getLocalPort());
-				assertTrue(qisIO.getConnectedFuture().get(15, TimeUnit.SECONDS));
-
-				CmdStruct data = new CmdStruct("stream data?");
-				qisIO.getConnectionBlock().getConnection().executeBulkDataCommand(data);
-				assertEquals(BLOCK_LENGTH, data.bBuffer.remaining());
-			} finally {
-				qisIO.close();
-			}
-		} finally {
-			QISServerConnectionBlock.tcpPort = defaultPort;
-		}
+	@Test
+	void bulkDataArrivingInTwoPartsIsReadWhole() throws Throwable {
+		withConnectedServer(qisIO -> {
+			CmdStruct data = new CmdStruct("stream data?");
+			qisIO.getConnectionBlock().getConnection().executeBulkDataCommand(data);
+			assertEquals(BLOCK_LENGTH, data.bBuffer.remaining());
+		});
 	}
 }
