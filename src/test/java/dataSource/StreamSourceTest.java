@@ -156,6 +156,16 @@ class StreamSourceTest
         return result;
     }
 
+    /** Saves the analogue group's range and the digital group's range of the view into target. */
+    private static SaveDataStructList saveRange(StreamSourceView view, SourceDetails analogue, SourceDetails digital, File target, String name)
+    {
+        SaveDataStructList list = new SaveDataStructList();
+        for (int g = 0; g < view.roFileSource.fileSet.indexedFileSets.size(); g++)
+            list.addSaveDataStruct(new SaveDataStruct(g == 0 ? analogue : digital, target, name, null));
+        view.saveRangeAs(list);
+        return list;
+    }
+
     @Test
     void liveStreamIsRecordedToANewFolderWithConsistentIndexes() throws Exception
     {
@@ -226,12 +236,8 @@ class StreamSourceTest
         File target = new File(root.toFile(), "part");
         assertTrue(target.mkdirs());
         StreamSourceView view = recording.createView(0);
-        SaveDataStructList list = new SaveDataStructList();
-        for (int g = 0; g < view.roFileSource.fileSet.indexedFileSets.size(); g++)
-            // the digital group runs at a quarter of the analogue rate
-            list.addSaveDataStruct(new SaveDataStruct(g == 0 ? new SourceDetails(5, 24, 0, 0) : new SourceDetails(1, 6, 0, 0),
-                                                      target, "part.qps", null));
-        view.saveRangeAs(list);
+        // the digital group runs at a quarter of the analogue rate
+        SaveDataStructList list = saveRange(view, new SourceDetails(5, 24, 0, 0), new SourceDetails(1, 6, 0, 0), target, "part.qps");
         assertTrue(list.getComplete());
 
         assertArrayEquals(srcIndex, Files.readAllBytes(new File(srcDir, "data000.dat").toPath()));
@@ -274,11 +280,7 @@ class StreamSourceTest
         File target = new File(root.toFile(), "again");
         assertTrue(new File(target, "data000").mkdirs());
         StreamSourceView view = recording.createView(0);
-        SaveDataStructList list = new SaveDataStructList();
-        for (int g = 0; g < view.roFileSource.fileSet.indexedFileSets.size(); g++)
-            list.addSaveDataStruct(new SaveDataStruct(g == 0 ? new SourceDetails(5, 24, 0, 0) : new SourceDetails(1, 6, 0, 0),
-                                                      target, "again.qps", null));
-        view.saveRangeAs(list);
+        saveRange(view, new SourceDetails(5, 24, 0, 0), new SourceDetails(1, 6, 0, 0), target, "again.qps");
 
         RecordingMetaData saved = new RecordingMetaData(new File(target, "data000.dat"));
         assertTrue(saved.read());
@@ -312,11 +314,7 @@ class StreamSourceTest
 
             assertTrue(target.mkdirs());
             StreamSourceView view = reopened.createView(0);
-            SaveDataStructList list = new SaveDataStructList();
-            for (int g = 0; g < view.roFileSource.fileSet.indexedFileSets.size(); g++)
-                list.addSaveDataStruct(new SaveDataStruct(g == 0 ? new SourceDetails(15, 24, 0, 0) : new SourceDetails(4, 6, 0, 0),
-                                                          target, "loggedPart.qps", null));
-            view.saveRangeAs(list);
+            saveRange(view, new SourceDetails(15, 24, 0, 0), new SourceDetails(4, 6, 0, 0), target, "loggedPart.qps");
         }
         finally
         {
