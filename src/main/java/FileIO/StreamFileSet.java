@@ -350,11 +350,15 @@ public class StreamFileSet extends FileSet
                 File dataFile = new File(Paths.get(fileBaseDir.get(i), fileName).toString());
                 if(dataFile.exists())
                 {
-                	// A file that does not exist is skipped without a placeholder. After that
-                	// point, positions in inFiles no longer match positions in fileNames.
                 	DataInFileBase dataInFile = DataInFileFactory.newDataInFile(this, i, fileBaseDir.get(i), fileName, (int) dt_nS);
             		dataInFile.open();
             		inFiles.add(dataInFile);
+                }
+                else
+                {
+                	// A file that does not exist keeps its place as an empty file, so positions in
+                	// inFiles still match positions in fileNames.
+                	inFiles.add(new DataInFileBase());
                 }
         	} catch (FileNotFoundException e)
             {
@@ -1237,7 +1241,7 @@ public class StreamFileSet extends FileSet
     }
 
     /**
-     * Counts only the read files actually opened.
+     * Counts one read file per name, a missing file's empty placeholder included.
      */
     public int getChannelCount()
     {

@@ -120,6 +120,12 @@ public class StreamInFile extends StreamFile
         if(cacheEnabled)
         {
             retVal = cacheRingBuffer.fillByteBuffer(fChannel, buff);
+            // the cache reads by position, so the channel is moved on past what was read, as a
+            // plain read moves it
+            if(retVal > 0)
+            {
+                fChannel.position(fChannel.position() + retVal);
+            }
         }
         else
         {

@@ -257,8 +257,12 @@ public class Annotations {
 
 	public void clear() {
 		getObservableAnnotationList().clear();
-		//create a new empty object after cleared, so other references don't become invalid
-		annotationData = new AnnotationData();
+		//create a new empty object after cleared, so other references don't become invalid; it keeps
+		//the sample period and user types that adding by time needs
+		AnnotationData clearedData = new AnnotationData();
+		clearedData.setSamplePeriod_nS(annotationData.getSamplePeriod_nS());
+		clearedData.userTypes = annotationData.userTypes;
+		annotationData = clearedData;
 	}
 
 	public long getSamplePeriod_nS() {

@@ -296,10 +296,11 @@ public class Archive
 		File selectedFile = new File(recordingFile);
 		String selectedPath = selectedFile.getParent();
 
+		// Read before it is overwritten, as selectRecordingDirectory does: openRecording compares
+		// against it to tell a new archive from a change of archive.
+		String currentRecDir = AppProperties.getInstance().getPreviousUserDirectory();
 		AppProperties.getInstance().setPreviousUserDirectory(selectedPath);
 
-		// parseDirectoryPath keeps the path unchanged, so openRecording below normally sees the
-		// same directory and keeps NEW_ARCHIVE.
 		String selected = parseDirectoryPath(new File(selectedPath));
 
 		if (selected == null) {
@@ -323,7 +324,7 @@ public class Archive
 			return null;
 		}
 
-		openRecording(selected, selectedPath);
+		openRecording(selected, currentRecDir);
 		return selectedPath;
 	}
 

@@ -8,7 +8,7 @@ import javafx.beans.property.LongProperty;
 
 /**
  * Pushes the statistics of a series' data into the properties views have bound to it (each is
- * optional).
+ * optional). The statistics hold no median, so a median property is left as it is.
  */
 public class SeriesStatistics {
     private LongProperty countProperty;
@@ -46,11 +46,15 @@ public class SeriesStatistics {
         if (stats == null) {
             return;
         }
+        long count = stats.getCount();
         double min = stats.getMeasuredDataMin();
         double max = stats.getMeasuredDataMax();
         double mean = stats.getMean();
         double rms = stats.getRMS();
         Runnable update = () -> {
+            if (countProperty != null) {
+                countProperty.set(count);
+            }
             set(minProperty, min);
             set(maxProperty, max);
             set(meanProperty, mean);

@@ -429,8 +429,7 @@ public class LoopRecordingManager {
 
     /**
      * dt_nS must be non-zero. For example, 5,000,000 nS elapsed with a 2,000,000 nS window and dt
-     * 1000 nS gives start record 3000. The first value returned is the elapsed time, not the
-     * window start.
+     * 1000 nS gives window start 3,000,000 nS and start record 3000.
      */
     public LongLongPair windowStartTimeRecNum(long dt_nS) {
 
@@ -447,7 +446,7 @@ public class LoopRecordingManager {
         }
 
         long startRecNumber = diff / dt_nS;
-        return new LongLongPair(elapsedTime_nS, startRecNumber);
+        return new LongLongPair(diff, startRecNumber);
     }
 
     private void changedStreamRunning(boolean isStreamRunning) {

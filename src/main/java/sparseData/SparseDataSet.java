@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.DoubleBuffer;
 import java.util.Iterator;
 import java.util.Map;
@@ -61,6 +62,8 @@ public class SparseDataSet {
             load();
         } catch (IOException e) {
             LOGGER.error("Error during Sparse Data Set creation", e);
+            // without its header the set has no records or lock to work on
+            throw new UncheckedIOException("Error during Sparse Data Set creation", e);
         }
     }
 

@@ -83,6 +83,16 @@ class AnnotationsTest {
 	}
 
 	@Test
+	void clearedAnnotationsAreAddedToByTimeAgain() {
+		Annotations annotations = new Annotations("", 1000);
+		annotations.addAtTimeUS(AnnotationTypes.ANNOTATION, 3, List.of("before"));
+		annotations.clear();
+		assertTrue(AnnotationData.getInstance().observableAnnotationList.isEmpty());
+		annotations.addAtTimeUS(AnnotationTypes.ANNOTATION, 5, List.of("after"));
+		assertEquals(List.of(5L), annotations.getAnnotationList().stream().map(Annotation::getStartRecordNumber).toList());
+	}
+
+	@Test
 	void annotationAddedByTimeUsesTheMarkerColourGiven() {
 		Annotations annotations = new Annotations("", 1000);
 		annotations.addAtTimeUS(AnnotationTypes.ANNOTATION, 3, List.of("t"), List.of(), 50, "m2", "#0000ff", "#ff0000");

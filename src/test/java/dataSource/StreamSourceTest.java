@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Channels.ChannelInfoRecord;
@@ -16,6 +17,7 @@ import application.ChartWindowController;
 import application.ChartWindowInterface;
 import application.Globals;
 import application.QPSFile;
+import application.QPSStateChange;
 import application.qpsMainController;
 import application.qpsMainData;
 
@@ -26,6 +28,7 @@ import deviceUIControllerInterface.DeviceInfoBase;
 import deviceUIControllerInterface.DeviceUIController;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -45,6 +48,10 @@ import testsupport.Fx;
 import testsupport.QisStandIn;
 
 import archive.Archive;
+
+import FileIO.StreamInFile;
+
+import sparseData.SparseDataInFile;
 
 import device.virtualDevice.VirtualDevice;
 
@@ -290,6 +297,58 @@ class StreamSourceTest
     }
 
     @Test
+    void eachChannelReadsItsOwnFileWhenAnEarlierFileIsMissing() throws Exception
+    {
+        String dir = record("missing", StreamRecordModes.PERSISTENTSTREAM, 150, new ArrayList<>()).getLiveFileBasePath();
+        RecordingMetaData data000 = new RecordingMetaData(new File(dir, "data000.dat"));
+        assertTrue(data000.read());
+        double[] current = fileValues(new File(dir, "data000/" + data000.fileNames.get(1)));
+        assertTrue(new File(dir, "data000/" + data000.fileNames.get(0)).delete());
+        StreamSource archive = new StreamSource(null, dir);
+        try
+        {
+            SourceDataBuffer_double read = (SourceDataBuffer_double) read(archive, 10, 1, 0, 9).get(0).getSourceDataBuffer(1);
+            for (int i = 0; i < 10; i++)
+                assertEquals(current[i], read.getData()[i]);
+        }
+        finally
+        {
+            archive.shutdown();
+        }
+
+        // a file read through the cache is read on from where the last read ended
+        StreamInFile file = new StreamInFile(dir + File.separator + "data000" + File.separator, data000.fileNames.get(1));
+        file.open();
+        file.setCacheMode("cacheTest", true);
+        ByteBuffer bytes = ByteBuffer.allocate(4);
+        for (int i = 0; i < 3; i++)
+        {
+            bytes.clear();
+            assertEquals(4, file.read(bytes));
+            assertEquals(current[i], bytes.getInt());
+        }
+        file.closeRO();
+    }
+
+    @Test
+    void openingAnotherRecordingByItsFileIsAChangeOfRecording() throws Exception
+    {
+        String other = record("other", StreamRecordModes.PERSISTENTSTREAM, 100, new ArrayList<>()).getLiveFileBasePath();
+        ChartWindowInterface chartWindow = Globals.chartWindowClass;
+        Globals.chartWindowClass = null;
+        try
+        {
+            assertNotNull(Archive.selectArchive(QPSFile.qpsFile(other).getPath(), true));
+            assertNotNull(Archive.selectArchive(QPSFile.qpsFile(recording.getLiveFileBasePath()).getPath(), true));
+            assertEquals(QPSStateChange.CHANGING_ARCHIVE, Globals.qpsStateChange);
+        }
+        finally
+        {
+            Globals.chartWindowClass = chartWindow;
+        }
+    }
+
+    @Test
     void loggedChannelValuesSurviveReopeningAndRangeSave() throws Exception
     {
         String dir = record("logged", StreamRecordModes.PERSISTENTSTREAM, 150, new ArrayList<>()).getLiveFileBasePath();
@@ -333,6 +392,9 @@ class StreamSourceTest
         {
             part.shutdown();
         }
+
+        // a logged channel whose header is gone fails as it is opened, not on its first use
+        assertThrows(UncheckedIOException.class, () -> new SparseDataInFile(dir + File.separator, "data001_009", ".hdr"));
     }
 
     @Test
